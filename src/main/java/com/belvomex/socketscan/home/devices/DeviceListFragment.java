@@ -126,7 +126,7 @@ public class DeviceListFragment extends ListFragment {
      * Registrations and broadcasts use the application context. This needs the fragment to be
      * attached, because getActivity() must be non-null.
      */
-    private Context getContext() {
+    public Context getContext() {
         return getActivity().getApplicationContext();
     }
 

@@ -1,0 +1,6 @@
+package com.belvomex.socketezpair;
+
+import android.app.Activity;
+
+public class SocketEZPairActivity extends Activity {
+}
