@@ -23,6 +23,10 @@ public class DeviceInfo {
 		return _name;
 	}
 
+	public void setName(String name) {
+		_name = name;
+	}
+
 	public ISktScanDevice getSktScanDevice() {
 		return _device;
 	}

@@ -1,0 +1,124 @@
+package com.belvomex.scannersettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.scanapi.SktScanDeviceType;
+import com.belvomex.testing.Await;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectedScannerActivityTest {
+  private SimulatedScanner scanner;
+  private ActivityController<ConnectedScannerActivity> controller;
+  private ConnectedScannerActivity activity;
+
+  @Before
+  public void setUp() {
+    SimulatedScanner.reset();
+    scanner = SimulatedScanner.attach("Scanner B", SktScanDeviceType.kSktScanDeviceTypeScanner7xi, "00:11:22:33:44:66");
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+  }
+
+  private String text(int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private Spinner standMode() {
+    return (Spinner) activity.findViewById(R.id.scannersettings_spinner_stand_mode);
+  }
+
+  /** The stand mode shown, once laid out. */
+  private int standModeShown() {
+    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    return standMode().getSelectedItemPosition();
+  }
+
+  private void open() {
+    controller = ScannerSettingsRun.openConnected(ScannerSettingsRun.launchWith(scanner));
+    activity = controller.get();
+    Await.until("stand mode read", () -> standMode().isEnabled());
+  }
+
+  private void rename(String name) {
+    activity.findViewById(R.id.scannerName).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.EditScannerName)).setText(name);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  @Test
+  public void showsTheScannerAndChangesItsStandModeAndName() {
+    scanner.set(ScannerSettingsApplication.PROPERTY_STAND_MODE, 3L);
+    scanner.set(ScannerSettingsApplication.PROPERTY_HEALTH, new char[] {0, 0, 0x1A, 0xBE});
+    open();
+    assertEquals("Scanner B", text(R.id.scannerName));
+    assertEquals("CHS 7Xi/7Qi Scanner", text(R.id.type));
+    Await.until("battery", () -> text(R.id.batteryfield).equals("Battery: 80%"));
+    assertEquals("Firmware: 3.2.1.100 04272016", text(R.id.firmwareversion));
+    assertEquals(3, standModeShown());
+    assertEquals(5, standMode().getCount());
+    Await.until("health", () -> text(R.id.textViewHealth).equals("Health: bad"));
+    Button moreInfo = (Button) activity.findViewById(R.id.button_health_more_info);
+    assertEquals(View.VISIBLE, moreInfo.getVisibility());
+    moreInfo.performClick();
+    assertEquals("0x0000 0x1abe", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMoreInfoData)).getText().toString());
+
+    standMode().setSelection(1);
+    Await.until("stand mode set", () -> Long.valueOf(1).equals(scanner.get(ScannerSettingsApplication.PROPERTY_STAND_MODE)));
+    Await.until("description", () -> text(R.id.textViewStandModeDescription)
+        .equals(activity.getResources().getStringArray(R.array.scannersettings_stand_mode_descriptions)[1]));
+
+    rename("Dock 1");
+    Await.until("renamed", () -> "Dock 1".equals(scanner.get(ScannerSettingsApplication.PROPERTY_FRIENDLY_NAME)));
+    assertEquals("Dock 1", text(R.id.scannerName));
+
+    Class<?>[] screens = {ScanWindowActivity.class, ConfigurationActivity.class, SymbologyActivity.class};
+    int[] items = {R.id.test, R.id.configuration, R.id.symbologies};
+    for (int i = 0; i < items.length; i++) {
+      shadowOf(activity).clickMenuItem(items[i]);
+      assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    scanner.detach();
+    Await.until("closed on removal", () -> activity.isFinishing());
+  }
+
+  @Test
+  public void goodHealthAndChangesThatFailAreRolledBack() {
+    open();
+    Await.until("health", () -> text(R.id.textViewHealth).equals("Health: good"));
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_health_more_info).getVisibility());
+
+    // sent to the scanner that went away
+    scanner.detach();
+    rename("Lost");
+    Await.until("name restored", () -> text(R.id.scannerName).equals("Scanner B"));
+    Await.until("closed on removal", () -> activity.isFinishing());
+    // a scanner comes back so that the rolled-back stand mode, sent again as Robolectric's spinner
+    // reports every selection, can succeed
+    standMode().setSelection(2);
+    SimulatedScanner.attach("Scanner C", SktScanDeviceType.kSktScanDeviceTypeScanner7xi, "00:11:22:33:44:77");
+    Await.until("stand mode rolled back", () -> standModeShown() == 0);
+  }
+}

@@ -1,0 +1,67 @@
+package com.belvomex.scannersettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.scanapi.SktScanDeviceType;
+import com.belvomex.testing.Await;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerSettingsActivityTest {
+  @Before
+  public void setUp() {
+    SimulatedScanner.reset();
+  }
+
+  private static Menu preparedMenu(ScannerSettingsActivity activity) {
+    Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  @Test
+  public void listsScannersOpensTheConnectedOneAndOffersItsMenu() {
+    ScannerSettingsActivity activity = ScannerSettingsRun.launch().get();
+    assertEquals(0, ScannerSettingsRun.list(activity).getCount());
+    Menu menu = preparedMenu(activity);
+    assertTrue(menu.findItem(R.id.ez_pair).isVisible());
+    assertTrue(menu.findItem(R.id.about).isVisible());
+
+    SimulatedScanner scanner = SimulatedScanner.attach("Scanner A", SktScanDeviceType.kSktScanDeviceTypeScanner7x, "00:11:22:33:44:55");
+    Await.until("arrival listed", () -> ScannerSettingsRun.list(activity).getCount() == 1);
+    assertEquals("Scanner A", ScannerSettingsRun.list(activity).getItemAtPosition(0).toString());
+    menu = preparedMenu(activity);
+    assertFalse(menu.findItem(R.id.ez_pair).isVisible());
+    assertTrue(menu.findItem(R.id.about).isVisible());
+
+    Intent connected = ScannerSettingsRun.openConnected(activity).getIntent();
+    assertEquals(ConnectedScannerActivity.class.getName(), connected.getComponent().getClassName());
+    assertEquals("Scanner A", connected.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
+    assertEquals(SktScanDeviceType.kSktScanDeviceTypeScanner7x, connected.getLongExtra(ScannerSettingsApplication.EXTRA_DEVICETYPE, 0));
+
+    shadowOf(activity).clickMenuItem(R.id.about);
+    assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+    scanner.detach();
+    Await.until("removal unlisted", () -> ScannerSettingsRun.list(activity).getCount() == 0);
+    assertTrue(preparedMenu(activity).findItem(R.id.ez_pair).isVisible());
+
+    // EZ Pair is looked for as a separate application
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    shadowOf(activity).clickMenuItem(R.id.ez_pair);
+    assertEquals(activity.getString(R.string.scannersettings_ez_pair_not_found), ShadowToast.getTextOfLatestToast());
+  }
+}
