@@ -171,7 +171,7 @@ public class ScannerSettingsApplication extends Application {
 			public void run(long result, ISktScanObject scanObj) {
 				String version = SktScanErrors.SKTSUCCESS(result) ? formatVersion(scanObj.getProperty().getVersion())
 						: getString(R.string.scannersettings_error_value, result);
-				sendBroadcast(complete(GET_SCANAPI_VERSION_COMPLETE, result).putExtra(EXTRA_SCANAPIVERSION, version));
+				broadcast(complete(GET_SCANAPI_VERSION_COMPLETE, result).putExtra(EXTRA_SCANAPIVERSION, version));
 			}
 		});
 	}
@@ -181,7 +181,7 @@ public class ScannerSettingsApplication extends Application {
 			public void run(long result, ISktScanObject scanObj) {
 				String version = SktScanErrors.SKTSUCCESS(result) ? formatVersion(scanObj.getProperty().getVersion())
 						: getString(R.string.scannersettings_error_value, result);
-				sendBroadcast(complete(GET_SCANNER_VERSION_COMPLETE, result).putExtra(EXTRA_DEVICEVERSION, version));
+				broadcast(complete(GET_SCANNER_VERSION_COMPLETE, result).putExtra(EXTRA_DEVICEVERSION, version));
 			}
 		});
 	}
@@ -201,7 +201,7 @@ public class ScannerSettingsApplication extends Application {
 						}
 					}
 				});
-				sendBroadcast(complete(GET_BATTERYLEVEL_COMPLETE, result).putExtra(EXTRA_BATTERYLEVEL, level));
+				broadcast(complete(GET_BATTERYLEVEL_COMPLETE, result).putExtra(EXTRA_BATTERYLEVEL, level));
 			}
 		});
 		post("Health", true, true, newScanObject(PROPERTY_HEALTH, 0), new ICommandContextCallback() {
@@ -216,7 +216,7 @@ public class ScannerSettingsApplication extends Application {
 					for (int word : words) {
 						good = good && word == 0;
 					}
-					sendBroadcast(complete(GET_HEALTH_COMPLETE, result).putExtra(EXTRA_HEALTH_GOOD, good)
+					broadcast(complete(GET_HEALTH_COMPLETE, result).putExtra(EXTRA_HEALTH_GOOD, good)
 							.putExtra(EXTRA_HEALTH_VALUE, words));
 				}
 			}
@@ -226,7 +226,7 @@ public class ScannerSettingsApplication extends Application {
 	public void getStandMode() {
 		post("Stand Mode", true, true, newScanObject(PROPERTY_STAND_MODE, 0), new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(GET_STANDMODE_COMPLETE, result).putExtra(EXTRA_STANDMODE, scanObj.getProperty().getUlong()));
+				broadcast(complete(GET_STANDMODE_COMPLETE, result).putExtra(EXTRA_STANDMODE, scanObj.getProperty().getUlong()));
 			}
 		});
 	}
@@ -236,7 +236,7 @@ public class ScannerSettingsApplication extends Application {
 		scanObj.getProperty().setUlong(mode);
 		post("Stand Mode", false, true, scanObj, new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(SET_STANDMODE_COMPLETE, result));
+				broadcast(complete(SET_STANDMODE_COMPLETE, result));
 			}
 		});
 	}
@@ -265,7 +265,7 @@ public class ScannerSettingsApplication extends Application {
 		post("Suffix", true, true, newScanObject(PROPERTY_POSTAMBLE, 0), new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
 				String suffix = SktScanErrors.SKTSUCCESS(result) ? scanObj.getProperty().getString().getValue() : "";
-				sendBroadcast(complete(GET_SUFFIX_COMPLETE, result).putExtra(EXTRA_SUFFIX, suffix));
+				broadcast(complete(GET_SUFFIX_COMPLETE, result).putExtra(EXTRA_SUFFIX, suffix));
 			}
 		});
 	}
@@ -275,7 +275,7 @@ public class ScannerSettingsApplication extends Application {
 		scanObj.getProperty().getString().setValue(suffix);
 		post("Suffix", false, true, scanObj, new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(SET_SUFFIX_COMPLETE, result));
+				broadcast(complete(SET_SUFFIX_COMPLETE, result));
 			}
 		});
 	}
@@ -283,7 +283,7 @@ public class ScannerSettingsApplication extends Application {
 	public void getDecodeAction() {
 		post("Decode Action", true, true, newScanObject(PROPERTY_DECODE_ACTION, 0), new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(GET_DECODEACTION_COMPLETE, result).putExtra(EXTRA_DECODEACTION, scanObj.getProperty().getByte()));
+				broadcast(complete(GET_DECODEACTION_COMPLETE, result).putExtra(EXTRA_DECODEACTION, scanObj.getProperty().getByte()));
 			}
 		});
 	}
@@ -293,7 +293,7 @@ public class ScannerSettingsApplication extends Application {
 		scanObj.getProperty().setByte(action);
 		post("Decode Action", false, true, scanObj, new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(SET_DECODEACTION_COMPLETE, result));
+				broadcast(complete(SET_DECODEACTION_COMPLETE, result));
 			}
 		});
 	}
@@ -302,7 +302,7 @@ public class ScannerSettingsApplication extends Application {
 		post("Rumble Capability", true, true, newScanObject(PROPERTY_RUMBLE_CAPABILITY, 0), new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
 				boolean rumble = SktScanErrors.SKTSUCCESS(result) && scanObj.getProperty().getUlong() != 0;
-				sendBroadcast(complete(GET_RUMBLECAPABILITY_COMPLETE, result).putExtra(EXTRA_RUMBLE, rumble));
+				broadcast(complete(GET_RUMBLECAPABILITY_COMPLETE, result).putExtra(EXTRA_RUMBLE, rumble));
 			}
 		});
 	}
@@ -319,7 +319,7 @@ public class ScannerSettingsApplication extends Application {
 				if (name == null || name.length() == 0) {
 					name = getString(R.string.scannersettings_unknown_symbology);
 				}
-				sendBroadcast(complete(GET_SYMBOLOGY_COMPLETE, result).putExtra(EXTRA_SYMBOLOGY_ID, id)
+				broadcast(complete(GET_SYMBOLOGY_COMPLETE, result).putExtra(EXTRA_SYMBOLOGY_ID, id)
 						.putExtra(EXTRA_SYMBOLOGY_STATE, SktScanErrors.SKTSUCCESS(result) ? symbology.getStatus() : 2)
 						.putExtra(EXTRA_SYMBOLOGY_NAME, name));
 			}
@@ -333,7 +333,7 @@ public class ScannerSettingsApplication extends Application {
 		scanObj.getProperty().getSymbology().setStatus(enable ? 1 : 0);
 		post("Symbology", false, true, scanObj, new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(SET_SYMBOLOGY_COMPLETE, result).putExtra(EXTRA_SYMBOLOGY_ID, id));
+				broadcast(complete(SET_SYMBOLOGY_COMPLETE, result).putExtra(EXTRA_SYMBOLOGY_ID, id));
 			}
 		});
 	}
@@ -345,7 +345,7 @@ public class ScannerSettingsApplication extends Application {
 				if (SktScanErrors.SKTSUCCESS(result)) {
 					intent.putExtra(EXTRA_SOFTSCANSTATUS, (int) scanObj.getProperty().getByte());
 				}
-				sendBroadcast(intent);
+				broadcast(intent);
 			}
 		});
 	}
@@ -357,7 +357,7 @@ public class ScannerSettingsApplication extends Application {
 		scanObj.getProperty().setByte((char) status);
 		post("SoftScan Status", false, false, scanObj, new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				sendBroadcast(complete(SET_SOFTSCAN_STATUS_COMPLETE, result));
+				broadcast(complete(SET_SOFTSCAN_STATUS_COMPLETE, result));
 			}
 		});
 	}
@@ -416,7 +416,7 @@ public class ScannerSettingsApplication extends Application {
 				_handler.post(new Runnable() {
 					public void run() {
 						notifyErrorMessage(getString(R.string.scannersettings_scanapi_init_error, result));
-						sendBroadcast(new Intent(NOTIFY_CLOSE_ACTIVITY));
+						broadcast(new Intent(NOTIFY_CLOSE_ACTIVITY));
 						onScanApiClosed(false);
 					}
 				});
@@ -456,7 +456,7 @@ public class ScannerSettingsApplication extends Application {
 					}
 				}
 			}, 100, 50);
-			sendBroadcast(new Intent(NOTIFY_SCANAPI_INIT_COMPLETE));
+			broadcast(new Intent(NOTIFY_SCANAPI_INIT_COMPLETE));
 		}
 	};
 
@@ -556,7 +556,7 @@ public class ScannerSettingsApplication extends Application {
 				notifyErrorMessage(getString(R.string.scannersettings_scanapi_error, scanObj.getMessage().getResult()));
 			} else if (scanObj.getMessage().getEvent().getID() == 1) {
 				ISktScanDecodedData data = scanObj.getMessage().getEvent().getDataDecodedData();
-				sendBroadcast(new Intent(NOTIFY_DATA_ARRIVAL).putExtra(EXTRA_DECODEDDATA, data.getData())
+				broadcast(new Intent(NOTIFY_DATA_ARRIVAL).putExtra(EXTRA_DECODEDDATA, data.getData())
 						.putExtra(EXTRA_SYMBOLOGY_ID, data.getSymbologyID())
 						.putExtra(EXTRA_SYMBOLOGY_NAME, data.getSymbologyName()));
 			}
@@ -612,9 +612,18 @@ public class ScannerSettingsApplication extends Application {
 		return new Intent(action).putExtra(EXTRA_RESULT, result);
 	}
 
+	/** Sent from the main thread, whichever thread answers. */
+	private void broadcast(final Intent intent) {
+		_handler.post(new Runnable() {
+			public void run() {
+				sendBroadcast(intent);
+			}
+		});
+	}
+
 	private void notifyErrorMessage(String message) {
 		Debug.MSG(Debug.kLevelError, message);
-		sendBroadcast(new Intent(NOTIFY_ERROR_MESSAGE).putExtra(EXTRA_ERROR_MESSAGE, message));
+		broadcast(new Intent(NOTIFY_ERROR_MESSAGE).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
 	/** major.middle.minor.build MMDDYYYY, the digits in hexadecimal. */

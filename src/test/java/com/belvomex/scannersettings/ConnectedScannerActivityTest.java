@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedScannerActivityTest {
   private SimulatedScanner scanner;
-  private ActivityController<ConnectedScannerActivity> controller;
   private ConnectedScannerActivity activity;
 
   @Before
@@ -37,7 +35,7 @@ public class ConnectedScannerActivityTest {
 
   @After
   public void tearDown() {
-    controller.pause().stop().destroy();
+    ScannerSettingsRun.close();
   }
 
   private String text(int id) {
@@ -55,8 +53,7 @@ public class ConnectedScannerActivityTest {
   }
 
   private void open() {
-    controller = ScannerSettingsRun.openConnected(ScannerSettingsRun.launchWith(scanner));
-    activity = controller.get();
+    activity = ScannerSettingsRun.openConnected(ScannerSettingsRun.launchWith(scanner)).get();
     Await.until("stand mode read", () -> standMode().isEnabled());
   }
 

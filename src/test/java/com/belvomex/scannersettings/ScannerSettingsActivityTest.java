@@ -10,6 +10,7 @@ import android.view.Menu;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class ScannerSettingsActivityTest {
   @Before
   public void setUp() {
     SimulatedScanner.reset();
+  }
+
+  @After
+  public void tearDown() {
+    ScannerSettingsRun.close();
   }
 
   private static Menu preparedMenu(ScannerSettingsActivity activity) {
@@ -47,7 +53,8 @@ public class ScannerSettingsActivityTest {
     assertFalse(menu.findItem(R.id.ez_pair).isVisible());
     assertTrue(menu.findItem(R.id.about).isVisible());
 
-    Intent connected = ScannerSettingsRun.openConnected(activity).getIntent();
+    ScannerSettingsRun.tapFirstRow(activity);
+    Intent connected = shadowOf(activity).getNextStartedActivity();
     assertEquals(ConnectedScannerActivity.class.getName(), connected.getComponent().getClassName());
     assertEquals("Scanner A", connected.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
     assertEquals(SktScanDeviceType.kSktScanDeviceTypeScanner7x, connected.getLongExtra(ScannerSettingsApplication.EXTRA_DEVICETYPE, 0));

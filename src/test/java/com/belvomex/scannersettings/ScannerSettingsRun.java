@@ -8,17 +8,29 @@ import android.content.Intent;
 import android.widget.ListView;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.testing.Await;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Runs the scanner settings as Android does: the launcher screen first, then the screens it opens. */
+/**
+ * Runs the scanner settings as Android does: the launcher screen first, then the screens it opens.
+ * close() destroys them all (the connected scanner screen shares its stand mode adapter).
+ */
 final class ScannerSettingsRun {
+  private static final List<ActivityController<?>> opened = new ArrayList<>();
+
   private ScannerSettingsRun() {}
+
+  static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    opened.add(controller);
+    return controller;
+  }
 
   static ActivityController<ScannerSettingsActivity> launch() {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    return Robolectric.buildActivity(ScannerSettingsActivity.class).setup();
+    return start(ScannerSettingsActivity.class, null);
   }
 
   /** The scanner list with the scanner in it. */
@@ -37,8 +49,7 @@ final class ScannerSettingsRun {
   static <T extends Activity> ActivityController<T> follow(Activity from) {
     Intent intent = shadowOf(from).getNextStartedActivity();
     try {
-      Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-      return Robolectric.buildActivity(type, intent).setup();
+      return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }
@@ -46,19 +57,29 @@ final class ScannerSettingsRun {
 
   /** The connected scanner screen as a tap on the scanner list's first row opens it. */
   static ActivityController<ConnectedScannerActivity> openConnected(ScannerSettingsActivity list) {
-    ListView rows = list(list);
-    rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+    tapFirstRow(list);
     return follow(list);
   }
 
-  /** A screen of the connected scanner's menu, the scanner known to it. */
-  static <T extends Activity> ActivityController<T> openFromMenu(SimulatedScanner scanner, int item) {
-    ConnectedScannerActivity connected = openConnected(launchWith(scanner)).get();
-    shadowOf(connected).clickMenuItem(item);
-    return follow(connected);
+  static void tapFirstRow(ScannerSettingsActivity list) {
+    ListView rows = list(list);
+    rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
   }
 
-  static void idle() {
-    ShadowLooper.idleMainLooper();
+  /** A screen of the connected scanner's menu, the scanner known to it. */
+  static <T extends Activity> T openFromMenu(SimulatedScanner scanner, int item) {
+    ConnectedScannerActivity connected = openConnected(launchWith(scanner)).get();
+    shadowOf(connected).clickMenuItem(item);
+    return ScannerSettingsRun.<T>follow(connected).get();
+  }
+
+  static void close() {
+    for (int i = opened.size() - 1; i >= 0; i--) {
+      ActivityController<?> controller = opened.get(i);
+      if (!controller.get().isDestroyed()) {
+        controller.pause().stop().destroy();
+      }
+    }
+    opened.clear();
   }
 }

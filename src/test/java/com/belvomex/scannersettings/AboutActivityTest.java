@@ -1,0 +1,63 @@
+package com.belvomex.scannersettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.testing.Await;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+  @Before
+  public void setUp() {
+    SimulatedScanner.reset();
+  }
+
+  @After
+  public void tearDown() {
+    ScannerSettingsRun.close();
+  }
+
+  private static ActivityController<AboutActivity> open(ScannerSettingsActivity list) {
+    shadowOf(list).clickMenuItem(R.id.about);
+    ActivityController<AboutActivity> about = ScannerSettingsRun.follow(list);
+    CheckBox softScan = (CheckBox) about.get().findViewById(R.id.softscan);
+    Await.until("SoftScan status read", softScan::isEnabled);
+    return about;
+  }
+
+  @Test
+  public void showsTheVersionsAndKeepsSoftScanAndImproveAppChoices() {
+    ScannerSettingsActivity list = ScannerSettingsRun.launch().get();
+    ActivityController<AboutActivity> about = open(list);
+    AboutActivity activity = about.get();
+    assertEquals("Scanner Settings version 10.3.1.37", ((TextView) activity.findViewById(R.id.TextViewAppVersion)).getText().toString());
+    TextView scanApi = (TextView) activity.findViewById(R.id.TextViewScanAPIVersion);
+    Await.until("ScanAPI version", () -> scanApi.getText().toString().equals("ScanAPI version: 10.3.1.0 04272016"));
+    CheckBox softScan = (CheckBox) activity.findViewById(R.id.softscan);
+    assertFalse(softScan.isChecked());
+
+    softScan.performClick();
+    ((Spinner) activity.findViewById(R.id.help_improve_choices)).setSelection(1);
+    Await.until("SoftScan set", () -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+        .anyMatch(i -> ScannerSettingsApplication.SET_SOFTSCAN_STATUS_COMPLETE.equals(i.getAction())));
+    about.pause().stop().destroy();
+    assertEquals(1, activity.getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0));
+
+    AboutActivity again = open(list).get();
+    assertTrue(((CheckBox) again.findViewById(R.id.softscan)).isChecked());
+    assertEquals(1, ((Spinner) again.findViewById(R.id.help_improve_choices)).getSelectedItemPosition());
+  }
+}

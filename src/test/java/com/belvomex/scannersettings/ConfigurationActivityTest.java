@@ -1,0 +1,84 @@
+package com.belvomex.scannersettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.scanapi.SktScanDeviceType;
+import com.belvomex.testing.Await;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationActivityTest {
+  private static final int SUFFIX = 327688;
+  private SimulatedScanner scanner;
+  private ConfigurationActivity activity;
+  private ListView actions;
+
+  @Before
+  public void setUp() {
+    SimulatedScanner.reset();
+    scanner = SimulatedScanner.attach("Scanner D", SktScanDeviceType.kSktScanDeviceTypeScanner7x, "00:11:22:33:44:88");
+    scanner.set(ScannerSettingsApplication.PROPERTY_DECODE_ACTION, (char) 3);
+  }
+
+  @After
+  public void tearDown() {
+    ScannerSettingsRun.close();
+  }
+
+  private void open() {
+    activity = ScannerSettingsRun.openFromMenu(scanner, R.id.configuration);
+    actions = (ListView) activity.findViewById(R.id.ListView01);
+    Await.until("decode action read", () -> actions.isItemChecked(0));
+  }
+
+  private void tap(int position) {
+    actions.performItemClick(actions.getAdapter().getView(position, null, actions), position, position);
+  }
+
+  @Test
+  public void readsAndWritesTheDecodeActionAndTheSuffix() {
+    scanner.set(ScannerSettingsApplication.PROPERTY_RUMBLE_CAPABILITY, 1L);
+    scanner.set(SUFFIX, "\r");
+    open();
+    assertEquals(3, actions.getCount());
+    assertTrue(actions.isItemChecked(1));
+    assertFalse(actions.isItemChecked(2));
+    CheckBox suffix = (CheckBox) activity.findViewById(R.id.check1);
+    RadioGroup suffixes = (RadioGroup) activity.findViewById(R.id.suffix);
+    Await.until("suffix read", () -> suffixes.getCheckedRadioButtonId() == R.id.suffixreturn);
+    assertTrue(suffix.isChecked());
+
+    tap(2);
+    tap(0);
+    Await.until("flash and rumble", () -> Character.valueOf((char) 6).equals(scanner.get(ScannerSettingsApplication.PROPERTY_DECODE_ACTION)));
+
+    activity.findViewById(R.id.suffixtab).performClick();
+    Await.until("tab", () -> "\t".equals(scanner.get(SUFFIX)));
+    activity.findViewById(R.id.suffixselectedchar).performClick();
+    Spinner chars = (Spinner) activity.findViewById(R.id.chars);
+    assertTrue(chars.isEnabled());
+    chars.setSelection('+' - 1);
+    Await.until("a character", () -> "+".equals(scanner.get(SUFFIX)));
+    suffix.performClick();
+    Await.until("no suffix", () -> "".equals(scanner.get(SUFFIX)));
+  }
+
+  @Test
+  public void aScannerThatCantRumbleIsOfferedBeepAndFlash() {
+    open();
+    assertEquals(2, actions.getCount());
+    assertTrue(actions.isItemChecked(1));
+    assertFalse(((CheckBox) activity.findViewById(R.id.check1)).isChecked());
+  }
+}
