@@ -345,7 +345,7 @@ public class ProfilesActivity extends Activity {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									_thisContext);
 							Dialog dialog = builder.setMessage(
-									"2131165273" + _profileToDelete +"?")
+									getString(R.string.do_you_want_to_delete_the_profile_) + _profileToDelete +"?")
 									.setTitle(R.string.confirmation)
 									.setCancelable(true)
 									.setNegativeButton(android.R.string.no,
