@@ -35,6 +35,7 @@ public final class SimulatedScanner {
   private final Map<Integer, Property> properties = new HashMap<>();
   private final Map<Integer, Integer> symbologies = new HashMap<>();
   private final List<SktScanObject> pendingReads = new ArrayList<>();
+  private final Map<Integer, Long> failures = new HashMap<>();
   boolean connectsToHost;
   /** The session it is connected to, and the one that last disconnected it (it won't come back there). */
   ScanApiSession session;
@@ -193,6 +194,13 @@ public final class SimulatedScanner {
     store(propertyId, p);
   }
 
+  /** From now on answers every get and set of this property with that error, e.g. -27 (no communication). */
+  public void failWith(int propertyId, long error) {
+    synchronized (ScanApiCore.LOCK) {
+      failures.put(propertyId, error);
+    }
+  }
+
   /**
    * The value last set (by an application or by {@link #set}): Character, Long, String, char[],
    * ISktScanVersion or ISktScanSymbology by its type; null when never set.
@@ -261,7 +269,9 @@ public final class SimulatedScanner {
   void request(ScanDeviceHandle device, Property request, boolean get) {
     long result = SktScanErrors.ESKT_NOERROR;
     Property value = null;
-    if (request.id == SYMBOLOGY) {
+    if (failures.containsKey(request.id)) {
+      result = failures.get(request.id);
+    } else if (request.id == SYMBOLOGY) {
       int id = request.symbology.id;
       if (!get && getSymbologyStatus(id) == 2) {
         result = SktScanErrors.ESKT_NOTSUPPORTED;
