@@ -1,0 +1,45 @@
+package com.belvomex.socketscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.belvomex.testing.Await;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutScreenTest {
+  @Test
+  public void showsVersionCopyrightAndTheScanApiVersionOfTheRunningInputMethod() {
+    Wedge wedge = Wedge.start();
+    try {
+      AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+      assertEquals("Version 10.3.1.37", text(about, R.id.programVersion));
+      assertEquals("Copyright © 2017 BelvoMex. All rights reserved.", text(about, R.id.copyrights));
+      Await.until("ScanAPI version shown", () -> text(about, R.id.apiver).equals("ScanAPI version: " + wedge.ime._scanAPIVersion));
+      assertTrue(wedge.ime._scanAPIVersion, wedge.ime._scanAPIVersion.startsWith("10.3."));
+    } finally {
+      wedge.stop();
+    }
+  }
+
+  @Test
+  public void saysNotStartedWhenNoInputMethodAnswers() {
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    assertEquals("ScanAPI version: requesting…", text(about, R.id.apiver));
+    ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+    assertEquals("ScanAPI version: not started", text(about, R.id.apiver));
+  }
+
+  private static String text(AboutActivity about, int id) {
+    return ((TextView) about.findViewById(id)).getText().toString();
+  }
+}
