@@ -158,7 +158,6 @@ public class TriggersActivity extends Activity {
                     // list.
                     if (!selected.contains(any)) {
                         strSymbologies = selected;
-                        _selectedSymbologies.setText("");
                     }
                 }
                 intentsent.putExtra(SocketScanAndroid.EXTRA_SELECTEDPROFILE, _selectedProfile);
