@@ -2,9 +2,11 @@ package com.belvomex.socketscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.belvomex.socketscan.home.DefaultActivity;
 import com.belvomex.testing.Await;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +23,9 @@ public class AboutScreenTest {
   public void showsVersionCopyrightAndTheScanApiVersionOfTheRunningInputMethod() {
     Wedge wedge = Wedge.start();
     try {
-      AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+      DefaultActivity home = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+      shadowOf(home).clickMenuItem(R.id.menu_about);
+      AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
       assertEquals("Version 10.3.1.37", text(about, R.id.programVersion));
       assertEquals("Copyright © 2017 BelvoMex. All rights reserved.", text(about, R.id.copyrights));
       Await.until("ScanAPI version shown", () -> text(about, R.id.apiver).equals("ScanAPI version: " + wedge.ime._scanAPIVersion));
