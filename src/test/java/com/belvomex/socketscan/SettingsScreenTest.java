@@ -1,7 +1,7 @@
 package com.belvomex.socketscan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,45 +19,39 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
+public class SettingsScreenTest extends WedgeTest {
   private static final int[] SPINNERS = {R.id.cr_choices, R.id.lf_choices, R.id.tab_choices,
       R.id.cr_keyboard_choices, R.id.help_improve_choices, R.id.double_tap_show_keyboarb, R.id.dataediting_choices};
 
   @Test
   public void settingsRoundTripThroughTheInputMethod() {
-    Wedge wedge = Wedge.start();
-    try {
-      wedge.attach("Scanner 7Xi");
-      Wedge.profiles("Shipping;Returns", "Returns");
-      DefaultActivity home = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-      shadowOf(home).clickMenuItem(R.id.menu_settings);
-      Intent open = shadowOf(home).getNextStartedActivity();
+    attachScanner("Scanner 7Xi");
+    profiles("Shipping;Returns", "Returns");
+    DefaultActivity home = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+    shadowOf(home).clickMenuItem(R.id.menu_settings);
+    Intent open = shadowOf(home).getNextStartedActivity();
 
-      SettingsActivity settings = loaded(open);
-      assertEquals("off|Enter key|Enter key|Tab character|Enter key|Yes|No|Returns", shown(settings));
-      assertEquals(3, ((Spinner) settings.findViewById(R.id.dataediting_choices)).getCount());
+    SettingsActivity settings = loaded(open);
+    assertEquals("off|Enter key|Enter key|Tab character|Enter key|Yes|No|Returns", shown(settings));
+    assertEquals(3, ((Spinner) settings.findViewById(R.id.dataediting_choices)).getCount());
+    click(settings, R.id.check1);
+    select(settings, R.id.cr_choices, 3);
+    select(settings, R.id.tab_choices, 0);
+    select(settings, R.id.help_improve_choices, 1);
+    select(settings, R.id.double_tap_show_keyboarb, 1);
+    select(settings, R.id.dataediting_choices, 1);
+    SharedPreferences kept = ime.getSharedPreferences(SocketScanAndroid.class.getName() + ".Preferences", 0);
+    Await.until("settings kept", () -> kept.getInt(EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA, 0) == 13
+        && kept.getInt(EXTRA_KEY_CONFIG_NAME_TAB_DECODEDDATA, -1) == 0
+        && kept.getBoolean("VIN", false) && kept.getInt("IMPROVE_APP", 0) == 1 && kept.getInt("DOUBLE_TAP_SHOW_KEYBOARD", 0) == 1);
+    settings.finish();
 
-      ((CheckBox) settings.findViewById(R.id.check1)).performClick();
-      select(settings, R.id.cr_choices, 3);
-      select(settings, R.id.tab_choices, 0);
-      select(settings, R.id.help_improve_choices, 1);
-      select(settings, R.id.double_tap_show_keyboarb, 1);
-      select(settings, R.id.dataediting_choices, 1);
-      SharedPreferences kept = wedge.ime.getSharedPreferences(SocketScanAndroid.class.getName() + ".Preferences", 0);
-      Await.until("settings kept", () -> kept.getInt(SocketScanAndroid.EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA, 0) == 13
-          && kept.getInt(SocketScanAndroid.EXTRA_KEY_CONFIG_NAME_TAB_DECODEDDATA, -1) == 0
-          && kept.getBoolean("VIN", false) && kept.getInt("IMPROVE_APP", 0) == 1 && kept.getInt("DOUBLE_TAP_SHOW_KEYBOARD", 0) == 1);
-      settings.finish();
-
-      settings = loaded(open);
-      assertEquals("on|Carriage return character|Enter key|None|Enter key|No|Yes|Shipping", shown(settings));
-      settings.findViewById(R.id.btn_dataediting).performClick();
-      Intent profiles = shadowOf(settings).getNextStartedActivity();
-      assertEquals(ProfilesActivity.class.getName(), profiles.getComponent().getClassName());
-      assertEquals("Shipping", profiles.getStringExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE));
-    } finally {
-      wedge.stop();
-    }
+    settings = loaded(open);
+    assertEquals("on|Carriage return character|Enter key|None|Enter key|No|Yes|Shipping", shown(settings));
+    click(settings, R.id.btn_dataediting);
+    Intent profiles = shadowOf(settings).getNextStartedActivity();
+    assertEquals(ProfilesActivity.class.getName(), profiles.getComponent().getClassName());
+    assertEquals("Shipping", profiles.getStringExtra(EXTRA_CURRENTPROFILE));
   }
 
   private static SettingsActivity loaded(Intent open) {

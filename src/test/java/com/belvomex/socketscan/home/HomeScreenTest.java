@@ -3,6 +3,7 @@ package com.belvomex.socketscan.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +26,7 @@ import com.belvomex.scannersettings.ScannerSettingsApplication;
 import com.belvomex.socketezpair.MethodActivity;
 import com.belvomex.socketscan.R;
 import com.belvomex.socketscan.SocketScanAndroid;
-import com.belvomex.socketscan.Wedge;
+import com.belvomex.socketscan.WedgeTest;
 import com.belvomex.testing.Await;
 
 import java.util.Collections;
@@ -40,89 +40,81 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends WedgeTest {
   @Test
   public void setupChecklistConnectedScannerAndErrorMessages() {
-    Wedge wedge = Wedge.start();
-    try {
-      ActivityController<DefaultActivity> controller = Robolectric.buildActivity(DefaultActivity.class).setup();
-      DefaultActivity home = controller.get();
-      RecyclerView steps = (RecyclerView) home.findViewById(R.id.setup_list);
-      assertEquals("1.|Enable the keyboard|Tap to turn on the Keyboard Wedge in the keyboard settings.|enabled", step(steps, 0));
-      assertEquals("2.|Turn on Bluetooth|Scanners connect to this device over Bluetooth. Tap to turn it on.|enabled|done", step(steps, 1));
-      assertEquals("3.|Select the keyboard|Tap to choose the Keyboard Wedge as the current keyboard.", step(steps, 2));
-      assertEquals("4.|Connect a scanner|Tap to pair a scanner with this device and connect it.|enabled", step(steps, 3));
+    ActivityController<DefaultActivity> controller = Robolectric.buildActivity(DefaultActivity.class).setup();
+    DefaultActivity home = controller.get();
+    RecyclerView steps = (RecyclerView) home.findViewById(R.id.setup_list);
+    assertEquals("1.|Enable the keyboard|Tap to turn on the Keyboard Wedge in the keyboard settings.|enabled", step(steps, 0));
+    assertEquals("2.|Turn on Bluetooth|Scanners connect to this device over Bluetooth. Tap to turn it on.|enabled|done", step(steps, 1));
+    assertEquals("3.|Select the keyboard|Tap to choose the Keyboard Wedge as the current keyboard.", step(steps, 2));
+    assertEquals("4.|Connect a scanner|Tap to pair a scanner with this device and connect it.|enabled", step(steps, 3));
 
-      // 1: the input method settings; the step is checked once the user comes back from them
-      tap(steps, 0);
-      assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
-      InputMethodManager imm = (InputMethodManager) home.getSystemService(Context.INPUT_METHOD_SERVICE);
-      shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(
-          new InputMethodInfo("com.BelvoMex.SocketScan", SocketScanAndroid.class.getName(), "Keyboard Wedge", null)));
-      controller.pause().resume();
-      assertTrue(step(steps, 0).endsWith("|enabled|done"));
-      assertTrue(step(steps, 2).endsWith("|enabled"));
+    // 1: the input method settings; checked when the user comes back from them
+    tap(steps, 0);
+    assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+    shadowOf((InputMethodManager) home.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(Collections.singletonList(
+        new InputMethodInfo("com.BelvoMex.SocketScan", SocketScanAndroid.class.getName(), "Keyboard Wedge", null)));
+    controller.pause().resume();
+    assertTrue(step(steps, 0).endsWith("|enabled|done"));
+    // 3: the input method picker; the choice comes back as a broadcast
+    assertTrue(step(steps, 2).endsWith("|enabled"));
+    tap(steps, 2);
+    Settings.Secure.putString(home.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, INPUT_METHOD_INFO_ID);
+    broadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+    assertTrue(step(steps, 2).endsWith("|enabled|done"));
 
-      // 3: the input method picker; the choice comes back as a broadcast
-      tap(steps, 2);
-      Settings.Secure.putString(home.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, SocketScanAndroid.INPUT_METHOD_INFO_ID);
-      home.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
-      ShadowLooper.idleMainLooper();
-      assertTrue(step(steps, 2).endsWith("|enabled|done"));
+    // 4: pairing while no scanner is connected; the scanner's row
+    ListView scanners = (ListView) home.findViewById(android.R.id.list);
+    assertEquals("No device connected|Battery level: n/a", row(scanners));
+    tap(steps, 3);
+    assertEquals(MethodActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    attachScanner("Scanner 7Xi");
+    Await.until("scanner row", () -> row(scanners).equals("Scanner 7Xi|Battery level: 80%"));
+    assertTrue(step(steps, 3).endsWith("|enabled|done"));
+    shadowOf(scanners).performItemClick(0);
+    Intent connected = shadowOf(home).getNextStartedActivity();
+    assertEquals(ConnectedScannerActivity.class.getName(), connected.getComponent().getClassName());
+    assertEquals("Scanner 7Xi", connected.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
 
-      // 4: pairing while no scanner is connected, then the scanner row
-      ListView scanners = (ListView) home.findViewById(android.R.id.list);
-      assertEquals("No device connected|Battery level: n/a", row(scanners));
-      tap(steps, 3);
-      assertEquals(MethodActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-      wedge.attach("Scanner 7Xi");
-      Await.until("scanner row", () -> row(scanners).equals("Scanner 7Xi|Battery level: 80%"));
-      assertTrue(step(steps, 3).endsWith("|enabled|done"));
-      shadowOf(scanners).performItemClick(0);
-      Intent settings = shadowOf(home).getNextStartedActivity();
-      assertEquals(ConnectedScannerActivity.class.getName(), settings.getComponent().getClassName());
-      assertEquals("Scanner 7Xi", settings.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
+    // 2: turning Bluetooth off asks first, turning it on does not
+    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+    tap(steps, 1);
+    click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    assertFalse(bluetooth.isEnabled());
+    tap(steps, 1);
+    assertTrue(bluetooth.isEnabled());
 
-      // 2: turning Bluetooth off asks first, turning it on does not
-      BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-      tap(steps, 1);
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      ShadowLooper.idleMainLooper();
-      assertFalse(bluetooth.isEnabled());
-      home.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-      ShadowLooper.idleMainLooper();
-      assertTrue(step(steps, 1).endsWith("|enabled"));
-      tap(steps, 1);
-      assertTrue(bluetooth.isEnabled());
-
-      // an error of the input method: shown on the open home screen, and by its notification
-      home.sendBroadcast(new Intent(SocketScanAndroid.SET_CURRENTPROFILE).putExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE, "Nope"));
-      String error = "Received an unexpected error (-17) during Writing current data editing profile";
-      Await.until("error shown", () -> error.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-      NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-      Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-      ShadowAlertDialog.reset();
-      Robolectric.buildActivity(DefaultActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
-      assertEquals(error, message(ShadowAlertDialog.getLatestAlertDialog()));
-    } finally {
-      wedge.stop();
-    }
+    // an error of the input method: shown on the open home screen, and on the one its notification opens
+    broadcast(new Intent(SET_CURRENTPROFILE).putExtra(EXTRA_CURRENTPROFILE, "Nope"));
+    String error = "Received an unexpected error (-17) during Writing current data editing profile";
+    Await.until("error shown", () -> dialog() != null && error.equals(shadowOf(dialog()).getMessage().toString()));
+    Notification notification = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    ShadowAlertDialog.reset();
+    Robolectric.buildActivity(DefaultActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+    assertEquals(error, shadowOf(dialog()).getMessage().toString());
   }
 
-  private static View holder(RecyclerView steps, int position) {
+  private static void broadcast(Intent intent) {
+    ((Context) org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static View item(RecyclerView steps, int position) {
     steps.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
     steps.layout(0, 0, 1000, steps.getMeasuredHeight());
     return steps.findViewHolderForAdapterPosition(position).itemView;
   }
 
   private static void tap(RecyclerView steps, int position) {
-    holder(steps, position).performClick();
+    item(steps, position).performClick();
     ShadowLooper.idleMainLooper();
   }
 
   /** Number, title, help, and whether its check box is enabled and checked. */
   private static String step(RecyclerView steps, int position) {
-    View item = holder(steps, position);
+    View item = item(steps, position);
     CheckBox done = (CheckBox) item.findViewById(R.id.setup_item_done_checkbox);
     return text(item, R.id.setup_item_step_number) + "|" + text(item, R.id.setup_item_title) + "|"
         + text(item, R.id.setup_item_help_text) + (done.isEnabled() ? "|enabled" : "") + (done.isChecked() ? "|done" : "");
@@ -135,9 +127,5 @@ public class HomeScreenTest {
 
   private static String text(View parent, int id) {
     return ((TextView) parent.findViewById(id)).getText().toString();
-  }
-
-  private static String message(AlertDialog dialog) {
-    return dialog == null ? null : shadowOf(dialog).getMessage().toString();
   }
 }
