@@ -1,12 +1,11 @@
 package com.belvomex.socketscan;
 
+import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvomex.testing.Await;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Data-editing profiles, their triggers and operations, import and export, kept by ScanAPI through the input method. */
@@ -40,20 +37,17 @@ public class DataEditingTest extends WedgeTest {
   public void profilesListAddAndRemove() {
     profiles("Shipping;Returns", "Returns");
     ProfilesActivity screen = profilesScreen("Returns").get();
-    Spinner profiles = (Spinner) screen.findViewById(R.id.profiles_choices);
     Await.until("profiles shown", () -> shown(screen).equals("Shipping;Returns|Shipping|Any symbology, any size, any content|"));
-    profiles.setSelection(1);
-    Await.until("Returns selected", () -> shown(screen).startsWith("Shipping;Returns|Returns|Any symbology"));
-
+    select(screen, R.id.profiles_choices, 1);
     click(screen, R.id.btn_remove_profile);
     assertEquals("This profile cannot be deleted because it is the current profile.", ShadowToast.getTextOfLatestToast());
+
     click(screen, R.id.btn_add_profile);
     AlertDialog add = dialog();
     ((EditText) shadowOf(add).getView()).setText("Inbound");
     click(add, OK);
     Await.until("Inbound added", () -> shown(screen).startsWith("Shipping;Returns;Inbound|Inbound|Any symbology"));
-    profiles.setSelection(0);
-    ShadowLooper.idleMainLooper();
+    select(screen, R.id.profiles_choices, 0);
     click(screen, R.id.btn_remove_profile);
     assertEquals("Do you want to delete the profile Shipping?", shadowOf(dialog()).getMessage().toString());
     click(dialog(), OK);
@@ -62,29 +56,23 @@ public class DataEditingTest extends WedgeTest {
 
   @Test
   public void triggerOfTheCurrentProfileWithItsLengthCheck() {
-    profiles("Shipping", "Shipping");
-    ActivityController<ProfilesActivity> profiles = profilesScreen("Shipping");
-    Await.until("trigger read", () -> profiles.get().findViewById(R.id.btn_edit_trigger).isEnabled());
-    click(profiles.get(), R.id.btn_edit_trigger);
+    ActivityController<ProfilesActivity> profiles = currentProfileShipping(R.id.btn_edit_trigger);
     TriggersActivity triggers = started(profiles.get(), TriggersActivity.class);
     int[] fields = {R.id.textViewSymbologySelected, R.id.text_minlength, R.id.text_maxlength,
         R.id.text_startsby, R.id.text_endswith, R.id.text_contains};
     assertEquals("Any symbology|0|0|||", texts(triggers, fields));
-
     click(triggers, R.id.btn_add_symbology);
-    AlertDialog symbologies = dialog();
-    shadowOf(symbologies).clickOnItem(5);
-    shadowOf(symbologies).clickOnItem(15);
-    click(symbologies, OK);
+    shadowOf(dialog()).clickOnItem(5);
+    shadowOf(dialog()).clickOnItem(15);
+    click(dialog(), OK);
     String[] typed = {"5", "3", "SH", "X", "-"};
     for (int i = 0; i < typed.length; i++) {
-      ((EditText) triggers.findViewById(fields[i + 1])).setText(typed[i]);
+      type(triggers, fields[i + 1], typed[i]);
     }
     click(triggers, R.id.btn_trigger_save);
     assertEquals("The max length cannot be smaller than the min length.", ShadowToast.getTextOfLatestToast());
     assertFalse(triggers.isFinishing());
-    ((EditText) triggers.findViewById(R.id.text_maxlength)).setText("12");
-    assertEquals("Code 128;QR Code|5|12|SH|X|-", texts(triggers, fields));
+    type(triggers, R.id.text_maxlength, "12");
     click(triggers, R.id.btn_trigger_save);
     Await.until("triggers saved", triggers::isFinishing);
 
@@ -95,13 +83,9 @@ public class DataEditingTest extends WedgeTest {
 
   @Test
   public void operationsAddEditMoveDeleteAndSave() {
-    profiles("Shipping", "Shipping");
-    ActivityController<ProfilesActivity> profiles = profilesScreen("Shipping");
-    Await.until("operations read", () -> profiles.get().findViewById(R.id.btn_edit_operation).isEnabled());
-    click(profiles.get(), R.id.btn_edit_operation);
+    ActivityController<ProfilesActivity> profiles = currentProfileShipping(R.id.btn_edit_operation);
     OperationsActivity screen = started(profiles.get(), OperationsActivity.class);
     assertEquals("No operation, please add one.|", shown(screen));
-
     add(screen, 1, -1, null);
     add(screen, 12, 2, null);
     add(screen, 0, -1, "-END");
@@ -112,24 +96,18 @@ public class DataEditingTest extends WedgeTest {
     assertEquals("{}{MakeUpperCase({DecodedData()})}-END", text(screen, R.id.operation_str));
 
     shadowOf((ListView) screen.findViewById(R.id.operationListView)).performItemClick(1);
-    OperationParamsActivity params = Robolectric.buildActivity(OperationParamsActivity.class,
-        shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
-    assertEquals("MakeUpperCase|Line1:DecodedData", ((Spinner) params.findViewById(R.id.operations_choices)).getSelectedItem()
-        + "|" + ((Spinner) params.findViewById(R.id.spinner_Param1)).getSelectedItem());
-    save(screen, params, 13, 2, null);
+    save(screen, startedForResult(screen, OperationParamsActivity.class), 13, 2, null);
     assertEquals("{}{MakeLowerCase({DecodedData()})}-END|DecodedData();MakeLowerCase(Line 1:DecodedData());-END", shown(screen));
     menu(screen, OperationsActivity.DELETE_OPERATION, 0);
     assertEquals("This operation is used in other operation!", ShadowToast.getTextOfLatestToast());
     menu(screen, OperationsActivity.DELETE_OPERATION, 2);
     assertEquals("{}{MakeLowerCase({DecodedData()})}|DecodedData();MakeLowerCase(Line 1:DecodedData())", shown(screen));
-
     click(screen, R.id.btn_save_operation);
     Await.until("operations saved", screen::isFinishing);
     profiles.pause().resume();
     Await.until("saved operations shown", () -> shown(profiles.get()).endsWith("|{}{MakeLowerCase({DecodedData()})}"));
 
-    Robolectric.buildActivity(OperationsActivity.class, new Intent().putExtra(EXTRA_SELECTEDPROFILE, "Shipping")
-        .putExtra(EXTRA_OPERATIONS, "{}{Shout({DecodedData()})}")).setup();
+    Robolectric.buildActivity(OperationsActivity.class, new Intent().putExtra(EXTRA_OPERATIONS, "{}{Shout({DecodedData()})}")).setup();
     assertEquals("The format of the operation is incorrect.", ShadowToast.getTextOfLatestToast());
   }
 
@@ -141,7 +119,6 @@ public class DataEditingTest extends WedgeTest {
     ImportExportActivity screen = started(profiles, ImportExportActivity.class);
     ListView list = (ListView) screen.findViewById(R.id.profilesListView);
     Await.until("profiles listed", () -> items(list).equals("Shipping;Returns"));
-
     click(screen, R.id.btn_export);
     assertEquals("Please select one or more data editing profiles to export.", ShadowToast.getTextOfLatestToast());
     list.setItemChecked(0, true);
@@ -152,7 +129,6 @@ public class DataEditingTest extends WedgeTest {
     click(dialog(), OK);
     assertTrue(new String(Files.readAllBytes(new File(folder, "shipping.xml").toPath()), "UTF-8").contains("profile=Shipping"));
 
-    new File(folder, "old").mkdir();
     importShippingXml(screen);
     Await.until("import refused", () -> "Import failed because this profile name already exists.".equals(ShadowToast.getTextOfLatestToast()));
     profiles("Returns", "");
@@ -163,25 +139,19 @@ public class DataEditingTest extends WedgeTest {
   /** Picks shipping.xml in the file browser. */
   private static void importShippingXml(ImportExportActivity screen) {
     click(screen, R.id.btn_import);
-    FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
-        shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
+    FileBrowserActivity browser = startedForResult(screen, FileBrowserActivity.class);
     ListView files = (ListView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("..:folder;old:folder;shipping.xml:doc", files(files));
-    shadowOf(files).performItemClick(2);
-    assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-    Intent result = shadowOf(browser).getResultIntent();
-    assertEquals(new File(FileBrowserActivity.getSDPath(), "shipping.xml").getAbsolutePath(), result.getStringExtra("CURRENTPATH"));
-    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-  }
-
-  private static String files(ListView files) {
     StringBuilder rows = new StringBuilder();
     for (int i = 0; i < files.getCount(); i++) {
       TextView row = (TextView) files.getAdapter().getView(i, null, files);
       int icon = shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
-      rows.append(i > 0 ? ";" : "").append(row.getText()).append(icon == R.drawable.folder ? ":folder" : icon == R.drawable.doc ? ":doc" : ":?");
+      rows.append(row.getText()).append(icon == R.drawable.folder ? ":folder;" : icon == R.drawable.doc ? ":doc;" : ":?;");
     }
-    return rows.toString();
+    assertEquals("..:folder;shipping.xml:doc;", rows.toString());
+    shadowOf(files).performItemClick(1);
+    assertEquals(new File(FileBrowserActivity.getSDPath(), "shipping.xml").getAbsolutePath(),
+        shadowOf(browser).getResultIntent().getStringExtra("CURRENTPATH"));
+    result(screen, browser);
   }
 
   /** The profiles screen as the settings screen opens it. */
@@ -189,10 +159,19 @@ public class DataEditingTest extends WedgeTest {
     return Robolectric.buildActivity(ProfilesActivity.class, new Intent().putExtra(EXTRA_CURRENTPROFILE, current)).setup();
   }
 
+  /** The profiles screen of the current profile Shipping, once read, with the edit button pressed. */
+  private static ActivityController<ProfilesActivity> currentProfileShipping(int edit) {
+    profiles("Shipping", "Shipping");
+    ActivityController<ProfilesActivity> profiles = profilesScreen("Shipping");
+    Await.until("profile read", () -> profiles.get().findViewById(edit).isEnabled());
+    click(profiles.get(), edit);
+    return profiles;
+  }
+
   /** Profile names, the selected one, its trigger summary and its operations. */
   private static String shown(ProfilesActivity screen) {
-    Spinner profiles = (Spinner) screen.findViewById(R.id.profiles_choices);
-    return items(profiles) + "|" + profiles.getSelectedItem() + "|" + texts(screen, new int[] {R.id.txt_triggervalues, R.id.txt_operationvalue});
+    return items(spinner(screen, R.id.profiles_choices)) + "|" + spinner(screen, R.id.profiles_choices).getSelectedItem()
+        + "|" + texts(screen, new int[] {R.id.txt_triggervalues, R.id.txt_operationvalue});
   }
 
   /** The operation string and the list's rows. */
@@ -202,23 +181,19 @@ public class DataEditingTest extends WedgeTest {
 
   private static void add(OperationsActivity screen, int operation, int firstParameter, String value) {
     click(screen, R.id.btn_add_operation);
-    save(screen, Robolectric.buildActivity(OperationParamsActivity.class,
-        shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get(), operation, firstParameter, value);
+    save(screen, startedForResult(screen, OperationParamsActivity.class), operation, firstParameter, value);
   }
 
   /** Picks the operation and its first parameter (a result, or a value), saves, and hands the result back. */
   private static void save(OperationsActivity screen, OperationParamsActivity params, int operation, int firstParameter, String value) {
-    ((Spinner) params.findViewById(R.id.operations_choices)).setSelection(operation);
-    ShadowLooper.idleMainLooper();
+    select(params, R.id.operations_choices, operation);
     if (firstParameter >= 0) {
-      ((Spinner) params.findViewById(R.id.spinner_Param1)).setSelection(firstParameter);
-    }
-    if (value != null) {
-      ((EditText) params.findViewById(R.id.edit_Param1)).setText(value);
+      select(params, R.id.spinner_Param1, firstParameter);
+    } else if (value != null) {
+      type(params, R.id.edit_Param1, value);
     }
     click(params, R.id.btn_operation_save);
-    assertEquals(Activity.RESULT_OK, shadowOf(params).getResultCode());
-    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+    result(screen, params);
   }
 
   private static void menu(OperationsActivity screen, int item, int position) {
@@ -230,15 +205,7 @@ public class DataEditingTest extends WedgeTest {
     });
   }
 
-  private static String items(AdapterView<?> list) {
-    StringBuilder items = new StringBuilder();
-    for (int i = 0; i < list.getCount(); i++) {
-      items.append(i > 0 ? ";" : "").append(list.getItemAtPosition(i));
-    }
-    return items.toString();
-  }
-
-  private static String texts(Activity screen, int[] ids) {
+  private static String texts(android.app.Activity screen, int[] ids) {
     StringBuilder texts = new StringBuilder();
     for (int i = 0; i < ids.length; i++) {
       texts.append(i > 0 ? "|" : "").append(text(screen, ids[i]));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 
 import com.belvomex.socketscan.home.DefaultActivity;
 import com.belvomex.testing.Await;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest extends WedgeTest {
@@ -33,7 +31,7 @@ public class SettingsScreenTest extends WedgeTest {
 
     SettingsActivity settings = loaded(open);
     assertEquals("off|Enter key|Enter key|Tab character|Enter key|Yes|No|Returns", shown(settings));
-    assertEquals(3, ((Spinner) settings.findViewById(R.id.dataediting_choices)).getCount());
+    assertEquals("None;Shipping;Returns", items(spinner(settings, R.id.dataediting_choices)));
     click(settings, R.id.check1);
     select(settings, R.id.cr_choices, 3);
     select(settings, R.id.tab_choices, 0);
@@ -63,13 +61,8 @@ public class SettingsScreenTest extends WedgeTest {
   private static String shown(SettingsActivity settings) {
     StringBuilder text = new StringBuilder(((CheckBox) settings.findViewById(R.id.check1)).isChecked() ? "on" : "off");
     for (int id : SPINNERS) {
-      text.append('|').append(((Spinner) settings.findViewById(id)).getSelectedItem());
+      text.append('|').append(spinner(settings, id).getSelectedItem());
     }
     return text.toString();
-  }
-
-  private static void select(SettingsActivity settings, int id, int position) {
-    ((Spinner) settings.findViewById(id)).setSelection(position);
-    ShadowLooper.idleMainLooper();
   }
 }

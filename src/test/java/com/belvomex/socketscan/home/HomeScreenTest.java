@@ -1,9 +1,9 @@
 package com.belvomex.socketscan.home;
 
+import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +25,6 @@ import com.belvomex.scannersettings.ConnectedScannerActivity;
 import com.belvomex.scannersettings.ScannerSettingsApplication;
 import com.belvomex.socketezpair.MethodActivity;
 import com.belvomex.socketscan.R;
-import com.belvomex.socketscan.SocketScanAndroid;
 import com.belvomex.socketscan.WedgeTest;
 import com.belvomex.testing.Await;
 
@@ -51,21 +50,26 @@ public class HomeScreenTest extends WedgeTest {
     assertEquals("3.|Select the keyboard|Tap to choose the Keyboard Wedge as the current keyboard.", step(steps, 2));
     assertEquals("4.|Connect a scanner|Tap to pair a scanner with this device and connect it.|enabled", step(steps, 3));
 
-    // 1: the input method settings; checked when the user comes back from them
+    // 1: the input method settings; checked when the user comes back from them; then 3 can be done
     tap(steps, 0);
     assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
-    shadowOf((InputMethodManager) home.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(Collections.singletonList(
-        new InputMethodInfo("com.BelvoMex.SocketScan", SocketScanAndroid.class.getName(), "Keyboard Wedge", null)));
+    shadowOf((InputMethodManager) home.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
+        Collections.singletonList(new InputMethodInfo("com.BelvoMex.SocketScan", "SocketScanAndroid", "Keyboard Wedge", null)));
     controller.pause().resume();
-    assertTrue(step(steps, 0).endsWith("|enabled|done"));
+    assertTrue(step(steps, 0).endsWith("|enabled|done") && step(steps, 2).endsWith("|enabled"));
     // 3: the input method picker; the choice comes back as a broadcast
-    assertTrue(step(steps, 2).endsWith("|enabled"));
     tap(steps, 2);
     Settings.Secure.putString(home.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, INPUT_METHOD_INFO_ID);
     broadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
     assertTrue(step(steps, 2).endsWith("|enabled|done"));
+    // 2: turning Bluetooth off asks first, turning it on does not
+    tap(steps, 1);
+    click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    tap(steps, 1);
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
-    // 4: pairing while no scanner is connected; the scanner's row
+    // 4: pairing while no scanner is connected; the scanner's row opens the connected scanner screen
     ListView scanners = (ListView) home.findViewById(android.R.id.list);
     assertEquals("No device connected|Battery level: n/a", row(scanners));
     tap(steps, 3);
@@ -78,14 +82,6 @@ public class HomeScreenTest extends WedgeTest {
     assertEquals(ConnectedScannerActivity.class.getName(), connected.getComponent().getClassName());
     assertEquals("Scanner 7Xi", connected.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
 
-    // 2: turning Bluetooth off asks first, turning it on does not
-    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-    tap(steps, 1);
-    click(dialog(), AlertDialog.BUTTON_POSITIVE);
-    assertFalse(bluetooth.isEnabled());
-    tap(steps, 1);
-    assertTrue(bluetooth.isEnabled());
-
     // an error of the input method: shown on the open home screen, and on the one its notification opens
     broadcast(new Intent(SET_CURRENTPROFILE).putExtra(EXTRA_CURRENTPROFILE, "Nope"));
     String error = "Received an unexpected error (-17) during Writing current data editing profile";
@@ -97,7 +93,7 @@ public class HomeScreenTest extends WedgeTest {
   }
 
   private static void broadcast(Intent intent) {
-    ((Context) org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+    context().sendBroadcast(intent);
     ShadowLooper.idleMainLooper();
   }
 
