@@ -1,0 +1,78 @@
+package com.belvomex.socketscan.softkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.socketscan.SocketScanAndroid;
+import com.belvomex.testing.Await;
+import com.belvomex.testing.InputMethodFixture;
+import com.belvomex.testing.InputMethodFixture.ShadowHideRequests;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job: volume-up as the scanner's trigger, and double tap to show the keyboard. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTriggerTest {
+  private static final int TRIGGER = 1179653;
+  private InputMethodFixture f;
+
+  @Before
+  public void start() {
+    f = new InputMethodFixture();
+  }
+
+  @After
+  public void close() {
+    f.close();
+  }
+
+  private boolean volumeUp() {
+    return f.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+  }
+
+  @Test
+  public void volumeUpTriggersTheScannerWhenTheOptionIsOn() {
+    SimulatedScanner scanner = f.attachScanner();
+    f.keyboardPreferences().edit().putBoolean("volume_trigger", true).commit();
+
+    assertTrue(volumeUp());
+    Await.until("trigger set on the scanner", () -> Character.valueOf((char) 1).equals(scanner.get(TRIGGER)));
+  }
+
+  @Test
+  public void volumeKeysAreLeftToTheSystemWhenTheOptionIsOff() {
+    f.attachScanner();
+    assertFalse(volumeUp());
+    assertFalse(f.broadcastSent(SocketScanAndroid.SET_TRIGGER_DEVICE));
+  }
+
+  @Test
+  @Config(shadows = ShadowHideRequests.class)
+  public void doubleTapShowHidesASingleShow() {
+    ShadowHideRequests.count = 0;
+    f.broadcast(new Intent(SocketScanAndroid.SET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS)
+        .putExtra(SocketScanAndroid.EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, 1));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    f.show();
+    assertEquals("a single show is hidden", 1, ShadowHideRequests.count);
+    f.inputMethod.hideSoftInput(0, null);
+    f.show();
+    assertEquals("a second show right after stays", 1, ShadowHideRequests.count);
+  }
+}
