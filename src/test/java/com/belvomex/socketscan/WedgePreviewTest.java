@@ -11,7 +11,7 @@ import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.testing.Await;
 import com.belvomex.testing.InputMethodFixture;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Job: with a preview service enabled, decoded data goes through it before it is typed. */
 @RunWith(RobolectricTestRunner.class)
 public class WedgePreviewTest {
-  private InputMethodFixture f;
-
-  @After
-  public void close() {
-    f.close();
-  }
+  @Rule public final InputMethodFixture f = new InputMethodFixture();
 
   /** The preview intent the input method started, or null. */
   private Intent previewStarted() {
@@ -41,7 +36,6 @@ public class WedgePreviewTest {
 
   @Test
   public void previewServiceReversesDataWhenEnabled() {
-    f = new InputMethodFixture();
     SimulatedScanner scanner = f.attachScanner();
     scanner.read(" ab1 ", 5);
     Await.until("typed as scanned while the preview is disabled", () -> f.text().equals(" ab1 "));

@@ -8,8 +8,7 @@ import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.testing.Await;
 import com.belvomex.testing.InputMethodFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WedgeTypingTest {
   private static final String VIN = "1HGCM82633A004352";
-  private InputMethodFixture f;
-
-  @Before
-  public void start() {
-    f = new InputMethodFixture();
-  }
-
-  @After
-  public void close() {
-    f.close();
-  }
+  @Rule public final InputMethodFixture f = new InputMethodFixture();
 
   private void setKey(String name, int value) {
     f.broadcast(new Intent(SocketScanAndroid.SET_KEY_CONFIG)

@@ -27,6 +27,8 @@ import com.belvomex.socketscan.SocketScanAndroid;
 
 import java.time.Duration;
 
+import org.junit.rules.ExternalResource;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,15 +42,17 @@ import org.robolectric.util.ReflectionHelpers;
  * The keyboard wedge input method created by Robolectric (Bluetooth on, so it opens ScanAPI) and
  * bound, through its public {@link InputMethod} interface as the system binds it, to the input
  * connection of a real multi-line EditText focused in an activity. Key events the input method
- * sends reach the EditText through its window. Call {@link #close()} after each test.
+ * sends reach the EditText through its window. A JUnit rule:
+ * {@code @Rule public final InputMethodFixture f = new InputMethodFixture();}
  */
-public final class InputMethodFixture {
-  public final ServiceController<SocketScanAndroid> controller;
-  public final SocketScanAndroid ime;
-  public final InputMethod inputMethod;
-  public final EditText field;
+public final class InputMethodFixture extends ExternalResource {
+  public ServiceController<SocketScanAndroid> controller;
+  public SocketScanAndroid ime;
+  public InputMethod inputMethod;
+  public EditText field;
 
-  public InputMethodFixture() {
+  @Override
+  protected void before() {
     SimulatedScanner.reset();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     controller = Robolectric.buildService(SocketScanAndroid.class).create();
@@ -162,7 +166,8 @@ public final class InputMethodFixture {
   }
 
   /** Destroys the input method and waits until it has closed ScanAPI. */
-  public void close() {
+  @Override
+  protected void after() {
     controller.destroy();
     Await.until("ScanAPI closed", () -> broadcastSent(SocketScanAndroid.NOTIFY_SCANAPI_CLOSE));
     SimulatedScanner.reset();

@@ -8,7 +8,7 @@ import android.inputmethodservice.Keyboard;
 
 import com.belvomex.testing.InputMethodFixture;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job: the language menu and the language preference switch the keyboard's layout. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardLanguageTest {
-  private InputMethodFixture f;
-
-  @After
-  public void close() {
-    f.close();
-  }
+  @Rule public final InputMethodFixture f = new InputMethodFixture();
 
   private String topRow() {
     StringBuilder row = new StringBuilder();
@@ -36,7 +31,6 @@ public class KeyboardLanguageTest {
 
   @Test
   public void languageMenuAndPreferenceSwitchLayouts() {
-    f = new InputMethodFixture();
     f.show();
     assertEquals("qwertyuiop", topRow());
 

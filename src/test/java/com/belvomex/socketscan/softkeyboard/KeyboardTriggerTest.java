@@ -17,8 +17,7 @@ import com.belvomex.testing.InputMethodFixture.ShadowHideRequests;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTriggerTest {
   private static final int TRIGGER = 1179653;
-  private InputMethodFixture f;
-
-  @Before
-  public void start() {
-    f = new InputMethodFixture();
-  }
-
-  @After
-  public void close() {
-    f.close();
-  }
+  @Rule public final InputMethodFixture f = new InputMethodFixture();
 
   private boolean volumeUp() {
     return f.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,

@@ -10,8 +10,8 @@ import android.text.InputType;
 import com.belvomex.socketscan.SocketScanAndroid;
 import com.belvomex.testing.InputMethodFixture;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,11 @@ public class KeyboardTypingTest {
   private static final int MODE = Keyboard.KEYCODE_MODE_CHANGE;
   private static final int DELETE = Keyboard.KEYCODE_DELETE;
   private static final int ENTER = 10;
-  private InputMethodFixture f;
+  @Rule public final InputMethodFixture f = new InputMethodFixture();
 
   @Before
-  public void start() {
-    f = new InputMethodFixture();
+  public void show() {
     f.show();
-  }
-
-  @After
-  public void close() {
-    f.close();
   }
 
   private Keyboard shown() {
