@@ -835,8 +835,7 @@ public class DeviceListActivity extends Activity {
 				break;
 				
 			case MSG_CONNECTING_TIMEOUT:
-				// _dlgToDismiss is set only by onCreateDialog. doShowDialog leaves it unchanged.
-				if(_dlgToDismiss == CONNECTING_TO_SCANNER_DLG) {
+				if(_scanApiManagement.getCurrentDlgId() == CONNECTING_TO_SCANNER_DLG) {
 					doDismissDialog();
 					
 					Intent intent = new Intent();
@@ -910,7 +909,6 @@ public class DeviceListActivity extends Activity {
 
 		// Initialize the button to perform device discovery
 		Button scanButton = (Button) findViewById(R.id.button_scan);
-		scanButton.setVisibility(View.GONE);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doDiscovery();
