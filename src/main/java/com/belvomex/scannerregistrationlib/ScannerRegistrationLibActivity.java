@@ -43,6 +43,22 @@ public class ScannerRegistrationLibActivity extends IntentService {
     public static final String EXTRA_SCANAPI_TYPE = "com.belvomex.RegisterScanner.ScanAPIType";
 
     /**
+     * Base address of the registration server, read from the system property
+     * "registration.server" so runs and tests can point it at a local server.
+     */
+    static String server() {
+        return System.getProperty("registration.server", "http://support.vendor.example");
+    }
+
+    /**
+     * The web registration form for a scanner, opened from the notification or AskRegisterActivity.
+     */
+    static String registrationForm(String btAddress, String applicationId) {
+        String platform = Build.MODEL+", Android OS "+android.os.Build.VERSION.RELEASE;
+        return server()+"/registration/form.html?scanner="+btAddress+"&appId="+applicationId+"&platform="+platform;
+    }
+
+    /**
      * Status codes returned by getScannerStatus.
      */
     public interface iRegistrationStatus {
@@ -109,7 +125,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         }
 
         HttpClient client = new DefaultHttpClient();
-        String url = "http://support.vendor.example/registration/scanners/";
+        String url = server() + "/registration/scanners/";
         HttpGet getRequest = new HttpGet(url + scannerBluetoothAddress);
         try {
             HttpResponse getResponse = client.execute(getRequest);
@@ -140,9 +156,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         // versions open AskRegisterActivity with the address and application id instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             register = new Intent(Intent.ACTION_VIEW);
-            String platform = Build.MODEL+", Android OS "+android.os.Build.VERSION.RELEASE;
-            String url = "http://support.vendor.example/registration/form.html?scanner="+_btAddress+"&appId="+_applicationId+"&platform="+platform;
-            Uri content_url = Uri.parse(url);
+            Uri content_url = Uri.parse(registrationForm(_btAddress, _applicationId));
             register.setData(content_url);
         } else {
             register = new Intent(this, AskRegisterActivity.class);
