@@ -21,6 +21,7 @@ public final class RegistrationServer {
     private final HttpServer server;
     private final Set<String> registered = new CopyOnWriteArraySet<String>();
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private volatile boolean log;
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port) knowing the given addresses. */
     public static RegistrationServer start(int port, String... registeredAddresses) throws IOException {
@@ -35,6 +36,9 @@ public final class RegistrationServer {
             requests.add(exchange.getRequestMethod() + " " + path);
             boolean known = "GET".equals(exchange.getRequestMethod()) && path.startsWith(SCANNERS)
                     && registered.contains(path.substring(SCANNERS.length()));
+            if (log) {
+                System.out.println(requests.get(requests.size() - 1) + " -> " + (known ? 200 : 404));
+            }
             exchange.sendResponseHeaders(known ? 200 : 404, -1);
             exchange.close();
         });
@@ -59,6 +63,7 @@ public final class RegistrationServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         RegistrationServer s = start(port, Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
+        s.log = true;
         System.out.println("Registration stand-in at " + s.base() + " (registered: " + s.registered
                 + "); run the app with -D" + PROPERTY + "=" + s.base());
     }
