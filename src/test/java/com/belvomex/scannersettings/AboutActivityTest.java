@@ -9,10 +9,8 @@ import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
-import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.testing.Await;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-  @Before
-  public void setUp() {
-    SimulatedScanner.reset();
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
-  }
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
 
   private static ActivityController<AboutActivity> open(ScannerSettingsActivity list) {
     shadowOf(list).clickMenuItem(R.id.about);

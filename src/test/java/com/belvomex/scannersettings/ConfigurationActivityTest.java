@@ -11,8 +11,8 @@ import android.widget.Spinner;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,12 @@ public class ConfigurationActivityTest {
   private ConfigurationActivity activity;
   private ListView actions;
 
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
+
   @Before
   public void setUp() {
-    SimulatedScanner.reset();
     scanner = SimulatedScanner.attach("Scanner D", SktScanDeviceType.kSktScanDeviceTypeScanner7x, "00:11:22:33:44:88");
     scanner.set(ScannerSettingsApplication.PROPERTY_DECODE_ACTION, (char) 3);
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
   }
 
   private void open() {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +27,11 @@ public class ConnectedScannerActivityTest {
   private SimulatedScanner scanner;
   private ConnectedScannerActivity activity;
 
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
+
   @Before
   public void setUp() {
-    SimulatedScanner.reset();
     scanner = SimulatedScanner.attach("Scanner B", SktScanDeviceType.kSktScanDeviceTypeScanner7xi, "00:11:22:33:44:66");
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
   }
 
   private String text(int id) {

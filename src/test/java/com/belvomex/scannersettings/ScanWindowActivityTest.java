@@ -8,23 +8,14 @@ import android.widget.TextView;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanWindowActivityTest {
-  @Before
-  public void setUp() {
-    SimulatedScanner.reset();
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
-  }
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
 
   private static String text(ScanWindowActivity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();

@@ -10,8 +10,7 @@ import android.view.Menu;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerSettingsActivityTest {
-  @Before
-  public void setUp() {
-    SimulatedScanner.reset();
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
-  }
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
 
   private static Menu preparedMenu(ScannerSettingsActivity activity) {
     Menu menu = new RoboMenu(activity);

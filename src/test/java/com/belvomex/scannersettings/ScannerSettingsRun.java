@@ -10,17 +10,27 @@ import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.testing.Await;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the scanner settings as Android does: the launcher screen first, then the screens it opens.
- * close() destroys them all (the connected scanner screen shares its stand mode adapter).
+ * As a JUnit rule it starts from a fresh simulated scanner SDK and destroys the screens afterwards
+ * (the connected scanner screen shares its stand mode adapter until destroyed).
  */
-final class ScannerSettingsRun {
+final class ScannerSettingsRun extends ExternalResource {
   private static final List<ActivityController<?>> opened = new ArrayList<>();
 
-  private ScannerSettingsRun() {}
+  @Override
+  protected void before() {
+    SimulatedScanner.reset();
+  }
+
+  @Override
+  protected void after() {
+    close();
+  }
 
   static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

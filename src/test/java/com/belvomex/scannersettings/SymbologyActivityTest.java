@@ -11,8 +11,7 @@ import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SymbologyActivityTest {
-  @Before
-  public void setUp() {
-    SimulatedScanner.reset();
-  }
-
-  @After
-  public void tearDown() {
-    ScannerSettingsRun.close();
-  }
+  @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
 
   private static void tap(ListView list, int position) {
     list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
