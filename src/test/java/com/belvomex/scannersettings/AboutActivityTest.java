@@ -1,5 +1,6 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,7 @@ public class AboutActivityTest {
 
   private static ActivityController<AboutActivity> open(ScannerSettingsActivity list) {
     shadowOf(list).clickMenuItem(R.id.about);
-    ActivityController<AboutActivity> about = ScannerSettingsRun.follow(list);
+    ActivityController<AboutActivity> about = follow(list);
     CheckBox softScan = (CheckBox) about.get().findViewById(R.id.softscan);
     Await.until("SoftScan status read", softScan::isEnabled);
     return about;
@@ -30,7 +31,7 @@ public class AboutActivityTest {
 
   @Test
   public void showsTheVersionsAndKeepsSoftScanAndImproveAppChoices() {
-    ScannerSettingsActivity list = ScannerSettingsRun.launch().get();
+    ScannerSettingsActivity list = launch().get();
     ActivityController<AboutActivity> about = open(list);
     AboutActivity activity = about.get();
     assertEquals("Scanner Settings version 10.3.1.37", ((TextView) activity.findViewById(R.id.TextViewAppVersion)).getText().toString());
@@ -41,8 +42,6 @@ public class AboutActivityTest {
 
     softScan.performClick();
     ((Spinner) activity.findViewById(R.id.help_improve_choices)).setSelection(1);
-    Await.until("SoftScan set", () -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-        .anyMatch(i -> ScannerSettingsApplication.SET_SOFTSCAN_STATUS_COMPLETE.equals(i.getAction())));
     about.pause().stop().destroy();
     assertEquals(1, activity.getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0));
 

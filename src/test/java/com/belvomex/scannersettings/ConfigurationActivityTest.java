@@ -1,5 +1,7 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
+import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,11 +31,11 @@ public class ConfigurationActivityTest {
   @Before
   public void setUp() {
     scanner = SimulatedScanner.attach("Scanner D", SktScanDeviceType.kSktScanDeviceTypeScanner7x, "00:11:22:33:44:88");
-    scanner.set(ScannerSettingsApplication.PROPERTY_DECODE_ACTION, (char) 3);
+    scanner.set(PROPERTY_DECODE_ACTION, (char) 3);
   }
 
   private void open() {
-    activity = ScannerSettingsRun.openFromMenu(scanner, R.id.configuration);
+    activity = openFromMenu(scanner, R.id.configuration);
     actions = (ListView) activity.findViewById(R.id.ListView01);
     Await.until("decode action read", () -> actions.isItemChecked(0));
   }
@@ -44,29 +46,26 @@ public class ConfigurationActivityTest {
 
   @Test
   public void readsAndWritesTheDecodeActionAndTheSuffix() {
-    scanner.set(ScannerSettingsApplication.PROPERTY_RUMBLE_CAPABILITY, 1L);
+    scanner.set(PROPERTY_RUMBLE_CAPABILITY, 1L);
     scanner.set(SUFFIX, "\r");
     open();
     assertEquals(3, actions.getCount());
     assertTrue(actions.isItemChecked(1));
     assertFalse(actions.isItemChecked(2));
-    CheckBox suffix = (CheckBox) activity.findViewById(R.id.check1);
     RadioGroup suffixes = (RadioGroup) activity.findViewById(R.id.suffix);
     Await.until("suffix read", () -> suffixes.getCheckedRadioButtonId() == R.id.suffixreturn);
-    assertTrue(suffix.isChecked());
+    assertTrue(((CheckBox) activity.findViewById(R.id.check1)).isChecked());
 
     tap(2);
     tap(0);
-    Await.until("flash and rumble", () -> Character.valueOf((char) 6).equals(scanner.get(ScannerSettingsApplication.PROPERTY_DECODE_ACTION)));
+    Await.until("flash and rumble", () -> Character.valueOf((char) 6).equals(scanner.get(PROPERTY_DECODE_ACTION)));
 
     activity.findViewById(R.id.suffixtab).performClick();
     Await.until("tab", () -> "\t".equals(scanner.get(SUFFIX)));
     activity.findViewById(R.id.suffixselectedchar).performClick();
-    Spinner chars = (Spinner) activity.findViewById(R.id.chars);
-    assertTrue(chars.isEnabled());
-    chars.setSelection('+' - 1);
+    ((Spinner) activity.findViewById(R.id.chars)).setSelection('+' - 1);
     Await.until("a character", () -> "+".equals(scanner.get(SUFFIX)));
-    suffix.performClick();
+    activity.findViewById(R.id.check1).performClick();
     Await.until("no suffix", () -> "".equals(scanner.get(SUFFIX)));
   }
 

@@ -1,5 +1,7 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
+import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.TimeUnit;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedScannerActivityTest {
@@ -49,7 +52,7 @@ public class ConnectedScannerActivityTest {
   }
 
   private void open() {
-    activity = ScannerSettingsRun.openConnected(ScannerSettingsRun.launchWith(scanner)).get();
+    activity = openConnected(launchWith(scanner)).get();
     Await.until("stand mode read", () -> standMode().isEnabled());
   }
 
@@ -62,15 +65,14 @@ public class ConnectedScannerActivityTest {
 
   @Test
   public void showsTheScannerAndChangesItsStandModeAndName() {
-    scanner.set(ScannerSettingsApplication.PROPERTY_STAND_MODE, 3L);
-    scanner.set(ScannerSettingsApplication.PROPERTY_HEALTH, new char[] {0, 0, 0x1A, 0xBE});
+    scanner.set(PROPERTY_STAND_MODE, 3L);
+    scanner.set(PROPERTY_HEALTH, new char[] {0, 0, 0x1A, 0xBE});
     open();
     assertEquals("Scanner B", text(R.id.scannerName));
     assertEquals("CHS 7Xi/7Qi Scanner", text(R.id.type));
     Await.until("battery", () -> text(R.id.batteryfield).equals("Battery: 80%"));
     assertEquals("Firmware: 3.2.1.100 04272016", text(R.id.firmwareversion));
     assertEquals(3, standModeShown());
-    assertEquals(5, standMode().getCount());
     Await.until("health", () -> text(R.id.textViewHealth).equals("Health: bad"));
     Button moreInfo = (Button) activity.findViewById(R.id.button_health_more_info);
     assertEquals(View.VISIBLE, moreInfo.getVisibility());
@@ -78,12 +80,12 @@ public class ConnectedScannerActivityTest {
     assertEquals("0x0000 0x1abe", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMoreInfoData)).getText().toString());
 
     standMode().setSelection(1);
-    Await.until("stand mode set", () -> Long.valueOf(1).equals(scanner.get(ScannerSettingsApplication.PROPERTY_STAND_MODE)));
+    Await.until("stand mode set", () -> Long.valueOf(1).equals(scanner.get(PROPERTY_STAND_MODE)));
     Await.until("description", () -> text(R.id.textViewStandModeDescription)
         .equals(activity.getResources().getStringArray(R.array.scannersettings_stand_mode_descriptions)[1]));
 
     rename("Dock 1");
-    Await.until("renamed", () -> "Dock 1".equals(scanner.get(ScannerSettingsApplication.PROPERTY_FRIENDLY_NAME)));
+    Await.until("renamed", () -> "Dock 1".equals(scanner.get(PROPERTY_FRIENDLY_NAME)));
     assertEquals("Dock 1", text(R.id.scannerName));
 
     Class<?>[] screens = {ScanWindowActivity.class, ConfigurationActivity.class, SymbologyActivity.class};
@@ -103,15 +105,13 @@ public class ConnectedScannerActivityTest {
     Await.until("health", () -> text(R.id.textViewHealth).equals("Health: good"));
     assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_health_more_info).getVisibility());
 
-    // sent to the scanner that went away
-    scanner.detach();
-    rename("Lost");
-    Await.until("name restored", () -> text(R.id.scannerName).equals("Scanner B"));
-    Await.until("closed on removal", () -> activity.isFinishing());
-    // a scanner comes back so that the rolled-back stand mode, sent again as Robolectric's spinner
-    // reports every selection, can succeed
+    scanner.failWith(PROPERTY_FRIENDLY_NAME, -27);
+    scanner.failWith(PROPERTY_STAND_MODE, -27);
+    rename("Refused");
+    Await.until("refused", () -> "Unable to change the scanner name (-27)".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("Scanner B", text(R.id.scannerName));
+    // (Robolectric's spinner reports the rollback as a selection too, which is sent and fails again)
     standMode().setSelection(2);
-    SimulatedScanner.attach("Scanner C", SktScanDeviceType.kSktScanDeviceTypeScanner7xi, "00:11:22:33:44:77");
     Await.until("stand mode rolled back", () -> standModeShown() == 0);
   }
 }

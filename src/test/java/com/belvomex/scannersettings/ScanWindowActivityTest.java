@@ -1,5 +1,6 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -24,7 +25,7 @@ public class ScanWindowActivityTest {
   @Test
   public void showsReadBarcodesAsTextOrHex() {
     SimulatedScanner scanner = SimulatedScanner.attach("Scanner F", SktScanDeviceType.kSktScanDeviceTypeScanner7, "00:11:22:33:44:AA");
-    ScanWindowActivity activity = ScannerSettingsRun.openFromMenu(scanner, R.id.test);
+    ScanWindowActivity activity = openFromMenu(scanner, R.id.test);
     assertEquals(View.GONE, activity.findViewById(R.id.btnscan).getVisibility());
 
     scanner.read("ABC123", 5);
@@ -41,7 +42,7 @@ public class ScanWindowActivityTest {
   @Test
   public void aSoftScanDeviceGetsAScanButtonThatTriggersIt() {
     SimulatedScanner softScan = SimulatedScanner.attach("SoftScan", SktScanDeviceType.kSktScanDeviceTypeSoftScan, "00:00:00:00:00:01");
-    ScanWindowActivity activity = ScannerSettingsRun.openFromMenu(softScan, R.id.test);
+    ScanWindowActivity activity = openFromMenu(softScan, R.id.test);
     View scan = activity.findViewById(R.id.btnscan);
     assertEquals(View.VISIBLE, scan.getVisibility());
     scan.performClick();

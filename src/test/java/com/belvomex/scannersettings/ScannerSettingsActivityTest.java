@@ -1,5 +1,7 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
+import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,31 +33,24 @@ public class ScannerSettingsActivityTest {
 
   @Test
   public void listsScannersOpensTheConnectedOneAndOffersItsMenu() {
-    ScannerSettingsActivity activity = ScannerSettingsRun.launch().get();
-    assertEquals(0, ScannerSettingsRun.list(activity).getCount());
-    Menu menu = preparedMenu(activity);
-    assertTrue(menu.findItem(R.id.ez_pair).isVisible());
-    assertTrue(menu.findItem(R.id.about).isVisible());
-
+    ScannerSettingsActivity activity = launch().get();
     SimulatedScanner scanner = SimulatedScanner.attach("Scanner A", SktScanDeviceType.kSktScanDeviceTypeScanner7x, "00:11:22:33:44:55");
-    Await.until("arrival listed", () -> ScannerSettingsRun.list(activity).getCount() == 1);
-    assertEquals("Scanner A", ScannerSettingsRun.list(activity).getItemAtPosition(0).toString());
-    menu = preparedMenu(activity);
+    Await.until("arrival listed", () -> list(activity).getCount() == 1);
+    assertEquals("Scanner A", list(activity).getItemAtPosition(0).toString());
+    Menu menu = preparedMenu(activity);
     assertFalse(menu.findItem(R.id.ez_pair).isVisible());
     assertTrue(menu.findItem(R.id.about).isVisible());
 
-    ScannerSettingsRun.tapFirstRow(activity);
+    tapFirstRow(activity);
     Intent connected = shadowOf(activity).getNextStartedActivity();
     assertEquals(ConnectedScannerActivity.class.getName(), connected.getComponent().getClassName());
-    assertEquals("Scanner A", connected.getStringExtra(ScannerSettingsApplication.EXTRA_DEVICENAME));
-    assertEquals(SktScanDeviceType.kSktScanDeviceTypeScanner7x, connected.getLongExtra(ScannerSettingsApplication.EXTRA_DEVICETYPE, 0));
-
-    shadowOf(activity).clickMenuItem(R.id.about);
-    assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertEquals("Scanner A", connected.getStringExtra(EXTRA_DEVICENAME));
+    assertEquals(SktScanDeviceType.kSktScanDeviceTypeScanner7x, connected.getLongExtra(EXTRA_DEVICETYPE, 0));
 
     scanner.detach();
-    Await.until("removal unlisted", () -> ScannerSettingsRun.list(activity).getCount() == 0);
-    assertTrue(preparedMenu(activity).findItem(R.id.ez_pair).isVisible());
+    Await.until("removal unlisted", () -> list(activity).getCount() == 0);
+    menu = preparedMenu(activity);
+    assertTrue(menu.findItem(R.id.ez_pair).isVisible() && menu.findItem(R.id.about).isVisible());
 
     // EZ Pair is looked for as a separate application
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

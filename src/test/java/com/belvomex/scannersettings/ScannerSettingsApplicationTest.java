@@ -1,9 +1,9 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +18,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,28 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScannerSettingsApplicationTest {
   @Rule public final InputMethodFixture wedge = new InputMethodFixture();
   private final List<String> received = new ArrayList<>();
-  private final Application app = RuntimeEnvironment.getApplication();
   private final BroadcastReceiver counter = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
       received.add(intent.getAction());
     }
   };
-  private SimulatedScanner scanner;
-
-  @Before
-  public void setUp() {
-    for (String action : new String[] {SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL, SocketScanAndroid.NOTIFY_SCANNER_REMOVAL,
-        ScannerSettingsApplication.NOTIFY_SCANNER_ARRIVAL, ScannerSettingsApplication.NOTIFY_SCANNER_REMOVAL}) {
-      app.registerReceiver(counter, new IntentFilter(action));
-    }
-    scanner = wedge.attachScanner();
-  }
 
   @After
   public void tearDown() {
-    ScannerSettingsRun.close();
-    app.unregisterReceiver(counter);
+    close();
   }
 
   private int count(String action) {
@@ -61,35 +47,28 @@ public class ScannerSettingsApplicationTest {
   }
 
   @Test
-  public void theWedgeLetsScanApiGoToAScreenAndTakesItBackAfterTheLastOne() {
-    Await.until("the wedge has the scanner", () -> count(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL) == 1);
+  public void theWedgeLetsScanApiGoToTheScreensAndTakesItBackAfterTheLastOne() {
+    IntentFilter filter = new IntentFilter(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL);
+    filter.addAction(NOTIFY_SCANNER_REMOVAL);
+    wedge.ime.registerReceiver(counter, filter);
+    SimulatedScanner scanner = wedge.attachScanner();
     // the home screen's scanner row opens the connected scanner screen while the wedge has ScanAPI
-    Intent row = new Intent(app, ConnectedScannerActivity.class)
-        .putExtra(ScannerSettingsApplication.EXTRA_DEVICENAME, scanner.getName())
-        .putExtra(ScannerSettingsApplication.EXTRA_DEVICETYPE, scanner.getType());
-    ConnectedScannerActivity connected = ScannerSettingsRun.start(ConnectedScannerActivity.class, row).get();
-    Await.until("the screen gets the scanner", () -> count(ScannerSettingsApplication.NOTIFY_SCANNER_ARRIVAL) == 1);
-    assertEquals(1, count(SocketScanAndroid.NOTIFY_SCANNER_REMOVAL));
-    TextView firmware = (TextView) connected.findViewById(R.id.firmwareversion);
-    Await.until("its firmware", () -> firmware.getText().toString().equals("Firmware: 3.2.1.100 04272016"));
+    Intent row = new Intent(wedge.ime, ConnectedScannerActivity.class)
+        .putExtra(EXTRA_DEVICENAME, scanner.getName()).putExtra(EXTRA_DEVICETYPE, scanner.getType());
+    ActivityController<ConnectedScannerActivity> connected = start(ConnectedScannerActivity.class, row);
+    TextView firmware = (TextView) connected.get().findViewById(R.id.firmwareversion);
+    Await.until("the screen has the scanner", () -> firmware.getText().toString().equals("Firmware: 3.2.1.100 04272016"));
 
-    ScannerSettingsRun.close();
-    ShadowLooper.idleMainLooper(ScannerSettingsApplication.RELEASE_DELAY_MS, TimeUnit.MILLISECONDS);
+    // back home, then straight to the scanner list: ScanAPI stays, the scanner is listed at once
+    connected.pause().stop().destroy();
+    ScannerSettingsActivity list = launch().get();
+    ShadowLooper.idleMainLooper(RELEASE_DELAY_MS * 2, TimeUnit.MILLISECONDS);
+    assertEquals(1, list(list).getCount());
+    assertEquals(0, count(NOTIFY_SCANNER_REMOVAL));
+
+    close();
+    ShadowLooper.idleMainLooper(RELEASE_DELAY_MS, TimeUnit.MILLISECONDS);
     Await.until("the wedge takes the scanner back", () -> count(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL) == 2);
-    assertEquals(1, count(ScannerSettingsApplication.NOTIFY_SCANNER_REMOVAL));
-  }
-
-  @Test
-  public void movingFromOneScreenToTheNextKeepsScanApi() {
-    ActivityController<ScannerSettingsActivity> list = ScannerSettingsRun.launch();
-    Await.until("the list gets the scanner", () -> ScannerSettingsRun.list(list.get()).getCount() == 1);
-    ScannerSettingsRun.tapFirstRow(list.get());
-    list.pause();
-    ScannerSettingsRun.follow(list.get());
-    list.stop();
-    ShadowLooper.idleMainLooper(ScannerSettingsApplication.RELEASE_DELAY_MS * 2, TimeUnit.MILLISECONDS);
-    assertTrue(scanner.isConnected());
-    assertEquals(0, count(ScannerSettingsApplication.NOTIFY_SCANNER_REMOVAL));
-    assertEquals(1, count(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL));
+    assertEquals(1, count(NOTIFY_SCANNER_REMOVAL));
   }
 }

@@ -15,9 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Runs the scanner settings as Android does: the launcher screen first, then the screens it opens.
- * As a JUnit rule it starts from a fresh simulated scanner SDK and destroys the screens afterwards
- * (the connected scanner screen shares its stand mode adapter until destroyed).
+ * Runs the scanner settings as Android does: the launcher screen, then the screens it opens. As a
+ * rule: a fresh SDK stand-in before, every screen destroyed after (the stand mode adapter is shared).
  */
 final class ScannerSettingsRun extends ExternalResource {
   private static final List<ActivityController<?>> opened = new ArrayList<>();
@@ -43,10 +42,9 @@ final class ScannerSettingsRun extends ExternalResource {
     return start(ScannerSettingsActivity.class, null);
   }
 
-  /** The scanner list with the scanner in it. */
   static ScannerSettingsActivity launchWith(SimulatedScanner scanner) {
     ScannerSettingsActivity list = launch().get();
-    Await.until(scanner.getName() + " listed", () -> list(list).getCount() == 1);
+    Await.until("scanner listed", () -> list(list).getCount() == 1);
     return list;
   }
 
@@ -65,7 +63,6 @@ final class ScannerSettingsRun extends ExternalResource {
     }
   }
 
-  /** The connected scanner screen as a tap on the scanner list's first row opens it. */
   static ActivityController<ConnectedScannerActivity> openConnected(ScannerSettingsActivity list) {
     tapFirstRow(list);
     return follow(list);
@@ -76,7 +73,7 @@ final class ScannerSettingsRun extends ExternalResource {
     rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
   }
 
-  /** A screen of the connected scanner's menu, the scanner known to it. */
+  /** A screen from the connected scanner's menu. */
   static <T extends Activity> T openFromMenu(SimulatedScanner scanner, int item) {
     ConnectedScannerActivity connected = openConnected(launchWith(scanner)).get();
     shadowOf(connected).clickMenuItem(item);

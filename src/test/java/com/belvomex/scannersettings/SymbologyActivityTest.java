@@ -1,5 +1,7 @@
 package com.belvomex.scannersettings;
 
+import static com.belvomex.scannersettings.ScannerSettingsRun.*;
+import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,7 @@ public class SymbologyActivityTest {
   public void asksEverySymbologyListsTheSupportedOnesAndTogglesThem() {
     // the simulated scanner has IDs 1..5 on, 6..15 off and the others unsupported
     SimulatedScanner scanner = SimulatedScanner.attach("Scanner E", SktScanDeviceType.kSktScanDeviceTypeScanner9, "00:11:22:33:44:99");
-    SymbologyActivity activity = ScannerSettingsRun.openFromMenu(scanner, R.id.symbologies);
+    SymbologyActivity activity = openFromMenu(scanner, R.id.symbologies);
     ListView list = (ListView) activity.findViewById(R.id.list);
     Await.until("47 symbologies asked", () -> asked().size() == 47);
     ShadowLooper.idleMainLooper();
@@ -56,8 +58,8 @@ public class SymbologyActivityTest {
 
   private static List<Integer> asked() {
     return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-        .filter(i -> ScannerSettingsApplication.GET_SYMBOLOGY_COMPLETE.equals(i.getAction()))
-        .map(i -> i.getIntExtra(ScannerSettingsApplication.EXTRA_SYMBOLOGY_ID, -1))
+        .filter(i -> GET_SYMBOLOGY_COMPLETE.equals(i.getAction()))
+        .map(i -> i.getIntExtra(EXTRA_SYMBOLOGY_ID, -1))
         .collect(Collectors.toList());
   }
 }
