@@ -108,8 +108,6 @@ public class ScannerSettingsApplication extends Application {
 	private ISktScanApi _scanApi;
 	private volatile boolean _scanApiOpened;
 	private volatile boolean _abortAsap;
-	/** The overlay context for the SoftScan device; the SDK stand-in shows no camera overlay. */
-	private Map<String, Object> _softScanOverlay;
 
 	public static ScannerSettingsApplication getInstance() {
 		return _instance;
@@ -188,19 +186,11 @@ public class ScannerSettingsApplication extends Application {
 
 	/** The battery level, then the scanner's health (GET_HEALTH_COMPLETE, sent when the health is read). */
 	public void getBatteryLevel() {
-		final DeviceInfo device = _currentDevice;
 		post("Battery Level", true, true, newScanObject(65803, 0), new ICommandContextCallback() {
 			public void run(long result, ISktScanObject scanObj) {
-				final String level = SktScanErrors.SKTSUCCESS(result)
+				String level = SktScanErrors.SKTSUCCESS(result)
 						? SktScan.helper.SKTBATTERY_GETCURLEVEL(scanObj.getProperty().getUlong()) + "%"
 						: getString(R.string.scannersettings_not_available);
-				_handler.post(new Runnable() {
-					public void run() {
-						if (device != null) {
-							device.setBatteryLevel(level);
-						}
-					}
-				});
 				broadcast(complete(GET_BATTERYLEVEL_COMPLETE, result).putExtra(EXTRA_BATTERYLEVEL, level));
 			}
 		});
@@ -362,8 +352,12 @@ public class ScannerSettingsApplication extends Application {
 		});
 	}
 
+	/**
+	 * The overlay context (the activity the camera view of the SoftScan device goes over) is an
+	 * object-valued property of the SoftScan device, which the SDK stand-in has no type for: the
+	 * stand-in shows no camera, so there is nothing to send.
+	 */
 	public void setSoftScanOverlay(DeviceInfo device, Map<String, Object> context) {
-		_softScanOverlay = context;
 	}
 
 	/** Starts a read of the SoftScan device: its trigger set to start. */
