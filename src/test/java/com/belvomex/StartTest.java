@@ -1,6 +1,5 @@
 package com.belvomex;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.belvomex.scanapi.SimulatedScanner;
+import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.scannersettings.ScannerSettingsActivity;
 import com.belvomex.socketezpair.MethodActivity;
 import com.belvomex.socketscan.SocketScanAndroid;
 import com.belvomex.socketscan.home.DefaultActivity;
+import com.belvomex.testing.Await;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +43,7 @@ public class StartTest {
     SimulatedScanner.reset();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     wedge = Robolectric.buildService(SocketScanAndroid.class).create();
+    SimulatedScanner.attach("Scanner 1", SktScanDeviceType.kSktScanDeviceTypeScanner7, "00:11:22:33:44:55");
   }
 
   @After
@@ -68,6 +70,7 @@ public class StartTest {
   private static <T extends Activity> void start(Class<T> launcher, String name, String text) throws IOException {
     ActivityController<T> controller = Robolectric.buildActivity(launcher).setup();
     View decor = controller.get().getWindow().getDecorView();
+    Await.until(name + " showing " + text, () -> shows(decor, text));
     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     decor.draw(new Canvas(bitmap));
     File screens = new File("target/screens");
@@ -75,22 +78,21 @@ public class StartTest {
     try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    assertTrue(name + " shows " + text, shows(decor, text));
     controller.pause().stop().destroy();
   }
 
   @Test
   public void keyboardWedgeHome() throws IOException {
-    start(DefaultActivity.class, "keyboard-wedge", "Keyboard Wedge");
+    start(DefaultActivity.class, "keyboard-wedge", "Battery level: 80%");
   }
 
   @Test
   public void scannerSettings() throws IOException {
-    start(ScannerSettingsActivity.class, "scanner-settings", "Scanner");
+    start(ScannerSettingsActivity.class, "scanner-settings", "Scanner 1");
   }
 
   @Test
   public void ezPair() throws IOException {
-    start(MethodActivity.class, "ez-pair", "Bluetooth");
+    start(MethodActivity.class, "ez-pair", "Pair by Bluetooth");
   }
 }
