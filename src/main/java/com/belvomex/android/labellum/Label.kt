@@ -108,7 +108,7 @@ class Label @JvmOverloads constructor(
         verbose { "onDetachedFromWindow() called" }
         // Restore original screen brightness values
         if (originalBrightnessLevel >= 0) {
-            setBrightness(originalBrightnessLevel / 100f)
+            setBrightness(originalBrightnessLevel / 255f)
         }
         keepScreenOn = false
 

@@ -29,7 +29,7 @@ public class LabelTest {
   @Test
   public void attachedLabelSetsColourElevationAndBrightnessAndDetachRestoresThem() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 80);
+    Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
     AttributeSet attrs = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.labelColor, "@android:color/holo_red_dark")
         .addAttribute(R.attr.labelElevation, "6px")
@@ -47,7 +47,7 @@ public class LabelTest {
     assertTrue(label.getKeepScreenOn());
 
     root.removeView(label);
-    // the code restores the setting divided by 100
+    // the system setting runs 0..255, the window 0..1
     assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     assertFalse(label.getKeepScreenOn());
   }

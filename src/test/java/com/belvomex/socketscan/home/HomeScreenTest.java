@@ -3,6 +3,7 @@ package com.belvomex.socketscan.home;
 import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class HomeScreenTest extends WedgeTest {
     // 4: pairing while no scanner is connected; the scanner's row opens the connected scanner screen
     ListView scanners = (ListView) home.findViewById(android.R.id.list);
     assertEquals("No device connected|Battery level: n/a", row(scanners));
+    shadowOf(scanners).performItemClick(0);
+    assertNull("the empty row opens nothing", shadowOf(home).getNextStartedActivity());
     tap(steps, 3);
     assertEquals(MethodActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     attachScanner("Scanner 7Xi");

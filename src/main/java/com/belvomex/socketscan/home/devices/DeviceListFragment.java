@@ -102,6 +102,9 @@ public class DeviceListFragment extends ListFragment {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!parent.isClickable()) {
+                    return;
+                }
                 // The row's name and type are passed on so ConnectedScannerActivity opens for that
                 // scanner.
                 DeviceInfo device = (DeviceInfo) getListAdapter().getItem(position);
