@@ -3,6 +3,7 @@ package com.belvomex.scanapi;
 
 import com.belvomex.scanapi.SktScanObject.Property;
 import com.belvomex.scanapicore.BuildConfig;
+import com.belvomex.socketscan.ScanApiDataEditing;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -289,6 +290,26 @@ final class ScanApiCore {
     if (!profiles.containsKey(currentProfile)) {
       currentProfile = "";
     }
+  }
+
+  /**
+   * The data as the current profile edits it: when its trigger matches (symbologies empty or
+   * listed, min and max length with 0 or empty for no bound, starts by, ends with, contains), its
+   * operations applied; else, or when they give nothing, the data as read.
+   */
+  static String edited(String data, String symbology, String trailer) {
+    String[] f = profiles.get(currentProfile);
+    if (f == null || !(f[0].isEmpty() || java.util.Arrays.asList(f[0].split(";")).contains(symbology))
+        || data.length() < bound(f[1]) || (bound(f[2]) > 0 && data.length() > bound(f[2]))
+        || !data.startsWith(f[3]) || !data.endsWith(f[4]) || !data.contains(f[5])) {
+      return data;
+    }
+    String edited = ScanApiDataEditing.apply(f[6], data, trailer);
+    return edited != null ? edited : data;
+  }
+
+  private static int bound(String length) {
+    return length.matches("\\d{1,9}") ? Integer.parseInt(length) : 0;
   }
 
   private static String[] emptyFields() {

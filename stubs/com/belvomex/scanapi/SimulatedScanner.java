@@ -21,6 +21,7 @@ public final class SimulatedScanner {
   private static final int FIRMWARE = 65536;
   private static final int BATTERY = 65803;
   private static final int BT_ADDRESS = 65805;
+  private static final int POSTAMBLE = 327688;
   private static final int SYMBOLOGY = 7798788;
   private static final int PROFILE_CONFIG = 262416;
   private static final int DISCONNECT = 1179921;
@@ -109,7 +110,8 @@ public final class SimulatedScanner {
 
   /**
    * Reads a barcode: a decoded-data event of the opened device (kept until the application opens
-   * the device). False when the scanner is not connected, so nobody gets it.
+   * the device), edited by the current data-editing profile. False when the scanner is not
+   * connected, so nobody gets it.
    */
   public boolean read(String data, int symbologyId) {
     synchronized (ScanApiCore.LOCK) {
@@ -118,7 +120,8 @@ public final class SimulatedScanner {
       }
       SktScanObject event = SktScanObject.message(6, SktScanErrors.ESKT_NOERROR, handle, this);
       event.msg.event.id = 1;
-      event.msg.event.decodedData.data = data.toCharArray();
+      event.msg.event.decodedData.data =
+          ScanApiCore.edited(data, symbologyName(symbologyId), (String) get(POSTAMBLE)).toCharArray();
       event.msg.event.decodedData.symbologyId = symbologyId;
       event.msg.event.decodedData.symbologyName = symbologyName(symbologyId);
       if (handle == null) {
