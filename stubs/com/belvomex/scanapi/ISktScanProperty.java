@@ -3,7 +3,7 @@ package com.belvomex.scanapi;
 
 /**
  * A property: its ID, the type of the value it carries (0 none, 2 byte, 3 ulong, 4 array,
- * 5 string, 6 version, 7 symbology) and a context given back untouched with the answer.
+ * 5 string, 6 version, 7 symbology, 8 object) and a context given back untouched with the answer.
  */
 public interface ISktScanProperty {
   int getID();
@@ -33,4 +33,8 @@ public interface ISktScanProperty {
   ISktScanVersion getVersion();
 
   ISktScanSymbology getSymbology();
+
+  Object getObject();
+
+  void setObject(Object value);
 }

@@ -145,10 +145,10 @@ final class ScanApiCore {
     return value;
   }
 
-  /** Keeps a set value when the ID says the property takes one (set type 2..7). */
+  /** Keeps a set value when the ID says the property takes one (set type 2..8). */
   static long keep(Map<Integer, Property> store, Property request) {
     int setType = SktScan.helper.SKTRETRIEVESETTYPE(request.id);
-    if (setType < 2 || setType > 7) {
+    if (setType < 2 || setType > 8) {
       return SktScanErrors.ESKT_NOTSUPPORTED;
     }
     store.put(request.id, request.copy());
@@ -159,7 +159,7 @@ final class ScanApiCore {
   static Property kept(Map<Integer, Property> store, int id) {
     Property value = store.get(id);
     int setType = SktScan.helper.SKTRETRIEVESETTYPE(id);
-    if (value == null && setType >= 2 && setType <= 7) {
+    if (value == null && setType >= 2 && setType <= 8) {
       value = new Property();
       value.type = setType;
     }

@@ -206,7 +206,7 @@ public final class SimulatedScanner {
 
   /**
    * The value last set (by an application or by {@link #set}): Character, Long, String, char[],
-   * ISktScanVersion or ISktScanSymbology by its type; null when never set.
+   * ISktScanVersion, ISktScanSymbology or the object by its type; null when never set.
    */
   public Object get(int propertyId) {
     synchronized (ScanApiCore.LOCK) {
@@ -221,6 +221,7 @@ public final class SimulatedScanner {
         case 5: return p.string.getValue();
         case 6: return p.version;
         case 7: return p.symbology;
+        case 8: return p.object;
         default: return null;
       }
     }

@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  * and then claims it; when another user owns it, that owner is told (ctx, true), closes its
  * ScanAPI and releases, and then the asker is told (ctx, false). An owner that has not released
  * within RELEASE_TIMEOUT_MS loses it anyway. releaseOwnership hands ScanAPI to the user waiting
- * for it, or back to the last user that gave it up. Callbacks come later, on the main thread
+ * for it, or back to the last user that gave it up (the releasing one too, when the user it was
+ * asked for has unregistered). Callbacks come later, on the main thread
  * (the main looper), never inside the call that causes them.
  */
 public class SktScanApiOwnership {
@@ -182,7 +183,8 @@ public class SktScanApiOwnership {
 
   private static void releaseLocked(SktScanApiOwnership user) {
     owner = null;
-    if (user._askedToRelease) {
+    boolean asked = user._askedToRelease;
+    if (asked) {
       user._askedToRelease = false;
       gaveUp.remove(user);
       gaveUp.addFirst(user);
@@ -191,7 +193,8 @@ public class SktScanApiOwnership {
     waiting = null;
     if (next == null) {
       for (SktScanApiOwnership candidate : gaveUp) {
-        if (candidate != user) {
+        // a user asked for a waiting one that has gone meanwhile gets ScanAPI back
+        if (candidate != user || asked) {
           next = candidate;
           break;
         }

@@ -105,6 +105,7 @@ final class SktScanObject implements ISktScanObject {
     Object context;
     char byteValue;
     long ulong;
+    Object object;
     final Str string = new Str();
     final Arr array = new Arr();
     final Version version = new Version();
@@ -115,6 +116,7 @@ final class SktScanObject implements ISktScanObject {
       type = from.type;
       byteValue = from.byteValue;
       ulong = from.ulong;
+      object = from.object;
       string.value = from.string.value;
       array.value = from.array.value.clone();
       version.set(from.version);
@@ -186,6 +188,14 @@ final class SktScanObject implements ISktScanObject {
 
     public ISktScanSymbology getSymbology() {
       return symbology;
+    }
+
+    public Object getObject() {
+      return object;
+    }
+
+    public void setObject(Object value) {
+      object = value;
     }
   }
 

@@ -192,12 +192,8 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		Debug.MSG( 1, "onPause called" );
 
-		// decrease the view count
-		if (_bluetoothIsOn) {
-			// This is paired with the increment in onResume, but it is skipped while Bluetooth is
-			// off, as when the enable request in onCreate pauses this activity.
-			ScannerSettingsApplication.getInstance().decreaseViewCount();
-		}
+		// decrease the view count, paired with the increase in onResume
+		ScannerSettingsApplication.getInstance().decreaseViewCount();
 	}
 
 	/************************************************
@@ -288,10 +284,6 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 					Toast.makeText( this, getText(R.string.scannersettings_bluetooth_not_enabled_leaving ),
 							Toast.LENGTH_LONG ).show();
 					finish();
-				} else {
-
-					// increase the view count
-					ScannerSettingsApplication.getInstance().increaseViewCount();
 				}
 				break;
 			}
@@ -391,11 +383,10 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 			Debug.MSG( 1, "about to launch Socket EZ Pair" );
 			Intent intentLaunchEzPair = new Intent();
-			// The target activity belongs to another package, so it is started in its own task. If
-			// that app is not installed, startActivity throws ActivityNotFoundException, which is
-			// caught below.
+			// EZ Pair is started in its own task. If it is not there, startActivity throws
+			// ActivityNotFoundException, which is caught below.
 			intentLaunchEzPair.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-			intentLaunchEzPair.setComponent( new ComponentName("com.belvomex.socketezpair", "com.belvomex.socketezpair.ScannerTypeActivity") );
+			intentLaunchEzPair.setComponent( new ComponentName(this, "com.belvomex.socketezpair.ScannerTypeActivity") );
 			intentLaunchEzPair.setAction( Intent.ACTION_VIEW );
 			try {
 				// launch the EZ Pair activity using the intent

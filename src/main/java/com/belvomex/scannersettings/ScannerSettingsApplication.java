@@ -90,6 +90,8 @@ public class ScannerSettingsApplication extends Application {
 	static final int PROPERTY_HEALTH = 0x00040124;
 	/** ScanAPI property: 0 disabled, 1 enabled, 2 not supported, 3 supported. */
 	static final int PROPERTY_SOFTSCAN_STATUS = 0x80020006;
+	/** The SoftScan device's overlay context, an object (set type 8). */
+	static final int PROPERTY_SOFTSCAN_OVERLAY = 0x00080125;
 	private static final int PROPERTY_POSTAMBLE = 327688;
 	private static final int PROPERTY_TRIGGER = 1179653;
 	private static final int PROPERTY_SCANAPI_ABORT = -2146435072;
@@ -353,11 +355,13 @@ public class ScannerSettingsApplication extends Application {
 	}
 
 	/**
-	 * The overlay context (the activity the camera view of the SoftScan device goes over) is an
-	 * object-valued property of the SoftScan device, which the SDK stand-in has no type for: the
-	 * stand-in shows no camera, so there is nothing to send.
+	 * Sends the overlay context (the activity the camera view of the SoftScan device goes over) to
+	 * the current device, the SoftScan one, as its object-valued overlay property.
 	 */
 	public void setSoftScanOverlay(DeviceInfo device, Map<String, Object> context) {
+		ISktScanObject scanObj = newScanObject(PROPERTY_SOFTSCAN_OVERLAY, 8);
+		scanObj.getProperty().setObject(context);
+		post("SoftScan Overlay", false, true, scanObj, null);
 	}
 
 	/** Starts a read of the SoftScan device: its trigger set to start. */

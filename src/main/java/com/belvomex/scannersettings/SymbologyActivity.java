@@ -117,8 +117,8 @@ public class SymbologyActivity extends AppCompatActivity
             thisApp.getSymbology(_lastRequestedSymbologyId);
         }
 
-        // The adapter wraps _symbologyInfoList itself, so entries added by the receiver land in
-        // the list the ListView shows.
+        // The adapter wraps _symbologyInfoList itself; the receiver adds to that list and tells
+        // the adapter.
         _adapter = new ArrayAdapter<SymbologyInfo>(this, android.R.layout.simple_list_item_multiple_choice, _symbologyInfoList);
 
         _lv = (ListView)findViewById(R.id.list);
@@ -230,6 +230,7 @@ public class SymbologyActivity extends AppCompatActivity
                         }
 
                         _symbologyInfoList.add(new SymbologyInfo(symbologyName, symbologyId, isEnabled, _listViewIndex));
+                        _adapter.notifyDataSetChanged();
                         _lv.setItemChecked(_listViewIndex, isEnabled);
                         ++_listViewIndex;
                     }

@@ -2,6 +2,7 @@ package com.belvomex.scannersettings;
 
 import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.Spinner;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
+import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,6 @@ public class ScanWindowActivityTest {
     assertEquals(View.VISIBLE, scan.getVisibility());
     scan.performClick();
     Await.until("trigger", () -> Character.valueOf((char) 1).equals(softScan.get(1179653)));
+    assertSame(activity, ((Map<?, ?>) softScan.get(ScannerSettingsApplication.PROPERTY_SOFTSCAN_OVERLAY)).get("SoftScanContext"));
   }
 }

@@ -4,6 +4,7 @@ import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.Menu;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
+import com.belvomex.socketezpair.ScannerTypeActivity;
 import com.belvomex.testing.Await;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,9 +54,10 @@ public class ScannerSettingsActivityTest {
     menu = preparedMenu(activity);
     assertTrue(menu.findItem(R.id.ez_pair).isVisible() && menu.findItem(R.id.about).isVisible());
 
-    // EZ Pair is looked for as a separate application
+    // EZ Pair is this app's own
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     shadowOf(activity).clickMenuItem(R.id.ez_pair);
-    assertEquals(activity.getString(R.string.scannersettings_ez_pair_not_found), ShadowToast.getTextOfLatestToast());
+    assertEquals(ScannerTypeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertNull(ShadowToast.getTextOfLatestToast());
   }
 }

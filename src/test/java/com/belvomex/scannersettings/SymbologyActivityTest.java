@@ -40,7 +40,7 @@ public class SymbologyActivityTest {
     for (int id = 1; id <= 47; id++) {
       assertEquals(id, asked().get(id - 1).intValue());
     }
-    assertEquals(15, list.getAdapter().getCount());
+    assertEquals("the list view knows every row", 15, list.getCount());
     assertEquals("EAN-13", list.getAdapter().getItem(0).toString());
     assertTrue(list.isItemChecked(4));
     assertFalse(list.isItemChecked(5));
