@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ScanAPI ownership between the keyboard wedge input method and the scanner settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +102,9 @@ public class ScannerSettingsApplicationTest {
     // the request covers the list; the user turns Bluetooth on and comes back
     list.pause();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    list.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    // told to the list alone: the wedge asking for ScanAPI again on it is another case
+    ReflectionHelpers.<BroadcastReceiver>getField(list.get(), "_newItemsReceiver").onReceive(list.get(),
+        new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
     shadowOf(list.get()).receiveResult(request, Activity.RESULT_OK, null);
     list.resume();
     Await.until("the list has the scanner", () -> list(list.get()).getCount() == 1);
