@@ -118,6 +118,11 @@ public final class InputMethodFixture extends ExternalResource {
     return false;
   }
 
+  /** Presses volume-up; true when the input method takes it (as the scanner's trigger). */
+  public boolean volumeUp() {
+    return ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+  }
+
   /** The preferences the keyboard reads its language and volume trigger from. */
   public SharedPreferences keyboardPreferences() {
     return ime.getSharedPreferences("com.belvomex.socketscan_preferences", Context.MODE_PRIVATE);

@@ -10,9 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceActivity;
 import android.os.Looper;
-import android.view.KeyEvent;
+import android.preference.PreferenceActivity;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class KeyboardPreferencesTest {
   @Rule public final InputMethodFixture f = new InputMethodFixture();
 
-  private boolean volumeUp() {
-    return f.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
-        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-  }
-
   @Test
   public void settingsScreenSwitchesTheVolumeTriggerAndTheLanguage() throws Exception {
     SimulatedScanner scanner = f.attachScanner();
@@ -48,10 +42,10 @@ public class KeyboardPreferencesTest {
         .buildActivity(Class.forName(settingsActivity).asSubclass(Activity.class)).setup().get();
 
     shadowOf(settings.getListView()).performItemClick(1);
-    assertTrue(volumeUp());
+    assertTrue(f.volumeUp());
     Await.until("trigger set on the scanner", () -> Character.valueOf((char) 1).equals(scanner.get(1179653)));
     shadowOf(settings.getListView()).performItemClick(1);
-    assertFalse(volumeUp());
+    assertFalse(f.volumeUp());
 
     f.show();
     assertEquals(0, f.key('y').y);

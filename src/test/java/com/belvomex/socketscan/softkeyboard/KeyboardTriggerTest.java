@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.socketscan.SocketScanAndroid;
@@ -29,24 +28,19 @@ public class KeyboardTriggerTest {
   private static final int TRIGGER = 1179653;
   @Rule public final InputMethodFixture f = new InputMethodFixture();
 
-  private boolean volumeUp() {
-    return f.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
-        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-  }
-
   @Test
   public void volumeUpTriggersTheScannerWhenTheOptionIsOn() {
     SimulatedScanner scanner = f.attachScanner();
     f.keyboardPreferences().edit().putBoolean("volume_trigger", true).commit();
 
-    assertTrue(volumeUp());
+    assertTrue(f.volumeUp());
     Await.until("trigger set on the scanner", () -> Character.valueOf((char) 1).equals(scanner.get(TRIGGER)));
   }
 
   @Test
   public void volumeKeysAreLeftToTheSystemWhenTheOptionIsOff() {
     f.attachScanner();
-    assertFalse(volumeUp());
+    assertFalse(f.volumeUp());
     assertFalse(f.broadcastSent(SocketScanAndroid.SET_TRIGGER_DEVICE));
   }
 
