@@ -144,6 +144,8 @@ public class ScannerRegistrationLibActivity extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             status = iRegistrationStatus.unableRegister;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return status;

@@ -3,11 +3,13 @@ package com.belvomex.utils
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.logging.Level
+import java.util.logging.Logger
 
 import kotlin.reflect.KClass
 
 fun SktLogger(clazz: Class<*>): SktLogger {
     return object : SktLogger {
+        override val logger: Logger get() = Logger.getLogger(getTag(clazz))
     }
 }
 
