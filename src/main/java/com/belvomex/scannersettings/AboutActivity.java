@@ -217,7 +217,9 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 	protected void onStart()
 	{
 		super.onStart();		
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		}
 	}
 
 	@Override

@@ -424,7 +424,9 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 	@Override
 	protected void onStart() {
 		super.onStart();		
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		}
 	}
 
 	@Override

@@ -427,7 +427,9 @@ public class ConnectedScannerActivity extends AppCompatActivity
 	{
 		super.onStart();
 		// put your Flurry API Key
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		}
 	}
 
 	@Override

@@ -214,8 +214,10 @@ public class ScanWindowActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// The session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");	
+		// The session opened here, unless the user opted out, is closed in onStop.
+		if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");	
+		}
 	}
 
 	protected void onStop() {

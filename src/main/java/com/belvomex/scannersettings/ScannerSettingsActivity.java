@@ -222,7 +222,9 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		Debug.MSG( 1, "onStart called" );
 
-		FlurryAgent.onStartSession( this, "YOUR_FLURRY_API_KEY" );
+		if ( getSharedPreferences( "ScannerSettingsPreferences", 0 ).getInt( "ImproveApp", 0 ) != 1 ) {
+			FlurryAgent.onStartSession( this, "YOUR_FLURRY_API_KEY" );
+		}
 	}
 
 	/************************************************

@@ -381,11 +381,13 @@ public class SymbologyActivity extends AppCompatActivity
     @Override
     protected void onStart()
     {
-        // The analytics session opens here and is closed in onStop.
+        // The analytics session opens here, unless the user opted out, and is closed in onStop.
         super.onStart();
 
         // When you remove FlurryAgent, remove the import from here
-        FlurryAgent.onStartSession(this, "YOUR_SCANNERSETTINGS_FLURRY_API_KEY");
+        if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+            FlurryAgent.onStartSession(this, "YOUR_SCANNERSETTINGS_FLURRY_API_KEY");
+        }
     }
 
     @Override

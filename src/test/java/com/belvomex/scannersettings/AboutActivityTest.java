@@ -11,15 +11,30 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.belvomex.testing.Await;
+import com.flurry.android.FlurryAgent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
   @Rule public final ScannerSettingsRun run = new ScannerSettingsRun();
+
+  /** Counts the analytics sessions started. */
+  @Implements(FlurryAgent.class)
+  public static class Sessions {
+    static int started;
+
+    @Implementation
+    protected static void onStartSession(Context context, String apiKey) {
+      started++;
+    }
+  }
 
   private static ActivityController<AboutActivity> open(ScannerSettingsActivity list) {
     shadowOf(list).clickMenuItem(R.id.about);
@@ -30,9 +45,12 @@ public class AboutActivityTest {
   }
 
   @Test
+  @Config(shadows = Sessions.class)
   public void showsTheVersionsAndKeepsSoftScanAndImproveAppChoices() {
+    Sessions.started = 0;
     ScannerSettingsActivity list = launch().get();
     ActivityController<AboutActivity> about = open(list);
+    assertEquals(2, Sessions.started);
     AboutActivity activity = about.get();
     assertEquals("Scanner Settings version 10.3.1.37", ((TextView) activity.findViewById(R.id.TextViewAppVersion)).getText().toString());
     TextView scanApi = (TextView) activity.findViewById(R.id.TextViewScanAPIVersion);
@@ -46,6 +64,7 @@ public class AboutActivityTest {
     assertEquals(1, activity.getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0));
 
     AboutActivity again = open(list).get();
+    assertEquals("no session once the user opted out", 2, Sessions.started);
     assertTrue(((CheckBox) again.findViewById(R.id.softscan)).isChecked());
     assertEquals(1, ((Spinner) again.findViewById(R.id.help_improve_choices)).getSelectedItemPosition());
   }
