@@ -48,15 +48,14 @@ public class ConnectedScannerActivity extends AppCompatActivity
 	private TextView _batteryField;
 	private TextView _standModeDescription;
 	/**
-	 * Static, so it is shared by every instance of this screen. It is built on the first
-	 * successful stand mode read and nulled in onDestroy, so the next instance builds one for its
-	 * own spinner.
+	 * Built on the first successful stand mode read and nulled in onDestroy.
 	 */
-	private static ArrayAdapter<CharSequence> _standModeValues;
+	private ArrayAdapter<CharSequence> _standModeValues;
 	private String _originalName;
 	/**
-	 * Stays -1 until the first successful stand mode read. While it is -1, spinner selections are
-	 * not sent to the scanner. After that it holds the value to roll back to when a set fails.
+	 * Stays -1 until the first successful stand mode read of a scanner with stand modes. While it
+	 * is -1, spinner selections are not sent to the scanner. After that it holds the value to roll
+	 * back to when a set fails.
 	 */
 	private long _originalStandMode;
 	private Context _context;
@@ -121,9 +120,12 @@ public class ConnectedScannerActivity extends AppCompatActivity
 					}
 					// The device's stand mode value is used directly as the spinner position and
 					// as the description index, so both arrays must follow the device's numbering.
-					_standMode.setSelection((int)standMode);
-					_standMode.setEnabled(true);
-					_originalStandMode = standMode;
+					// A scanner without stand modes has no spinner item: the spinner stays disabled.
+					if (standMode != STAND_CONFIG_NOT_SUPPORTED) {
+						_standMode.setSelection((int)standMode);
+						_standMode.setEnabled(true);
+						_originalStandMode = standMode;
+					}
 					String descriptions[]=_context.getResources().getStringArray(R.array.scannersettings_stand_mode_descriptions);
 					_standModeDescription.setText(descriptions[(int)standMode]);
 				}
@@ -208,8 +210,7 @@ public class ConnectedScannerActivity extends AppCompatActivity
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The application context outlives this activity, and the static adapter keeps a reference
-		// to it.
+		// The application context outlives this activity, and the adapter keeps a reference to it.
 		_context = getApplicationContext();
 		// -1 marks the stand mode as not yet read, which holds back the selection listener.
 		_originalStandMode = -1;
@@ -285,8 +286,8 @@ public class ConnectedScannerActivity extends AppCompatActivity
 													 @Override
 													 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 														 // Selections before the first stand mode read,
-														 // including ones set from code, are ignored.
-														 if (_originalStandMode != -1) {
+														 // and of the scanner's own value, are ignored.
+														 if (_originalStandMode != -1 && pos != _originalStandMode) {
 															 thisApp.setStandMode(pos);
 														 }
 													 }

@@ -3,6 +3,7 @@ package com.belvomex.scannersettings;
 import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -110,8 +111,17 @@ public class ConnectedScannerActivityTest {
     rename("Refused");
     Await.until("refused", () -> "Unable to change the scanner name (-27)".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("Scanner B", text(R.id.scannerName));
-    // (Robolectric's spinner reports the rollback as a selection too, which is sent and fails again)
     standMode().setSelection(2);
     Await.until("stand mode rolled back", () -> standModeShown() == 0);
+  }
+
+  @Test
+  public void aScannerWithoutStandModesKeepsTheSpinnerOff() {
+    scanner.set(PROPERTY_STAND_MODE, 5L);
+    activity = openConnected(launchWith(scanner)).get();
+    String none = activity.getResources().getStringArray(R.array.scannersettings_stand_mode_descriptions)[5];
+    Await.until("no stand modes", () -> text(R.id.textViewStandModeDescription).equals(none));
+    standModeShown();
+    assertFalse(standMode().isEnabled());
   }
 }

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the scanner settings as Android does: the launcher screen, then the screens it opens. As a
- * rule: a fresh SDK stand-in before, every screen destroyed after (the stand mode adapter is shared).
+ * rule: a fresh SDK stand-in before, every screen destroyed after.
  */
 final class ScannerSettingsRun extends ExternalResource {
   private static final List<ActivityController<?>> opened = new ArrayList<>();
