@@ -266,6 +266,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		{
 			Debug.MSG(2, "No device connected. Quitting.");
 			finish();
+			return;
 		}
 			
 		setContentView(R.layout.configuration);
@@ -313,6 +314,10 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
+				// the disabled list's own first selection is not the user's choice
+				if (!_selectedchars.isEnabled()) {
+					return;
+				}
 				char value = (char)(position + 1);
 				_suffix = String.valueOf(value);
 				ScannerSettingsApplication.getInstance().setSuffix(_suffix);
@@ -340,6 +345,12 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		if (_dialog == null)
+		{
+			// onCreate quit for lack of a device: nothing was registered
+			return;
+		}
+		_dialog.dismiss();
 		unregisterReceiver(newItemsReceiver);
 		ScannerSettingsApplication.getInstance().decreaseViewCount();
 	}
@@ -356,6 +367,8 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		_suffix = "";
 		if (selectedId == R.id.suffixselectedchar) {
 			_selectedchars.setEnabled(true);
+			_suffix = String.valueOf((char)(_selectedchars.getSelectedItemPosition()+1));
+			ScannerSettingsApplication.getInstance().setSuffix(_suffix);
 		} else if (selectedId == R.id.suffixreturn) {
 			_suffix = "\r";
 			_selectedchars.setEnabled(false);

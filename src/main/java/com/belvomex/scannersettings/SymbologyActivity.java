@@ -62,6 +62,7 @@ public class SymbologyActivity extends AppCompatActivity
         {
             Debug.MSG(2, "No device connected. Quitting.");
             finish();
+            return;
         }
 
         setContentView(R.layout.symbologies);
@@ -136,6 +137,12 @@ public class SymbologyActivity extends AppCompatActivity
         super.onDestroy();
 
         Debug.MSG(1, "SymbologyActivity onDestroy");
+
+        if (_lv == null)
+        {
+            // onCreate quit for lack of a device: nothing was registered
+            return;
+        }
 
         unregisterReceiver(symbologyCompleteReceiver);
 

@@ -4,6 +4,7 @@ import static com.belvomex.scannersettings.ScannerSettingsRun.*;
 import static com.belvomex.scannersettings.ScannerSettingsApplication.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationActivityTest {
@@ -75,5 +77,15 @@ public class ConfigurationActivityTest {
     assertEquals(2, actions.getCount());
     assertTrue(actions.isItemChecked(1));
     assertFalse(((CheckBox) activity.findViewById(R.id.check1)).isChecked());
+    // the character list's first layout sends nothing: a later change arrives, no suffix did
+    tap(0);
+    Await.until("beep off", () -> Character.valueOf((char) 2).equals(scanner.get(PROPERTY_DECODE_ACTION)));
+    assertNull(scanner.get(SUFFIX));
+  }
+
+  @Test
+  public void withNoScannerItClosesAndShowsNothing() {
+    assertTrue(start(ConfigurationActivity.class, null).get().isFinishing());
+    assertNull(ShadowDialog.getLatestDialog());
   }
 }

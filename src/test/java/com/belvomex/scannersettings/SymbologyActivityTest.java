@@ -56,6 +56,13 @@ public class SymbologyActivityTest {
     assertEquals("Unable to change the symbology EAN-13 (-15)", ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void withNoScannerItClosesAndAsksNothing() {
+    assertTrue(start(SymbologyActivity.class, null).get().isFinishing());
+    ShadowLooper.idleMainLooper();
+    assertTrue(asked().isEmpty());
+  }
+
   private static List<Integer> asked() {
     return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .filter(i -> GET_SYMBOLOGY_COMPLETE.equals(i.getAction()))
