@@ -106,7 +106,9 @@ public class ScanWindowActivity extends AppCompatActivity {
             _data.setText(strings[0]);
             _datalength.setText(strings[1]);
             _symbologyname = strings[2];
-            _symbology.setText(_symbologyname);
+            if (_symbologyname != null) {
+                _symbology.setText(getString(R.string.scannersettings_symbologyLabel) + _symbologyname);
+            }
         }
 
         //Increase viewcount

@@ -175,7 +175,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
             	Intent enableIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
             	// The answer is handled in onActivityResult, which decides from _bluetoothIsOn
-            	// rather than from the result code.
+            	// and the result code.
             	startActivityForResult( enableIntent, REQUEST_ENABLE_BT );
             }
 		}
@@ -278,9 +278,9 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 		switch ( requestCode ) {
 			case REQUEST_ENABLE_BT: {
 
-				// resultCode is not consulted. If the STATE_ON broadcast has not set
-				// _bluetoothIsOn by now, the activity closes.
-				if (!_bluetoothIsOn) {
+				// If the user declined and the STATE_ON broadcast has not set _bluetoothIsOn,
+				// the activity closes.
+				if (!_bluetoothIsOn && resultCode != RESULT_OK) {
 
 					// Bluetooth is not on so finish
 					Toast.makeText( this, getText(R.string.scannersettings_bluetooth_not_enabled_leaving ),

@@ -168,7 +168,7 @@ public class SymbologyActivity extends AppCompatActivity
                 _progressDialog = new ProgressDialog(SymbologyActivity.this);
                 _progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 _progressDialog.setMessage(getText(R.string.scannersettings_loading));
-                _progressDialog.setMax(NUMBER_OF_SYMBOLOGIES - 1);
+                _progressDialog.setMax(NUMBER_OF_SYMBOLOGIES);
                 _progressDialog.setCancelable(false);
                 _progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -276,7 +276,9 @@ public class SymbologyActivity extends AppCompatActivity
                         if ( !SktScanErrors.SKTSUCCESS(result) )
                         {
                             String name = context.getString(R.string.scannersettings_unknown_symbology);
-                            name = symbologyInfo.getName();
+                            if (symbologyInfo.getName() != null) {
+                                name = symbologyInfo.getName();
+                            }
 
                             String message = (String)getText(R.string.scannersettings_unable_change_symbology);
                             message += name + " (" + result + ")";
