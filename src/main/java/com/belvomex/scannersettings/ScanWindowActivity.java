@@ -106,7 +106,9 @@ public class ScanWindowActivity extends AppCompatActivity {
             _data.setText(strings[0]);
             _datalength.setText(strings[1]);
             _symbologyname = strings[2];
-            _symbology.setText(_symbologyname);
+            if (_symbologyname != null) {
+                _symbology.setText(getString(R.string.scannersettings_symbologyLabel) + _symbologyname);
+            }
         }
 
         //Increase viewcount
@@ -214,8 +216,10 @@ public class ScanWindowActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// The session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");	
+		// The session opened here, unless the user opted out, is closed in onStop.
+		if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");	
+		}
 	}
 
 	protected void onStop() {

@@ -62,6 +62,7 @@ public class SymbologyActivity extends AppCompatActivity
         {
             Debug.MSG(2, "No device connected. Quitting.");
             finish();
+            return;
         }
 
         setContentView(R.layout.symbologies);
@@ -137,6 +138,12 @@ public class SymbologyActivity extends AppCompatActivity
 
         Debug.MSG(1, "SymbologyActivity onDestroy");
 
+        if (_lv == null)
+        {
+            // onCreate quit for lack of a device: nothing was registered
+            return;
+        }
+
         unregisterReceiver(symbologyCompleteReceiver);
 
         ScannerSettingsApplication.getInstance().decreaseViewCount();
@@ -161,7 +168,7 @@ public class SymbologyActivity extends AppCompatActivity
                 _progressDialog = new ProgressDialog(SymbologyActivity.this);
                 _progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 _progressDialog.setMessage(getText(R.string.scannersettings_loading));
-                _progressDialog.setMax(NUMBER_OF_SYMBOLOGIES - 1);
+                _progressDialog.setMax(NUMBER_OF_SYMBOLOGIES);
                 _progressDialog.setCancelable(false);
                 _progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -269,7 +276,9 @@ public class SymbologyActivity extends AppCompatActivity
                         if ( !SktScanErrors.SKTSUCCESS(result) )
                         {
                             String name = context.getString(R.string.scannersettings_unknown_symbology);
-                            name = symbologyInfo.getName();
+                            if (symbologyInfo.getName() != null) {
+                                name = symbologyInfo.getName();
+                            }
 
                             String message = (String)getText(R.string.scannersettings_unable_change_symbology);
                             message += name + " (" + result + ")";
@@ -381,11 +390,13 @@ public class SymbologyActivity extends AppCompatActivity
     @Override
     protected void onStart()
     {
-        // The analytics session opens here and is closed in onStop.
+        // The analytics session opens here, unless the user opted out, and is closed in onStop.
         super.onStart();
 
         // When you remove FlurryAgent, remove the import from here
-        FlurryAgent.onStartSession(this, "YOUR_SCANNERSETTINGS_FLURRY_API_KEY");
+        if (getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE).getInt("ImproveApp", 0) != 1) {
+            FlurryAgent.onStartSession(this, "YOUR_SCANNERSETTINGS_FLURRY_API_KEY");
+        }
     }
 
     @Override
