@@ -42,6 +42,8 @@ final class ScanApiCore {
   private static final Map<Integer, Property> scanApiProperties = new HashMap<>();
   private static final Map<String, String[]> profiles = new LinkedHashMap<>();
   private static String currentProfile = "";
+  /** ScanAPI properties answered with an error instead, by ID. */
+  static final Map<Integer, Long> failures = new HashMap<>();
 
   static {
     reset();
@@ -59,6 +61,7 @@ final class ScanApiCore {
       scanApiProperties.clear();
       profiles.clear();
       currentProfile = "";
+      failures.clear();
     }
   }
 
@@ -177,6 +180,10 @@ final class ScanApiCore {
     synchronized (LOCK) {
       if (!session.open) {
         return SktScanErrors.ESKT_NOTOPEN;
+      }
+      if (failures.containsKey(id)) {
+        session.post(reply(get, failures.get(id), session, null, request, null));
+        return SktScanErrors.ESKT_NOERROR;
       }
       long result = SktScanErrors.ESKT_NOERROR;
       Property value = null;

@@ -204,6 +204,13 @@ public final class SimulatedScanner {
     }
   }
 
+  /** From now on ScanAPI answers every get and set of this ScanAPI property (e.g. -2146435072 Abort) with that error. */
+  public static void failScanApiWith(int propertyId, long error) {
+    synchronized (ScanApiCore.LOCK) {
+      ScanApiCore.failures.put(propertyId, error);
+    }
+  }
+
   /**
    * The value last set (by an application or by {@link #set}): Character, Long, String, char[],
    * ISktScanVersion, ISktScanSymbology or the object by its type; null when never set.
