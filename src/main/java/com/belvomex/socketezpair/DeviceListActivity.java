@@ -643,6 +643,8 @@ public class DeviceListActivity extends Activity {
         // ScanAPI is closed before the reference is dropped. Ownership is released before
         // unregistering.
         _scanApiManagement.setScanApi(null);
+        // Commands still queued, such as a failed abort kept for resend, can't reach it any more.
+        _scanApiManagement.getCommandContexts().removeAllElements();
         _scanApiManagement.getScanApiOwnership().releaseOwnership();
         _scanApiManagement.getScanApiOwnership().unregister();
         Debug.Msg(Debug.kTrace, "DeviceListActivity now ScanAPI is null");

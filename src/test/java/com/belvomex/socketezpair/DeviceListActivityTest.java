@@ -138,6 +138,14 @@ public class DeviceListActivityTest {
   }
 
   @Test
+  public void failedAbortClosesScanApiOnceAndOwnershipGoesBack() {
+    pairedList();
+    SimulatedScanner.failScanApiWith(-2146435072, -27);
+    list.pause().stop().destroy();
+    await("ScanAPI handed back", () -> wedge.hasOwnership());
+  }
+
+  @Test
   public void discoveryListsFoundScannersOnly() {
     View scan = list.get().findViewById(R.id.button_scan);
     assertTrue(scan.isShown());
