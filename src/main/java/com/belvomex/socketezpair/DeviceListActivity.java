@@ -1082,6 +1082,8 @@ public class DeviceListActivity extends Activity {
 		// Tells onDestroy this destroy is only a configuration change. onCreate casts this object
 		// back and resets the flag.
 		_scanApiManagement.setRetainNonConfiguration(true);
+		// The new instance polls ScanAPI and times out on its own handler.
+		_handler.removeCallbacksAndMessages(null);
 		return (_scanApiManagement);
 	}
 	

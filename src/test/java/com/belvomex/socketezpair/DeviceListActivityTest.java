@@ -102,6 +102,10 @@ public class DeviceListActivityTest {
   /** Taps the paired scanner and hands the list's result to the pairing screen; its message. */
   private String tapPairedScannerAndShowResult() {
     shadowOf(pairedList()).performItemClick(0);
+    return showResult();
+  }
+
+  private String showResult() {
     await("device list finished", () -> list.get().isFinishing());
     shadowOf(pairing).receiveResult(request.intent, shadowOf(list.get()).getResultCode(),
         shadowOf(list.get()).getResultIntent());
@@ -135,6 +139,14 @@ public class DeviceListActivityTest {
     String message = tapPairedScannerAndShowResult();
     assertEquals(pairing.getString(R.string.ezpair_pairingFailed,
         pairing.getString(R.string.timeout_trying_to_connect_to_the_scanner)), message);
+  }
+
+  @Test
+  public void rotationWhileConnectingGivesTheNewScreenTheResult() {
+    SimulatedScanner.attach(SCANNER, SktScanDeviceType.kSktScanDeviceTypeScanner7xi, SCANNER_ADDRESS, false);
+    shadowOf(pairedList()).performItemClick(0);
+    list.recreate();
+    assertEquals(pairing.getString(R.string.ezpair_pairingSucceeded), showResult());
   }
 
   @Test
