@@ -74,6 +74,12 @@ public class BluetoothPairing {
                 // An IOException from creating, connecting or closing the socket is reported as
                 // unableToConnect.
                 result = Error.unableToConnect;
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException closeError) {
+                }
             }
 
             // Without a notification, the result is dropped.

@@ -716,6 +716,8 @@ public class DeviceListActivity extends Activity {
     					Debug.Msg(Debug.kTrace, "After Show Status");
             
     					_scanApiManagement.setScanApi(null);
+    					_scanApiManagement.getScanApiOwnership().releaseOwnership();
+    					_scanApiManagement.getScanApiOwnership().unregister();
 				    }
     				else { 
     				    _ScanApiInitRetry--;
@@ -730,6 +732,8 @@ public class DeviceListActivity extends Activity {
 
 					//The activity is being destroyed, so drop ScanAPI
 					_scanApiManagement.setScanApi(null);
+					_scanApiManagement.getScanApiOwnership().releaseOwnership();
+					_scanApiManagement.getScanApiOwnership().unregister();
 
 				}
 			}
@@ -1275,17 +1279,15 @@ public class DeviceListActivity extends Activity {
 	private IBluetoothPairingNotification _pairingNotification = new IBluetoothPairingNotification() {
 		@Override
 		public void OnPairingResult(int errorStatus, String deviceName, String deviceAddress) {
-			// On pairing failure the connecting dialog is still shown, but no configuration is
-			// sent.
+			// On pairing failure no connecting dialog is shown and no configuration is sent.
 			String DeviceName = "client:" + deviceName;
 			Map<String, String> flurryEvent = new HashMap<String, String>();
 			flurryEvent.put("deviceName", deviceName);
 
 			FlurryAgent.logEvent( "EZPairBluetoothPairTo", flurryEvent );
 
-			doShowDialog(CONNECTING_TO_SCANNER_DLG);
-			
 			if (BluetoothPairing.Error.isSuccess(errorStatus)) {				
+				doShowDialog(CONNECTING_TO_SCANNER_DLG);
 				postSetScanAPIConfiguration(DeviceName);				
 			}
 		}
