@@ -1087,7 +1087,8 @@ public class DeviceListActivity extends Activity {
 		// back and resets the flag.
 		_scanApiManagement.setRetainNonConfiguration(true);
 		// The new instance polls ScanAPI and times out on its own handler.
-		_handler.removeCallbacksAndMessages(null);
+		_handler.removeMessages(MSG_SCANAPI_CONSUMER);
+		_handler.removeMessages(MSG_CONNECTING_TIMEOUT);
 		return (_scanApiManagement);
 	}
 	
