@@ -643,6 +643,8 @@ public class DeviceListActivity extends Activity {
         // ScanAPI is closed before the reference is dropped. Ownership is released before
         // unregistering.
         _scanApiManagement.setScanApi(null);
+        // Commands still queued, such as a failed abort kept for resend, can't reach it any more.
+        _scanApiManagement.getCommandContexts().removeAllElements();
         _scanApiManagement.getScanApiOwnership().releaseOwnership();
         _scanApiManagement.getScanApiOwnership().unregister();
         Debug.Msg(Debug.kTrace, "DeviceListActivity now ScanAPI is null");
@@ -714,6 +716,8 @@ public class DeviceListActivity extends Activity {
     					Debug.Msg(Debug.kTrace, "After Show Status");
             
     					_scanApiManagement.setScanApi(null);
+    					_scanApiManagement.getScanApiOwnership().releaseOwnership();
+    					_scanApiManagement.getScanApiOwnership().unregister();
 				    }
     				else { 
     				    _ScanApiInitRetry--;
@@ -728,6 +732,8 @@ public class DeviceListActivity extends Activity {
 
 					//The activity is being destroyed, so drop ScanAPI
 					_scanApiManagement.setScanApi(null);
+					_scanApiManagement.getScanApiOwnership().releaseOwnership();
+					_scanApiManagement.getScanApiOwnership().unregister();
 
 				}
 			}
@@ -1080,6 +1086,9 @@ public class DeviceListActivity extends Activity {
 		// Tells onDestroy this destroy is only a configuration change. onCreate casts this object
 		// back and resets the flag.
 		_scanApiManagement.setRetainNonConfiguration(true);
+		// The new instance polls ScanAPI and times out on its own handler.
+		_handler.removeMessages(MSG_SCANAPI_CONSUMER);
+		_handler.removeMessages(MSG_CONNECTING_TIMEOUT);
 		return (_scanApiManagement);
 	}
 	
@@ -1271,17 +1280,15 @@ public class DeviceListActivity extends Activity {
 	private IBluetoothPairingNotification _pairingNotification = new IBluetoothPairingNotification() {
 		@Override
 		public void OnPairingResult(int errorStatus, String deviceName, String deviceAddress) {
-			// On pairing failure the connecting dialog is still shown, but no configuration is
-			// sent.
+			// On pairing failure no connecting dialog is shown and no configuration is sent.
 			String DeviceName = "client:" + deviceName;
 			Map<String, String> flurryEvent = new HashMap<String, String>();
 			flurryEvent.put("deviceName", deviceName);
 
 			FlurryAgent.logEvent( "EZPairBluetoothPairTo", flurryEvent );
 
-			doShowDialog(CONNECTING_TO_SCANNER_DLG);
-			
 			if (BluetoothPairing.Error.isSuccess(errorStatus)) {				
+				doShowDialog(CONNECTING_TO_SCANNER_DLG);
 				postSetScanAPIConfiguration(DeviceName);				
 			}
 		}
