@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Rule;
@@ -64,7 +65,7 @@ public class SymbologyActivityTest {
   }
 
   private static List<Integer> asked() {
-    return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+    return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
         .filter(i -> GET_SYMBOLOGY_COMPLETE.equals(i.getAction()))
         .map(i -> i.getIntExtra(EXTRA_SYMBOLOGY_ID, -1))
         .collect(Collectors.toList());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.scanapi.SktScanDeviceType;
 import com.belvomex.testing.Await;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class InputMethodStartTest extends WedgeTest {
   }
 
   private static List<Intent> sent(String action) {
-    return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+    return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
         .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
   }
 

@@ -26,6 +26,7 @@ import com.belvomex.scanapi.SimulatedScanner;
 import com.belvomex.socketscan.SocketScanAndroid;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.rules.ExternalResource;
 
@@ -110,7 +111,7 @@ public final class InputMethodFixture extends ExternalResource {
   }
 
   public boolean broadcastSent(String action) {
-    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+    for (Intent sent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
       if (action.equals(sent.getAction())) {
         return true;
       }
