@@ -46,9 +46,11 @@ class Operation {
 		_prototype = new Prototype(operation._prototype);
 		// Parameter references are shared, not cloned. The copy is not registered as a backward
 		// link on them and starts with no backward links of its own.
-		_parameters = new Parameter[operation._parameters.length];
-		for (int i = 0; i < _parameters.length; i++) {
-			_parameters[i] = operation._parameters[i];
+		if (operation._parameters != null) {
+			_parameters = new Parameter[operation._parameters.length];
+			for (int i = 0; i < _parameters.length; i++) {
+				_parameters[i] = operation._parameters[i];
+			}
 		}
 		_value = operation._value;
 	}
@@ -548,7 +550,7 @@ class Operation {
 		boolean success = true;
 		
 		if( _parameters != null ) {
-			for (int j=0;j<_parameters.length;j++) {
+			for (int j=0;success && j<_parameters.length;j++) {
 				Parameter param = _parameters[j];
 				int max = param.getOperationCount();
 				Operation child;

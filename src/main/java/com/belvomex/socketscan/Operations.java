@@ -77,11 +77,11 @@ public class Operations {
 				int index = 0;
 				for(int i = 0; i < _operations.length; i++) {
 					if (_operations[i] != op) {
-						temp[index++] = _operations[i];
-						if (index > temp.length) {
+						if (index >= temp.length) {
 							temp = null;
 							break;
 						}
+						temp[index++] = _operations[i];
 					}
 				}
 

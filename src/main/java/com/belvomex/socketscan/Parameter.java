@@ -62,11 +62,11 @@ class Parameter {
 				int index = 0;
 				for(int i = 0; i < list.length; i++) {
 					if (list[i] != parameter) {
-						temp[index++] = list[i];
-						if (index > temp.length) {
+						if (index >= temp.length) {
 							temp = null;
 							break;
 						}
+						temp[index++] = list[i];
 					}
 				}
 

@@ -112,6 +112,18 @@ public class DataEditingTest extends WedgeTest {
   }
 
   @Test
+  public void operationsLeaveOutWhatTheyDoNotHoldAndStopAtAFailure() {
+    Operations operations = new Operations();
+    operations.unflatten("{}{Replace({DecodedData()},{DecodedDataWithoutTrailer()},-{DecodedData()})}-END");
+    operations.remove(new Operation("x"));
+    operations.getOperation(0).getParameter(2).removeOperation(operations.getOperation(1));
+    assertEquals("{}{Replace({DecodedData()},{DecodedDataWithoutTrailer()},-{DecodedData()})}-END", operations.flatten('{', '}'));
+    int[] calls = {0};
+    assertFalse(operations.getOperation(0).createSingleList(new ArrayListOperation(), op -> calls[0]++ > 0));
+    assertEquals(1, calls[0]);
+  }
+
+  @Test
   public void exportCheckedProfilesAndImportAFileChosenInTheBrowser() throws Exception {
     profiles("Shipping;Returns", "");
     ProfilesActivity profiles = profilesScreen("").get();
