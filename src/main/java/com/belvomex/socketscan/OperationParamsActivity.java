@@ -362,15 +362,13 @@ public class OperationParamsActivity extends Activity {
 			Operation operation = getSelectedOperation();
 			if (null!=operation)
 			{
-				// Parameters are cleared before any check, so a save that fails below leaves this
-				// operation without its old parameters.
-				operation.removeAllParameters();
-				
-				if (operation.isValue()){
+				if (prototype==USER_STRING_PROTOTYPE){
+					operation.removeAllParameters();
 					Operation newOperation = new Operation(retrieveUserInput());
 					OperationsActivity.getOperations().replace(operation, newOperation);
 				}
 				else{
+					Operation original = operation;
 					// if the prototype name is different than the current operation
 					if(prototype.getName()!=operation.getName())
 					{
@@ -378,10 +376,9 @@ public class OperationParamsActivity extends Activity {
 						// then replace it with a new operation of that prototype
 						if(prototype.getType() == operation.getType()){
 							// Replacement is allowed only for the same return type. operation is
-							// reassigned so the form's parameters attach to the new instance.
-							Operation newOperation = new Operation(prototype);
-							OperationsActivity.getOperations().replace(operation, newOperation);
-							operation = newOperation;
+							// reassigned so the form's parameters attach to the new instance, which
+							// replaces the original once they are all correct.
+							operation = new Operation(prototype);
 						}
 						else{ 
 							//show message
@@ -391,7 +388,10 @@ public class OperationParamsActivity extends Activity {
 					}				
 					
 					if(added) added = addParametersFromForm(operation, prototype, count);
-					
+					if(added && operation!=original){
+						original.removeAllParameters();
+						OperationsActivity.getOperations().replace(original, operation);
+					}
 				}
 			}
 			else{
@@ -427,22 +427,20 @@ public class OperationParamsActivity extends Activity {
 	
 	
 	/**
-	 * Stops at the first free-entry value that fails validation. Parameters added before it stay
-	 * on the operation.
+	 * Stops at the first free-entry value that fails validation, or at a row whose spinner offers
+	 * no choice. The operation's parameters are replaced only once every row is correct.
 	 */
 	private boolean addParametersFromForm(Operation operation, Prototype prototype,
 			int count) {
 		
 		boolean added = true;
+		Operation[] ops = new Operation[count];
 		for (int i=0; i<count; i++){
 			TypeName type = prototype.getParameter(i);
 			if (_rbParam_1[i].isChecked()){
 				String value = _editParam[i].getText().toString();
 				if (type.isValueCorrect(value)){
-					Parameter p = new Parameter();
-					Operation op = new Operation(value);
-					p.addOperation(op);
-					operation.addParameter(p);
+					ops[i] = new Operation(value);
 				}
 				else{
 					showErrorMessage(type.getName());
@@ -450,22 +448,29 @@ public class OperationParamsActivity extends Activity {
 					break;
 				}
 			}
+			else if (_spinnerParam[i].getVisibility()!=View.VISIBLE){
+				showErrorMessage(type.getName());
+				added = false;
+				break;
+			}
 			else {
 				ResultLineOrDecodedData responseLine = (ResultLineOrDecodedData)_spinnerParam[i].getSelectedItem();
-				Operation op;
 				if (responseLine.isPrototype()){
 					// A decoded-data choice creates a fresh operation from the prototype.
-					op = new Operation(responseLine.getPrototype());
+					ops[i] = new Operation(responseLine.getPrototype());
 				}
 				else{
 					// A result-line choice reuses the existing operation instance from the list,
 					// so the two are shared.
-					op = responseLine.getOperation();
+					ops[i] = responseLine.getOperation();
 				}
-				Parameter p = new Parameter();
-				p.addOperation(op);
-				operation.addParameter(p);
 			}
+		}
+		if (added) operation.removeAllParameters();
+		for (int i=0; added && i<count; i++){
+			Parameter p = new Parameter();
+			p.addOperation(ops[i]);
+			operation.addParameter(p);
 		}
 		return added;
 	}

@@ -112,6 +112,29 @@ public class DataEditingTest extends WedgeTest {
   }
 
   @Test
+  public void operationEditRefusedOrTurnedIntoATextKeepsTheOtherOperations() {
+    OperationsActivity screen = operationsScreen("{}{DecodedData()}{MakeUpperCase({DecodedDataWithoutTrailer()})}");
+    // MakeUpperCase made TruncateFromBeginning of line 1 without its count, refused and left; then made a text
+    OperationParamsActivity params = edited(screen, 2);
+    select(params, R.id.operations_choices, 3);
+    select(params, R.id.spinner_Param1, 2);
+    click(params, R.id.btn_operation_save);
+    assertEquals("The parameter nbChars is invalid.", ShadowToast.getTextOfLatestToast());
+    result(screen, params);
+    params = edited(screen, 2);
+    select(params, R.id.operations_choices, 0);
+    type(params, R.id.edit_Param1, "UP");
+    click(params, R.id.btn_operation_save);
+    result(screen, params);
+    assertEquals("{}{DecodedData()}UP|DecodedData();UP", shown(screen));
+
+    // a count given as a result that the count's choices don't offer
+    screen = operationsScreen("{}{TruncateFromBeginning({DecodedData()},{DecodedData()})}");
+    click(edited(screen, 2), R.id.btn_operation_save);
+    assertEquals("The parameter nbChars is invalid.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void operationsLeaveOutWhatTheyDoNotHoldAndStopAtAFailure() {
     Operations operations = new Operations();
     operations.unflatten("{}{Replace({DecodedData()},{DecodedDataWithoutTrailer()},-{DecodedData()})}-END");
@@ -121,6 +144,15 @@ public class DataEditingTest extends WedgeTest {
     int[] calls = {0};
     assertFalse(operations.getOperation(0).createSingleList(new ArrayListOperation(), op -> calls[0]++ > 0));
     assertEquals(1, calls[0]);
+  }
+
+  private static OperationsActivity operationsScreen(String operations) {
+    return Robolectric.buildActivity(OperationsActivity.class, new Intent().putExtra(EXTRA_OPERATIONS, operations)).setup().get();
+  }
+
+  private static OperationParamsActivity edited(OperationsActivity screen, int row) {
+    shadowOf((ListView) screen.findViewById(R.id.operationListView)).performItemClick(row);
+    return startedForResult(screen, OperationParamsActivity.class);
   }
 
   @Test
