@@ -108,6 +108,9 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
   public static final int DEFAULT_LINEFEED_DECODEDDATA     = 66;
   public static final int DEFAULT_TAB_DECODEDDATA          = 9;
 
+  // Signature permission (declared in the manifest) a sender needs for its broadcasts to reach the input method
+  public static final String  BROADCAST_PERMISSION                      = "com.BelvoMex.SocketScan.permission.BROADCAST";
+
   public static final String  ACTION_CLEAR_ERROR                        = SocketScanAndroid.class
                                                                             .getName()
                                                                             + ".ClearError";
@@ -596,55 +599,55 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       _shutdownInProgress = false;
 
       IntentFilter iclearerror = new IntentFilter(SocketScanAndroid.ACTION_CLEAR_ERROR);
-      this.registerReceiver(_receiver, iclearerror);
+      this.registerReceiver(_receiver, iclearerror, BROADCAST_PERMISSION, null);
 
       IntentFilter idecodeddata = new IntentFilter(SocketScanAndroid.NOTIFY_DECODED_DATA);
-      this.registerReceiver(_receiver, idecodeddata);
+      this.registerReceiver(_receiver, idecodeddata, BROADCAST_PERMISSION, null);
 
       IntentFilter igetdevicearrivalnotification = new IntentFilter(SocketScanAndroid.GET_DEVICE_ARRIVAL_NOTIFICATION);
-      this.registerReceiver(_receiver, igetdevicearrivalnotification);
+      this.registerReceiver(_receiver, igetdevicearrivalnotification, BROADCAST_PERMISSION, null);
 
       IntentFilter iSetTriggerDevice = new IntentFilter(SocketScanAndroid.SET_TRIGGER_DEVICE);
-      this.registerReceiver(_receiver, iSetTriggerDevice);
+      this.registerReceiver(_receiver, iSetTriggerDevice, BROADCAST_PERMISSION, null);
 
       IntentFilter igetscanapiversion = new IntentFilter(SocketScanAndroid.GET_SCANAPI_VERSION);
-      this.registerReceiver(_receiver, igetscanapiversion);
+      this.registerReceiver(_receiver, igetscanapiversion, BROADCAST_PERMISSION, null);
 
       IntentFilter igetdevicetype = new IntentFilter(SocketScanAndroid.GET_DEVICE_TYPE);
-      this.registerReceiver(_receiver, igetdevicetype);
+      this.registerReceiver(_receiver, igetdevicetype, BROADCAST_PERMISSION, null);
 
       IntentFilter igetdeviceversion = new IntentFilter(SocketScanAndroid.GET_DEVICE_VERSION);
-      this.registerReceiver(_receiver, igetdeviceversion);
+      this.registerReceiver(_receiver, igetdeviceversion, BROADCAST_PERMISSION, null);
 
       IntentFilter igetdevicebattery = new IntentFilter(SocketScanAndroid.GET_DEVICE_BATTERY);
-      this.registerReceiver(_receiver, igetdevicebattery);
+      this.registerReceiver(_receiver, igetdevicebattery, BROADCAST_PERMISSION, null);
 
       IntentFilter igetvinstatus = new IntentFilter(SocketScanAndroid.GET_VIN_STATUS);
-      this.registerReceiver(_receiver, igetvinstatus);
+      this.registerReceiver(_receiver, igetvinstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter isetvinstatus = new IntentFilter(SocketScanAndroid.SET_VIN_STATUS);
-      this.registerReceiver(_receiver, isetvinstatus);
+      this.registerReceiver(_receiver, isetvinstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter igetimproveappstatus = new IntentFilter(SocketScanAndroid.GET_IMPROVE_APP_STATUS);
-      this.registerReceiver(_receiver, igetimproveappstatus);
+      this.registerReceiver(_receiver, igetimproveappstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter isetimproveappstatus = new IntentFilter(SocketScanAndroid.SET_IMPROVE_APP_STATUS);
-      this.registerReceiver(_receiver, isetimproveappstatus);
+      this.registerReceiver(_receiver, isetimproveappstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter igetdoubletapshowkeyboardstatus = new IntentFilter(SocketScanAndroid.GET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS);
-      this.registerReceiver(_receiver, igetdoubletapshowkeyboardstatus);
+      this.registerReceiver(_receiver, igetdoubletapshowkeyboardstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter isetdoubletapshowkeyboardstatus = new IntentFilter(SocketScanAndroid.SET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS);
-      this.registerReceiver(_receiver, isetdoubletapshowkeyboardstatus);
+      this.registerReceiver(_receiver, isetdoubletapshowkeyboardstatus, BROADCAST_PERMISSION, null);
 
       IntentFilter igetkeyconfig = new IntentFilter(SocketScanAndroid.GET_KEY_CONFIG);
-      this.registerReceiver(_receiver, igetkeyconfig);
+      this.registerReceiver(_receiver, igetkeyconfig, BROADCAST_PERMISSION, null);
 
       IntentFilter isetkeyconfig = new IntentFilter(SocketScanAndroid.SET_KEY_CONFIG);
-      this.registerReceiver(_receiver, isetkeyconfig);
+      this.registerReceiver(_receiver, isetkeyconfig, BROADCAST_PERMISSION, null);
 
       IntentFilter icheckimerunning = new IntentFilter(SocketScanAndroid.CHECK_IME_RUNNING);
-      this.registerReceiver(_receiver, icheckimerunning);
+      this.registerReceiver(_receiver, icheckimerunning, BROADCAST_PERMISSION, null);
 
       IntentFilter iBluetoothStateChanged = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
       this.registerReceiver(_receiver, iBluetoothStateChanged);
@@ -654,34 +657,34 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       this.registerReceiver(_receiver, mediaMountedReceiver);
 
       IntentFilter igetprofiles = new IntentFilter(SocketScanAndroid.GET_PROFILES);
-      this.registerReceiver(_receiver, igetprofiles);
+      this.registerReceiver(_receiver, igetprofiles, BROADCAST_PERMISSION, null);
 
       IntentFilter isetprofiles = new IntentFilter(SocketScanAndroid.SET_PROFILES);
-      this.registerReceiver(_receiver, isetprofiles);
+      this.registerReceiver(_receiver, isetprofiles, BROADCAST_PERMISSION, null);
 
       IntentFilter igetcurrentprofile = new IntentFilter(SocketScanAndroid.GET_CURRENTPROFILE);
-      this.registerReceiver(_receiver, igetcurrentprofile);
+      this.registerReceiver(_receiver, igetcurrentprofile, BROADCAST_PERMISSION, null);
 
       IntentFilter isetcurrentprofile = new IntentFilter(SocketScanAndroid.SET_CURRENTPROFILE);
-      this.registerReceiver(_receiver, isetcurrentprofile);
+      this.registerReceiver(_receiver, isetcurrentprofile, BROADCAST_PERMISSION, null);
 
       IntentFilter igetTriggerParams = new IntentFilter(SocketScanAndroid.GET_TRIGGERPARAMS);
-      this.registerReceiver(_receiver, igetTriggerParams);
+      this.registerReceiver(_receiver, igetTriggerParams, BROADCAST_PERMISSION, null);
 
       IntentFilter iSetTriggerParams = new IntentFilter(SocketScanAndroid.SET_TRIGGERPARAMS);
-      this.registerReceiver(_receiver, iSetTriggerParams);
+      this.registerReceiver(_receiver, iSetTriggerParams, BROADCAST_PERMISSION, null);
 
       IntentFilter igetoperations = new IntentFilter(SocketScanAndroid.GET_OPERATIONS);
-      this.registerReceiver(_receiver, igetoperations);
+      this.registerReceiver(_receiver, igetoperations, BROADCAST_PERMISSION, null);
 
       IntentFilter isetoperations = new IntentFilter(SocketScanAndroid.SET_OPERATIONS);
-      this.registerReceiver(_receiver, isetoperations);
+      this.registerReceiver(_receiver, isetoperations, BROADCAST_PERMISSION, null);
 
       IntentFilter iexportDataEditing = new IntentFilter(SocketScanAndroid.EXPORT_DATAEDITING);
-      this.registerReceiver(_receiver, iexportDataEditing);
+      this.registerReceiver(_receiver, iexportDataEditing, BROADCAST_PERMISSION, null);
 
       IntentFilter iimportDataEditing = new IntentFilter(SocketScanAndroid.IMPORT_DATAEDITING);
-      this.registerReceiver(_receiver, iimportDataEditing);
+      this.registerReceiver(_receiver, iimportDataEditing, BROADCAST_PERMISSION, null);
 
     _commandContexts = new Vector<CommandContext>(20);
 

@@ -42,6 +42,11 @@ public class InputMethodStartTest extends WedgeTest {
   @Test
   public void startsOpensScanApiAndFollowsTheScanner() {
     awaitNotification("Keyboard wedge started");
+    // the actions of the app's own parts reach it only from holders of the app's signature permission
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+        .filter(w -> w.intentFilter.countActions() > 0
+            && w.intentFilter.getAction(0).startsWith(SocketScanAndroid.class.getName()))
+        .allMatch(w -> SocketScanAndroid.BROADCAST_PERMISSION.equals(w.broadcastPermission)));
     attachScanner("Scanner 1");
     assertEquals("Scanner 1",
         sent(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL).get(0).getStringExtra(SocketScanAndroid.EXTRA_DEVICE_NAME));
