@@ -1871,6 +1871,9 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         _notificationIcon.unmask();
         _notificationIcon.showStarted();
 
+        // drop the pending command contexts of the ScanAPI session closed before
+        _commandContexts.clear();
+
         _closeUI = true;
         _abortAsap = false;
 
@@ -2682,9 +2685,6 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
 
       notification.setLatestEventInfo(_context, getText(R.string.app_title), text, contentIntent);
       _notificationManager.notify(_id, notification);
-
-      // drop all the pending command contexts
-      _commandContexts = new Vector<CommandContext>(20);
     }
 
     private void hideNotification(int id) {

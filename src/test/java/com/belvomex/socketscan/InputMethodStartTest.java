@@ -103,5 +103,9 @@ public class InputMethodStartTest extends WedgeTest {
         .getLongExtra(SocketScanAndroid.EXTRA_RESULT, 0));
     assertTrue(sent(SocketScanAndroid.ACTION_DISPLAY_MESSAGE).get(0)
         .getStringExtra(SocketScanAndroid.EXTRA_MESSAGE).contains("-27"));
+
+    // an error of one of several queued commands leaves the others to answer
+    ask(new Intent(SocketScanAndroid.GET_TRIGGERPARAMS).putExtra(SocketScanAndroid.EXTRA_SELECTEDPROFILE, "Nope"),
+        SocketScanAndroid.GET_CONTAINS_COMPLETE);
   }
 }

@@ -53,7 +53,7 @@ public abstract class WedgeTest {
     SimulatedScanner.reset();
   }
 
-  /** Attaches a scanner; waits until the input method shows it connected (which drops its pending commands). */
+  /** Attaches a scanner; waits until the input method shows it connected. */
   protected static void attachScanner(String name) {
     SimulatedScanner.attach(name, SktScanDeviceType.kSktScanDeviceTypeScanner7xi, "00:11:22:33:44:55");
     NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
