@@ -2331,17 +2331,17 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         iScanAPIVersion.putExtra(EXTRA_SCANAPI_VERSION, _scanAPIVersion);
         SocketScanAndroid.this.sendBroadcast(iScanAPIVersion);
 
-      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_TYPE)) {
+      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_TYPE) && (_newDevice != null)) {
         Intent iDeviceType = new Intent(GET_DEVICE_TYPE_COMPLETE);
         String szDevice = _newDevice.getTypeString();
         iDeviceType.putExtra(EXTRA_RESULT, 0L);
         iDeviceType.putExtra(EXTRA_DEVICE_TYPE, szDevice);
         SocketScanAndroid.this.sendBroadcast(iDeviceType);
 
-      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_VERSION)) {
+      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_VERSION) && (_newDevice != null)) {
         postGetFirmware(_newDevice.getSktScanDevice());
 
-      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_BATTERY)) {
+      } else if (intent.getAction().equalsIgnoreCase(GET_DEVICE_BATTERY) && (_newDevice != null)) {
         postGetBattery(_newDevice.getSktScanDevice());
 
       } else if (intent.getAction().equalsIgnoreCase(GET_VIN_STATUS)) {

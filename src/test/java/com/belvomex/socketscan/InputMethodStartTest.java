@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodStartTest extends WedgeTest {
@@ -72,6 +73,12 @@ public class InputMethodStartTest extends WedgeTest {
 
   @Test
   public void versionBatteryAndProfilesRoundTrips() {
+    // asked while no scanner is connected, it keeps running
+    for (String ask : new String[] {SocketScanAndroid.GET_DEVICE_TYPE, SocketScanAndroid.GET_DEVICE_VERSION,
+        SocketScanAndroid.GET_DEVICE_BATTERY}) {
+      context().sendBroadcast(new Intent(ask));
+      ShadowLooper.idleMainLooper();
+    }
     attachScanner("Scanner 1");
     assertTrue(ask(new Intent(SocketScanAndroid.GET_DEVICE_VERSION), SocketScanAndroid.GET_DEVICE_VERSION_COMPLETE)
         .getStringExtra(SocketScanAndroid.EXTRA_DEVICE_VERSION).startsWith("3.2.1 100 "));
