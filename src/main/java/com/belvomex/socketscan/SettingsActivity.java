@@ -38,6 +38,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	private Spinner _doubleTapShowKeyboard;
 	private int _previousCurrentProfileIndex = -1;
 	private boolean _spinnersInitilized;
+	private ArrayList<AdapterView<?>> _reportedSpinners = new ArrayList<AdapterView<?>>();
 	private Button _btnDataEditing;
 	private ProgressDialogAutoClear _progress;
 	private String _displayMessage;
@@ -369,6 +370,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	{
 
 		public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
+			// the first report of a spinner is its position at its first layout, not a choice of the user
+			if ( _reportedSpinners.contains(parent) == false ) {
+				_reportedSpinners.add(parent);
+				return;
+			}
 			if ( _spinnersInitilized == false 
 					&& ( parent != _improveThisApp ) 
 					&& ( parent != _doubleTapShowKeyboard ) )

@@ -1,6 +1,7 @@
 package com.belvomex.socketscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.belvomex.socketscan.SocketScanAndroid.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest extends WedgeTest {
@@ -44,7 +46,14 @@ public class SettingsScreenTest extends WedgeTest {
         && kept.getBoolean("VIN", false) && kept.getInt("IMPROVE_APP", 0) == 1 && kept.getInt("DOUBLE_TAP_SHOW_KEYBOARD", 0) == 1);
     settings.finish();
 
+    shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
     settings = loaded(open);
+    // opening it writes back no setting before the input method has told it
+    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      assertTrue("wrote " + sent.getExtras(), sent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, 1) == 1
+          && sent.getIntExtra(EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, 1) == 1 && (!SET_KEY_CONFIG.equals(sent.getAction())
+          || sent.getIntExtra(EXTRA_KEY_CONFIG_VALUE, -1) == kept.getInt(sent.getStringExtra(EXTRA_KEY_CONFIG_NAME), -1)));
+    }
     assertEquals("on|Carriage return character|Enter key|None|Enter key|No|Yes|Shipping", shown(settings));
     click(settings, R.id.btn_dataediting);
     Intent profiles = shadowOf(settings).getNextStartedActivity();
