@@ -62,6 +62,9 @@ public class HomeScreenTest extends WedgeTest {
     tap(steps, 2);
     Settings.Secure.putString(home.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, INPUT_METHOD_INFO_ID);
     broadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+    View select = item(steps, 2);
+    steps.getAdapter().notifyDataSetChanged(); // as a step's change does
+    select.performClick(); // a tap before the refreshed list is laid out goes nowhere
     assertTrue(step(steps, 2).endsWith("|enabled|done"));
     // 2: turning Bluetooth off asks first, turning it on does not
     tap(steps, 1);

@@ -41,8 +41,10 @@ public class SetupListItemAdapter extends RecyclerView.Adapter<SetupListItemAdap
             @Override
             public void onClick(int adapterPosition) {
                 // The position is read when the tap happens, so the tap goes to the step the
-                // holder is currently bound to.
-                items.get(adapterPosition).onClick();
+                // holder is currently bound to; none while a refresh is not laid out yet.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    items.get(adapterPosition).onClick();
+                }
             }
         });
 
