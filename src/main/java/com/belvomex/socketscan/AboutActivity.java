@@ -133,6 +133,7 @@ public class AboutActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		_handler.removeMessages(REQUEST_SCANAPI_VERSION);
 		unregisterReceiver(_newItemsReceiver);
 	}
 
