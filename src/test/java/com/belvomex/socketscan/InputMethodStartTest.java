@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodStartTest extends WedgeTest {
@@ -43,6 +44,11 @@ public class InputMethodStartTest extends WedgeTest {
   @Test
   public void startsOpensScanApiAndFollowsTheScanner() {
     awaitNotification("Keyboard wedge started");
+    // the actions of the app's own parts reach it only from holders of the app's signature permission
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+        .filter(w -> w.intentFilter.countActions() > 0
+            && w.intentFilter.getAction(0).startsWith(SocketScanAndroid.class.getName()))
+        .allMatch(w -> SocketScanAndroid.BROADCAST_PERMISSION.equals(w.broadcastPermission)));
     attachScanner("Scanner 1");
     assertEquals("Scanner 1",
         sent(SocketScanAndroid.NOTIFY_DEVICE_ARRIVAL).get(0).getStringExtra(SocketScanAndroid.EXTRA_DEVICE_NAME));
@@ -68,6 +74,12 @@ public class InputMethodStartTest extends WedgeTest {
 
   @Test
   public void versionBatteryAndProfilesRoundTrips() {
+    // asked while no scanner is connected, it keeps running
+    for (String ask : new String[] {SocketScanAndroid.GET_DEVICE_TYPE, SocketScanAndroid.GET_DEVICE_VERSION,
+        SocketScanAndroid.GET_DEVICE_BATTERY}) {
+      context().sendBroadcast(new Intent(ask));
+      ShadowLooper.idleMainLooper();
+    }
     attachScanner("Scanner 1");
     assertTrue(ask(new Intent(SocketScanAndroid.GET_DEVICE_VERSION), SocketScanAndroid.GET_DEVICE_VERSION_COMPLETE)
         .getStringExtra(SocketScanAndroid.EXTRA_DEVICE_VERSION).startsWith("3.2.1 100 "));
@@ -99,5 +111,9 @@ public class InputMethodStartTest extends WedgeTest {
         .getLongExtra(SocketScanAndroid.EXTRA_RESULT, 0));
     assertTrue(sent(SocketScanAndroid.ACTION_DISPLAY_MESSAGE).get(0)
         .getStringExtra(SocketScanAndroid.EXTRA_MESSAGE).contains("-27"));
+
+    // an error of one of several queued commands leaves the others to answer
+    ask(new Intent(SocketScanAndroid.GET_TRIGGERPARAMS).putExtra(SocketScanAndroid.EXTRA_SELECTEDPROFILE, "Nope"),
+        SocketScanAndroid.GET_CONTAINS_COMPLETE);
   }
 }
