@@ -68,15 +68,14 @@ class ProgressDialogAutoClear {
             if (_dialog != null) {
                 _dialog.cancel();
             }
-        }
 
-        // On every call the timeout is cancelled and the callback fires once, even while the count
-        // is still above zero.
-        _handler.removeMessages(CLOSE_ANYWAY);
-        if(_callback != null) {
-            _callback.onCloseProgress(true);
+            // Once the count is back to zero the timeout is cancelled and the callback fires once.
+            _handler.removeMessages(CLOSE_ANYWAY);
+            if(_callback != null) {
+                _callback.onCloseProgress(true);
+            }
+            _callback = null;
         }
-        _callback = null;
     }
 
     public synchronized void display(String sTitle, String sMessage) {
@@ -97,6 +96,7 @@ class ProgressDialogAutoClear {
 
     public synchronized void close() {
         _count = 0;
+        _handler.removeMessages(CLOSE_ANYWAY);
         if (_dialog != null) {
             _dialog.cancel();
         }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Data-editing profiles, their triggers and operations, import and export, kept by ScanAPI through the input method. */
@@ -134,6 +135,26 @@ public class DataEditingTest extends WedgeTest {
     profiles("Returns", "");
     importShippingXml(screen);
     Await.until("imported profile listed", () -> items(list).equals("Returns;Shipping"));
+  }
+
+  @Test
+  public void progressClosesNormallyOnceEveryAnswerCame() {
+    ProgressDialogAutoClear progress = new ProgressDialogAutoClear(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+    StringBuilder closes = new StringBuilder();
+    progress.addProgress();
+    progress.addProgress();
+    progress.display("", "", closes::append);
+    progress.removeProgress();
+    assertEquals("", closes.toString());
+    progress.removeProgress();
+    assertEquals("true", closes.toString());
+
+    progress.addProgress();
+    progress.display("", "", closes::append);
+    progress.close();
+    progress.display("", "", closes::append);
+    ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    assertEquals("truetrue", closes.toString());
   }
 
   /** Picks shipping.xml in the file browser. */
