@@ -85,7 +85,7 @@ public class ProfilesActivity extends Activity {
 							android.R.layout.simple_spinner_item, items);
 					_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					_profiles.setAdapter(_adapter);
-					if (strProfileItems.length > 0)
+					if (_selProfileIndex < strProfileItems.length)
 						_profiles.setSelection(_selProfileIndex, true);
 				}
 				_profiles.setEnabled(isEnabled);
@@ -496,6 +496,7 @@ public class ProfilesActivity extends Activity {
 											SocketScanAndroid.ACTION_CLEAR_ERROR);
 									sendBroadcast(clearError);
 									_warningDialogAlreadyDisplayed = false;
+									removeDialog(WARNING_MESSAGE_ID);
 								}
 							});
 			_warningDialogAlreadyDisplayed = true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +54,17 @@ public class DataEditingTest extends WedgeTest {
     click(screen, R.id.btn_remove_profile);
     assertEquals("Do you want to delete the profile Shipping?", shadowOf(dialog()).getMessage().toString());
     click(dialog(), OK);
-    Await.until("Shipping removed", () -> shown(screen).startsWith("Returns;Inbound|"));
+    Await.until("Shipping removed", () -> shown(screen).startsWith("Returns;Inbound|Inbound|"));
+    click(screen, R.id.btn_remove_profile);
+    Object before = spinner(screen, R.id.profiles_choices).getAdapter();
+    click(dialog(), OK);
+    Await.until("Inbound removed", () -> spinner(screen, R.id.profiles_choices).getAdapter() != before && shown(screen).startsWith("Returns|Returns|Any symbology"));
+
+    for (String warning : new String[] {"Error -18 for Reading", "Error -27 for Writing"}) {
+      context().sendBroadcast(new Intent(ACTION_DISPLAY_MESSAGE).putExtra(EXTRA_MESSAGE, warning));
+      Await.until(warning, () -> warning.equals(String.valueOf(shadowOf(warning()).getMessage())));
+      click(warning(), AlertDialog.BUTTON_NEUTRAL);
+    }
   }
 
   @Test
@@ -155,6 +167,11 @@ public class DataEditingTest extends WedgeTest {
     progress.display("", "", closes::append);
     ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
     assertEquals("truetrue", closes.toString());
+  }
+
+  /** The last dialog shown that is not a progress dialog. */
+  private static AlertDialog warning() {
+    return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).reduce((a, b) -> b).get();
   }
 
   /** Picks shipping.xml in the file browser. */
