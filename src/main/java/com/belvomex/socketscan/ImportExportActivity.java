@@ -177,6 +177,12 @@ public class ImportExportActivity extends Activity {
     }
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(_receiver);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(Activity.RESULT_OK == resultCode){
 			Bundle  bundle=data.getExtras();
@@ -247,6 +253,7 @@ public class ImportExportActivity extends Activity {
 			output.close();
 		}catch (Exception e)
 		{
+			Toast.makeText(ImportExportActivity.this, getString(R.string.the_profiles_were_not_exported_to_) + filepath, Toast.LENGTH_LONG).show();
 		}
 	}
 }

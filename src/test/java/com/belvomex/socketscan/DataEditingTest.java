@@ -129,17 +129,21 @@ public class DataEditingTest extends WedgeTest {
     profiles("Shipping;Returns", "");
     ProfilesActivity profiles = profilesScreen("").get();
     click(profiles, R.id.btn_importexport);
-    ImportExportActivity screen = started(profiles, ImportExportActivity.class);
+    ActivityController<ImportExportActivity> importExport = Robolectric.buildActivity(ImportExportActivity.class, shadowOf(profiles).getNextStartedActivity()).setup();
+    ImportExportActivity screen = importExport.get();
     ListView list = (ListView) screen.findViewById(R.id.profilesListView);
     Await.until("profiles listed", () -> items(list).equals("Shipping;Returns"));
     click(screen, R.id.btn_export);
     assertEquals("Please select one or more data editing profiles to export.", ShadowToast.getTextOfLatestToast());
     list.setItemChecked(0, true);
-    click(screen, R.id.btn_export);
     String folder = FileBrowserActivity.getSDPath();
-    Await.until("file name asked", () -> dialog() != null && ("Path: " + folder).equals(String.valueOf(shadowOf(dialog()).getMessage())));
-    ((EditText) shadowOf(dialog()).getView()).setText("shipping");
-    click(dialog(), OK);
+    for (String name : new String[] {"old/shipping", "shipping"}) {
+      click(screen, R.id.btn_export);
+      Await.until("file name asked", () -> dialog() != null && dialog().isShowing() && ("Path: " + folder).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+      ((EditText) shadowOf(dialog()).getView()).setText(name);
+      click(dialog(), OK);
+    }
+    assertEquals("The profiles were not exported to " + folder + "/old/shipping.xml", ShadowToast.getTextOfLatestToast());
     assertTrue(new String(Files.readAllBytes(new File(folder, "shipping.xml").toPath()), "UTF-8").contains("profile=Shipping"));
 
     importShippingXml(screen);
@@ -147,6 +151,8 @@ public class DataEditingTest extends WedgeTest {
     profiles("Returns", "");
     importShippingXml(screen);
     Await.until("imported profile listed", () -> items(list).equals("Returns;Shipping"));
+    importExport.destroy();
+    assertTrue(shadowOf((android.app.Application) context()).getReceiversForIntent(new Intent(IMPORT_DATAEDITING_COMPLETE)).isEmpty());
   }
 
   @Test
