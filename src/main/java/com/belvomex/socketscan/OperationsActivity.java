@@ -202,7 +202,7 @@ public class OperationsActivity extends Activity {
 				// One pending completion per broadcast sent. The dialog waits for both when the
 				// current profile is also updated.
 				_progress.addProgress();
-				if(_selectedProfile.contains(_currentProfile)){
+				if(_selectedProfile.equals(_currentProfile)){
 					Intent intentsentCurrentProfile = new Intent(SocketScanAndroid.SET_CURRENTPROFILE);
 					intentsentCurrentProfile.putExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE, _currentProfile);
 					sendBroadcast(intentsentCurrentProfile);

@@ -53,7 +53,7 @@ public class TriggersActivity extends Activity {
         this._thisContext = this;
         this._progress = new ProgressDialogAutoClear(this);
         IntentFilter actionSetSymbologiesComplete = new IntentFilter(SocketScanAndroid.SET_SYMBOLOGIES_COMPLETE);
-        // The same receiver is registered once per completion action; the single
+        // The same receiver is registered once per action it handles; the single
         // unregisterReceiver in onDestroy removes all of these registrations.
         registerReceiver(this._receiver, actionSetSymbologiesComplete);
         IntentFilter actionSetMinLengthComplete = new IntentFilter(SocketScanAndroid.SET_MINLENGTH_COMPLETE);
@@ -68,6 +68,8 @@ public class TriggersActivity extends Activity {
         registerReceiver(this._receiver, actionSetContainsComplete);
         IntentFilter actionSetCurrentProfileComplete = new IntentFilter(SocketScanAndroid.SET_CURRENTPROFILE_COMPLETE);
         registerReceiver(this._receiver, actionSetCurrentProfileComplete);
+        IntentFilter actionDisplayMessage = new IntentFilter(SocketScanAndroid.ACTION_DISPLAY_MESSAGE);
+        registerReceiver(this._receiver, actionDisplayMessage);
         // content
         setContentView(R.layout.triggers);
         this._currentProfile = getIntent().getStringExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE);
