@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Data-editing profiles, their triggers and operations, import and export, kept by ScanAPI through the input method. */
@@ -51,7 +54,17 @@ public class DataEditingTest extends WedgeTest {
     click(screen, R.id.btn_remove_profile);
     assertEquals("Do you want to delete the profile Shipping?", shadowOf(dialog()).getMessage().toString());
     click(dialog(), OK);
-    Await.until("Shipping removed", () -> shown(screen).startsWith("Returns;Inbound|"));
+    Await.until("Shipping removed", () -> shown(screen).startsWith("Returns;Inbound|Inbound|"));
+    click(screen, R.id.btn_remove_profile);
+    Object before = spinner(screen, R.id.profiles_choices).getAdapter();
+    click(dialog(), OK);
+    Await.until("Inbound removed", () -> spinner(screen, R.id.profiles_choices).getAdapter() != before && shown(screen).startsWith("Returns|Returns|Any symbology"));
+
+    for (String warning : new String[] {"Error -18 for Reading", "Error -27 for Writing"}) {
+      context().sendBroadcast(new Intent(ACTION_DISPLAY_MESSAGE).putExtra(EXTRA_MESSAGE, warning));
+      Await.until(warning, () -> warning.equals(String.valueOf(shadowOf(warning()).getMessage())));
+      click(warning(), AlertDialog.BUTTON_NEUTRAL);
+    }
   }
 
   @Test
@@ -160,17 +173,21 @@ public class DataEditingTest extends WedgeTest {
     profiles("Shipping;Returns", "");
     ProfilesActivity profiles = profilesScreen("").get();
     click(profiles, R.id.btn_importexport);
-    ImportExportActivity screen = started(profiles, ImportExportActivity.class);
+    ActivityController<ImportExportActivity> importExport = Robolectric.buildActivity(ImportExportActivity.class, shadowOf(profiles).getNextStartedActivity()).setup();
+    ImportExportActivity screen = importExport.get();
     ListView list = (ListView) screen.findViewById(R.id.profilesListView);
     Await.until("profiles listed", () -> items(list).equals("Shipping;Returns"));
     click(screen, R.id.btn_export);
     assertEquals("Please select one or more data editing profiles to export.", ShadowToast.getTextOfLatestToast());
     list.setItemChecked(0, true);
-    click(screen, R.id.btn_export);
     String folder = FileBrowserActivity.getSDPath();
-    Await.until("file name asked", () -> dialog() != null && ("Path: " + folder).equals(String.valueOf(shadowOf(dialog()).getMessage())));
-    ((EditText) shadowOf(dialog()).getView()).setText("shipping");
-    click(dialog(), OK);
+    for (String name : new String[] {"old/shipping", "shipping"}) {
+      click(screen, R.id.btn_export);
+      Await.until("file name asked", () -> dialog() != null && dialog().isShowing() && ("Path: " + folder).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+      ((EditText) shadowOf(dialog()).getView()).setText(name);
+      click(dialog(), OK);
+    }
+    assertEquals("The profiles were not exported to " + folder + "/old/shipping.xml", ShadowToast.getTextOfLatestToast());
     assertTrue(new String(Files.readAllBytes(new File(folder, "shipping.xml").toPath()), "UTF-8").contains("profile=Shipping"));
 
     importShippingXml(screen);
@@ -178,6 +195,33 @@ public class DataEditingTest extends WedgeTest {
     profiles("Returns", "");
     importShippingXml(screen);
     Await.until("imported profile listed", () -> items(list).equals("Returns;Shipping"));
+    importExport.destroy();
+    assertTrue(shadowOf((android.app.Application) context()).getReceiversForIntent(new Intent(IMPORT_DATAEDITING_COMPLETE)).isEmpty());
+  }
+
+  @Test
+  public void progressClosesNormallyOnceEveryAnswerCame() {
+    ProgressDialogAutoClear progress = new ProgressDialogAutoClear(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+    StringBuilder closes = new StringBuilder();
+    progress.addProgress();
+    progress.addProgress();
+    progress.display("", "", closes::append);
+    progress.removeProgress();
+    assertEquals("", closes.toString());
+    progress.removeProgress();
+    assertEquals("true", closes.toString());
+
+    progress.addProgress();
+    progress.display("", "", closes::append);
+    progress.close();
+    progress.display("", "", closes::append);
+    ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    assertEquals("truetrue", closes.toString());
+  }
+
+  /** The last dialog shown that is not a progress dialog. */
+  private static AlertDialog warning() {
+    return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).reduce((a, b) -> b).get();
   }
 
   /** Picks shipping.xml in the file browser. */
