@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import com.belvomex.socketscan.home.DefaultActivity;
 import com.belvomex.testing.Await;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +51,7 @@ public class SettingsScreenTest extends WedgeTest {
     shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
     settings = loaded(open);
     // opening it writes back no setting before the input method has told it
-    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+    for (Intent sent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
       assertTrue("wrote " + sent.getExtras(), sent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, 1) == 1
           && sent.getIntExtra(EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, 1) == 1 && (!SET_KEY_CONFIG.equals(sent.getAction())
           || sent.getIntExtra(EXTRA_KEY_CONFIG_VALUE, -1) == kept.getInt(sent.getStringExtra(EXTRA_KEY_CONFIG_NAME), -1)));
