@@ -291,7 +291,7 @@ public class DeviceListActivity extends Activity {
                 else
                 {
                     // mark the command to be sent again
-                    callingContext.setStatus(1);
+                    callingContext.setStatus(CommandContext.statusReady);
                 }
             }
 
@@ -321,7 +321,7 @@ public class DeviceListActivity extends Activity {
 	            Debug.Msg(Debug.kTrace, "DeviceListActivity And this one has status=" + pCmdCxt.getStatus() + "\n");
 	            // Status 1 means the command is waiting to be sent. If sending fails, its callback
 	            // gets the failing result and it is dropped so the queue can move on.
-	            if (pCmdCxt.getStatus() == 1) {
+	            if (pCmdCxt.getStatus() == CommandContext.statusReady) {
 	                // if we have a Get or and Set we need to send it now
 	                long result = pCmdCxt.DoGetOrSetProperty();
 	                if (!SktScanErrors.SKTSUCCESS( result ) )
@@ -334,13 +334,13 @@ public class DeviceListActivity extends Activity {
 	                    _scanApiManagement.getCommandContexts().removeElement(pCmdCxt);
 	                }
 	            }
-	            else if (pCmdCxt.getStatus() == 2) {
+	            else if (pCmdCxt.getStatus() == CommandContext.statusNotCompleted) {
 	                //check to see if the command didn't received a complete event
 	                long current = System.currentTimeMillis();
 	                // A head command with status 2 that is more than 1000 ms older than its
 	                // getTime() is dropped without a callback. This stops a lost complete event
 	                // from blocking the queue for good.
-	                if(current >= (pCmdCxt.getTime() + 1000L)) {
+	                if(current >= (pCmdCxt.getTime() + CommandContext.timeout)) {
 	                    Debug.Msg(Debug.kTrace,"DeviceListActivity A command did get any complete event");
 	                    _scanApiManagement.getCommandContexts().removeElement(pCmdCxt);
 	                }
