@@ -1137,13 +1137,12 @@ public class DeviceListActivity extends Activity {
 				_localbtaddress=localBdAddress;
 
 				// Get a set of currently paired devices
-				Set pairedDevices = btAdapter.getBondedDevices();
+				Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
 
 				// If there are paired devices, add each one to the ArrayAdapter
 				if (pairedDevices.size() > 0) {
 					findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-					for (Object object : pairedDevices) {
-						BluetoothDevice device = (BluetoothDevice)object;
+					for (BluetoothDevice device : pairedDevices) {
 						DeviceListItem deviceListItem = new DeviceListItem();
 						// The same name + "\n" + address format; the click listener removes the
 						// last 18 characters.
