@@ -118,24 +118,24 @@ public class DeviceListActivity extends Activity {
 	private ISktScanObject[] _scanObjReceived = null; //this array is used for the ScanAPI consumer thread.
 	/**
 	 * Dispatch a message received from ScanAPI to the appropriate handler
-	 * @param SktScanObject the object we need to check
+	 * @param scanObj the object we need to check
 	 * @return true if ScanAPI must be closed
 	 */
- 	protected boolean handleScanObject( ISktScanObject SktScanObject)
+ 	protected boolean handleScanObject( ISktScanObject scanObj)
 	{	
 	    boolean closeScanApi=false;
- 		switch ( SktScanObject.getMessage().getID() )
+ 		switch ( scanObj.getMessage().getID() )
 	  	{//Event messages handler
 	  	case 1: // device arrival
-	  		handleDeviceArrival(SktScanObject);
+	  		handleDeviceArrival(scanObj);
 	  		break;
 	  		
 	  	case 2: // device removal
-	  		handleDeviceRemoval(SktScanObject);
+	  		handleDeviceRemoval(scanObj);
 	  		break;
 	  		
 	  	case 6: // event
-	  		handleEvent(SktScanObject);
+	  		handleEvent(scanObj);
 	  		break;
 		  		
 	  	case 3: // terminate
@@ -146,7 +146,7 @@ public class DeviceListActivity extends Activity {
 	  	case 4: // get property complete
 	  	case 5: // set property complete
 
-	  		doGetOrSetComplete(SktScanObject);
+	  		doGetOrSetComplete(scanObj);
 	  		
 	  		break;
 
@@ -162,11 +162,11 @@ public class DeviceListActivity extends Activity {
  	 * If we get this error, finish the activity with a not connected result,
  	 * otherwise just ignore it.
  	 * 
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleEvent(ISktScanObject SktScanObject)
+ 	private void handleEvent(ISktScanObject scanObj)
  	{
- 		if(SktScanObject.getMessage().getResult() == -27)
+ 		if(scanObj.getMessage().getResult() == -27)
  		{
  			Message msg = new Message();
  			msg.what = MSG_ERROR_NOT_CONNECTED;
@@ -176,12 +176,12 @@ public class DeviceListActivity extends Activity {
  	
  	/**
  	 * Take care of the event kSktScanEventDeviceArrival
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleDeviceArrival(ISktScanObject SktScanObject)
+ 	private void handleDeviceArrival(ISktScanObject scanObj)
  	{
-  		String deviceGuid =  SktScanObject.getMessage().getDeviceGuid();
-		long deviceType = SktScanObject.getMessage().getDeviceType();
+  		String deviceGuid =  scanObj.getMessage().getDeviceGuid();
+		long deviceType = scanObj.getMessage().getDeviceType();
 		
 		if(deviceType != SktScanDeviceType.kSktScanDeviceTypeSoftScan)
 		{
@@ -212,15 +212,15 @@ public class DeviceListActivity extends Activity {
  	
  	/**
  	 * Take care of event kSktScanEventDeviceRemoval 	
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleDeviceRemoval(ISktScanObject SktScanObject)
+ 	private void handleDeviceRemoval(ISktScanObject scanObj)
  	{
  		// Only a removal with result 0 closes the device and ends the activity with success. Other
  		// results are ignored.
- 		if ( SktScanObject.getMessage().getResult() == 0L )
+ 		if ( scanObj.getMessage().getResult() == 0L )
 		{
- 			final ISktScanDevice device = SktScanObject.getMessage().getDeviceInterface();
+ 			final ISktScanDevice device = scanObj.getMessage().getDeviceInterface();
  			
 			Debug.Msg(Debug.kTrace, "DeviceListActivity About to close the device");
  			// so close it now
