@@ -419,9 +419,9 @@ public class DeviceListActivity extends Activity {
      * This method does all the works to set the scanner's SetScanAPI
      * configuration.
      * 
-     * @param DeviceName we want SetScanAPI to open up
+     * @param serialPorts the SerialPorts value: client:NAME for the device we want ScanAPI to open up
      */
-    void postSetScanAPIConfiguration(String DeviceName) {
+    void postSetScanAPIConfiguration(String serialPorts) {
         // Create a context that describe the command to send
         ISktScanObject pSktScanObj = SktClassFactory.createScanObject();
 
@@ -430,13 +430,13 @@ public class DeviceListActivity extends Activity {
         // The set uses "SerialPorts=" plus the value, for example "SerialPorts=client:Scanner" or
         // "SerialPorts=server:ScanAPI-1". The get in postGetScanAPIConfiguration uses the bare
         // "SerialPorts".
-        pSktScanObj.getProperty().getString().setValue( "SerialPorts=" + DeviceName);
+        pSktScanObj.getProperty().getString().setValue( "SerialPorts=" + serialPorts);
 
         CommandContext ctx = new CommandContext(false, pSktScanObj, _scanApiManagement.getScanApi(), "ScanAPI Configuration", null);
                 
         if (addCommand(ctx)) {
             Debug.Msg( Debug.kTrace, "DeviceListActivity Post a ScanAPI Set Configuration SerialPorts="
-                    + DeviceName);
+                    + serialPorts);
         }
     }
     
