@@ -1391,8 +1391,8 @@ public class DeviceListActivity extends Activity {
 		 * this object is retained.
 		 */
 		private Vector<CommandContext> _commandContexts = new Vector<CommandContext>(20);
-		private ArrayAdapter<String> _newDevicesAdapater;				//keep track of all devices discovered
-		private ArrayAdapter<DeviceListItem> _pairedDevicesAdapater;	//keep track of all paired devices
+		private ArrayAdapter<String> _newDevicesAdapter;				//keep track of all devices discovered
+		private ArrayAdapter<DeviceListItem> _pairedDevicesAdapter;	//keep track of all paired devices
         private int _currentDlgId=0;
         private ProgressDialog _connectingDlg;
         private ProgressDialog _scanInitDlg;
@@ -1505,19 +1505,19 @@ public class DeviceListActivity extends Activity {
 		}
 
 		public void setPairedDevicesAdapter( ArrayAdapter<DeviceListItem> pairedDevicesArrayAdapter ) {
-			_pairedDevicesAdapater = pairedDevicesArrayAdapter;
+			_pairedDevicesAdapter = pairedDevicesArrayAdapter;
 		}
 
 		public ArrayAdapter<DeviceListItem> getPairedDevicesAdapter() {
-			return _pairedDevicesAdapater;
+			return _pairedDevicesAdapter;
 		}
 
 		public void setNewDevicesAdapter( ArrayAdapter<String> newDevicesArrayAdapter ) {
-			_newDevicesAdapater = newDevicesArrayAdapter;
+			_newDevicesAdapter = newDevicesArrayAdapter;
 		}
 
 		public ArrayAdapter<String> getNewDevicesAdapter() {
-			return _newDevicesAdapater;
+			return _newDevicesAdapter;
 		}
 
         public void setOriginalConfiguration( String originalConfiguration ) {

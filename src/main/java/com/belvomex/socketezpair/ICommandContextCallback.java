@@ -7,5 +7,5 @@ import com.belvomex.scanapi.ISktScanObject;
  */
 interface ICommandContextCallback
 {
-    void run( long result, ISktScanObject trucatedScanObject );
+    void run( long result, ISktScanObject truncatedScanObject );
 }
