@@ -1214,7 +1214,7 @@ public class DeviceListActivity extends Activity {
 	 * The on-click listener for all devices in the ListViews
 	 */
 	private AdapterView.OnItemClickListener _pairedDevicesClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// Cancel discovery because it costs a lot of juice for the radio
 			_btAdapter.cancelDiscovery();
@@ -1245,7 +1245,7 @@ public class DeviceListActivity extends Activity {
 	 * The on-click listener for all New devices in the ListViews
 	 */
 	private AdapterView.OnItemClickListener _newDevicesClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// Cancel discovery because it's costly and we're about to connect
 			_btAdapter.cancelDiscovery();
