@@ -45,7 +45,7 @@ class CommandContext
         _name = name;
     }
 
-    public boolean getOperation()
+    public boolean isGetOperation()
     {
         return _getOperation;
     }
@@ -105,7 +105,7 @@ class CommandContext
             result = -18;
         }
         if (SktScanErrors.SKTSUCCESS(result)) {
-            if (getOperation()) {
+            if (isGetOperation()) {
                 System.out.println("About to do a Get for " + _name + "\n");
                 result = getScanDevice().GetProperty(getScanObject());
             } else {
