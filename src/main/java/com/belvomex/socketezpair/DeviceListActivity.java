@@ -1233,10 +1233,10 @@ public class DeviceListActivity extends Activity {
 				// example, "Scanner\n00:11:22:33:44:55" is 25 characters long, and substring(0, 7)
 				// gives "Scanner". This relies on the name + "\n" + address format built in
 				// displayScannerList.
-				String DeviceName = info.substring(0, info.length() - 18);
-				DeviceName = "client:" + DeviceName;
+				String deviceName = info.substring(0, info.length() - 18);
+				deviceName = "client:" + deviceName;
 				doShowDialog(CONNECTING_TO_SCANNER_DLG);
-				postSetScanAPIConfiguration(DeviceName);
+				postSetScanAPIConfiguration(deviceName);
 			}
 		}
 	};
@@ -1280,7 +1280,7 @@ public class DeviceListActivity extends Activity {
 		@Override
 		public void OnPairingResult(int errorStatus, String deviceName, String deviceAddress) {
 			// On pairing failure no connecting dialog is shown and no configuration is sent.
-			String DeviceName = "client:" + deviceName;
+			String serialPorts = "client:" + deviceName;
 			Map<String, String> flurryEvent = new HashMap<String, String>();
 			flurryEvent.put("deviceName", deviceName);
 
@@ -1288,7 +1288,7 @@ public class DeviceListActivity extends Activity {
 
 			if (BluetoothPairing.Error.isSuccess(errorStatus)) {				
 				doShowDialog(CONNECTING_TO_SCANNER_DLG);
-				postSetScanAPIConfiguration(DeviceName);				
+				postSetScanAPIConfiguration(serialPorts);				
 			}
 		}
 	};
