@@ -1357,21 +1357,21 @@ public class DeviceListActivity extends Activity {
 		public static final int	kTrace = 1;
 		public static final int	kWarning = 2;
 		public static final int	kError = 3;
-		static public void Msg(int level, final String Message)
+		static public void Msg(int level, final String message)
 		{
 			String TAG= "SocketEZPair";
 			if( level == kTrace ) {
-				Log.d(TAG, Message);
+				Log.d(TAG, message);
 			}
 			else if( level == kWarning ) {
-				Log.w(TAG, Message);
+				Log.w(TAG, message);
 			}
 			else if( level == kError ) {
-				Log.e( TAG, Message);
+				Log.e( TAG, message);
 			}
 			else {
 				// Any unknown level is logged at info.
-				Log.i( TAG, Message);
+				Log.i( TAG, message);
 			}
 		}
 	}
