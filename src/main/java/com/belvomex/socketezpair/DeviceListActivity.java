@@ -118,24 +118,24 @@ public class DeviceListActivity extends Activity {
 	private ISktScanObject[] _scanObjReceived = null; //this array is used for the ScanAPI consumer thread.
 	/**
 	 * Dispatch a message received from ScanAPI to the appropriate handler
-	 * @param SktScanObject the object we need to check
+	 * @param scanObj the object we need to check
 	 * @return true if ScanAPI must be closed
 	 */
- 	protected boolean handleScanObject( ISktScanObject SktScanObject)
+ 	protected boolean handleScanObject( ISktScanObject scanObj)
 	{	
 	    boolean closeScanApi=false;
- 		switch ( SktScanObject.getMessage().getID() )
+ 		switch ( scanObj.getMessage().getID() )
 	  	{//Event messages handler
 	  	case 1: // device arrival
-	  		handleDeviceArrival(SktScanObject);
+	  		handleDeviceArrival(scanObj);
 	  		break;
 	  		
 	  	case 2: // device removal
-	  		handleDeviceRemoval(SktScanObject);
+	  		handleDeviceRemoval(scanObj);
 	  		break;
 	  		
 	  	case 6: // event
-	  		handleEvent(SktScanObject);
+	  		handleEvent(scanObj);
 	  		break;
 		  		
 	  	case 3: // terminate
@@ -146,7 +146,7 @@ public class DeviceListActivity extends Activity {
 	  	case 4: // get property complete
 	  	case 5: // set property complete
 
-	  		doGetOrSetComplete(SktScanObject);
+	  		doGetOrSetComplete(scanObj);
 	  		
 	  		break;
 
@@ -162,11 +162,11 @@ public class DeviceListActivity extends Activity {
  	 * If we get this error, finish the activity with a not connected result,
  	 * otherwise just ignore it.
  	 * 
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleEvent(ISktScanObject SktScanObject)
+ 	private void handleEvent(ISktScanObject scanObj)
  	{
- 		if(SktScanObject.getMessage().getResult() == -27)
+ 		if(scanObj.getMessage().getResult() == -27)
  		{
  			Message msg = new Message();
  			msg.what = MSG_ERROR_NOT_CONNECTED;
@@ -176,12 +176,12 @@ public class DeviceListActivity extends Activity {
  	
  	/**
  	 * Take care of the event kSktScanEventDeviceArrival
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleDeviceArrival(ISktScanObject SktScanObject)
+ 	private void handleDeviceArrival(ISktScanObject scanObj)
  	{
-  		String deviceGuid =  SktScanObject.getMessage().getDeviceGuid();
-		long deviceType = SktScanObject.getMessage().getDeviceType();
+  		String deviceGuid =  scanObj.getMessage().getDeviceGuid();
+		long deviceType = scanObj.getMessage().getDeviceType();
 		
 		if(deviceType != SktScanDeviceType.kSktScanDeviceTypeSoftScan)
 		{
@@ -212,15 +212,15 @@ public class DeviceListActivity extends Activity {
  	
  	/**
  	 * Take care of event kSktScanEventDeviceRemoval 	
- 	 * @param SktScanObject
+ 	 * @param scanObj
  	 */
- 	private void handleDeviceRemoval(ISktScanObject SktScanObject)
+ 	private void handleDeviceRemoval(ISktScanObject scanObj)
  	{
  		// Only a removal with result 0 closes the device and ends the activity with success. Other
  		// results are ignored.
- 		if ( SktScanObject.getMessage().getResult() == 0L )
+ 		if ( scanObj.getMessage().getResult() == 0L )
 		{
- 			final ISktScanDevice device = SktScanObject.getMessage().getDeviceInterface();
+ 			final ISktScanDevice device = scanObj.getMessage().getDeviceInterface();
  			
 			Debug.Msg(Debug.kTrace, "DeviceListActivity About to close the device");
  			// so close it now
@@ -291,7 +291,7 @@ public class DeviceListActivity extends Activity {
                 else
                 {
                     // mark the command to be sent again
-                    callingContext.setStatus(1);
+                    callingContext.setStatus(CommandContext.statusReady);
                 }
             }
 
@@ -321,7 +321,7 @@ public class DeviceListActivity extends Activity {
 	            Debug.Msg(Debug.kTrace, "DeviceListActivity And this one has status=" + pCmdCxt.getStatus() + "\n");
 	            // Status 1 means the command is waiting to be sent. If sending fails, its callback
 	            // gets the failing result and it is dropped so the queue can move on.
-	            if (pCmdCxt.getStatus() == 1) {
+	            if (pCmdCxt.getStatus() == CommandContext.statusReady) {
 	                // if we have a Get or and Set we need to send it now
 	                long result = pCmdCxt.DoGetOrSetProperty();
 	                if (!SktScanErrors.SKTSUCCESS( result ) )
@@ -334,13 +334,13 @@ public class DeviceListActivity extends Activity {
 	                    _scanApiManagement.getCommandContexts().removeElement(pCmdCxt);
 	                }
 	            }
-	            else if (pCmdCxt.getStatus() == 2) {
+	            else if (pCmdCxt.getStatus() == CommandContext.statusNotCompleted) {
 	                //check to see if the command didn't received a complete event
 	                long current = System.currentTimeMillis();
 	                // A head command with status 2 that is more than 1000 ms older than its
 	                // getTime() is dropped without a callback. This stops a lost complete event
 	                // from blocking the queue for good.
-	                if(current >= (pCmdCxt.getTime() + 1000L)) {
+	                if(current >= (pCmdCxt.getTime() + CommandContext.timeout)) {
 	                    Debug.Msg(Debug.kTrace,"DeviceListActivity A command did get any complete event");
 	                    _scanApiManagement.getCommandContexts().removeElement(pCmdCxt);
 	                }
@@ -419,9 +419,9 @@ public class DeviceListActivity extends Activity {
      * This method does all the works to set the scanner's SetScanAPI
      * configuration.
      * 
-     * @param DeviceName we want SetScanAPI to open up
+     * @param serialPorts the SerialPorts value: client:NAME for the device we want ScanAPI to open up
      */
-    void postSetScanAPIConfiguration(String DeviceName) {
+    void postSetScanAPIConfiguration(String serialPorts) {
         // Create a context that describe the command to send
         ISktScanObject pSktScanObj = SktClassFactory.createScanObject();
 
@@ -430,13 +430,13 @@ public class DeviceListActivity extends Activity {
         // The set uses "SerialPorts=" plus the value, for example "SerialPorts=client:Scanner" or
         // "SerialPorts=server:ScanAPI-1". The get in postGetScanAPIConfiguration uses the bare
         // "SerialPorts".
-        pSktScanObj.getProperty().getString().setValue( "SerialPorts=" + DeviceName);
+        pSktScanObj.getProperty().getString().setValue( "SerialPorts=" + serialPorts);
 
         CommandContext ctx = new CommandContext(false, pSktScanObj, _scanApiManagement.getScanApi(), "ScanAPI Configuration", null);
                 
         if (addCommand(ctx)) {
             Debug.Msg( Debug.kTrace, "DeviceListActivity Post a ScanAPI Set Configuration SerialPorts="
-                    + DeviceName);
+                    + serialPorts);
         }
     }
     
@@ -1137,13 +1137,12 @@ public class DeviceListActivity extends Activity {
 				_localbtaddress=localBdAddress;
 
 				// Get a set of currently paired devices
-				Set pairedDevices = btAdapter.getBondedDevices();
+				Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
 
 				// If there are paired devices, add each one to the ArrayAdapter
 				if (pairedDevices.size() > 0) {
 					findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-					for (Object object : pairedDevices) {
-						BluetoothDevice device = (BluetoothDevice)object;
+					for (BluetoothDevice device : pairedDevices) {
 						DeviceListItem deviceListItem = new DeviceListItem();
 						// The same name + "\n" + address format; the click listener removes the
 						// last 18 characters.
@@ -1215,7 +1214,7 @@ public class DeviceListActivity extends Activity {
 	 * The on-click listener for all devices in the ListViews
 	 */
 	private AdapterView.OnItemClickListener _pairedDevicesClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// Cancel discovery because it costs a lot of juice for the radio
 			_btAdapter.cancelDiscovery();
@@ -1234,10 +1233,10 @@ public class DeviceListActivity extends Activity {
 				// example, "Scanner\n00:11:22:33:44:55" is 25 characters long, and substring(0, 7)
 				// gives "Scanner". This relies on the name + "\n" + address format built in
 				// displayScannerList.
-				String DeviceName = info.substring(0, info.length() - 18);
-				DeviceName = "client:" + DeviceName;
+				String deviceName = info.substring(0, info.length() - 18);
+				deviceName = "client:" + deviceName;
 				doShowDialog(CONNECTING_TO_SCANNER_DLG);
-				postSetScanAPIConfiguration(DeviceName);
+				postSetScanAPIConfiguration(deviceName);
 			}
 		}
 	};
@@ -1246,7 +1245,7 @@ public class DeviceListActivity extends Activity {
 	 * The on-click listener for all New devices in the ListViews
 	 */
 	private AdapterView.OnItemClickListener _newDevicesClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// Cancel discovery because it's costly and we're about to connect
 			_btAdapter.cancelDiscovery();
@@ -1281,7 +1280,7 @@ public class DeviceListActivity extends Activity {
 		@Override
 		public void OnPairingResult(int errorStatus, String deviceName, String deviceAddress) {
 			// On pairing failure no connecting dialog is shown and no configuration is sent.
-			String DeviceName = "client:" + deviceName;
+			String serialPorts = "client:" + deviceName;
 			Map<String, String> flurryEvent = new HashMap<String, String>();
 			flurryEvent.put("deviceName", deviceName);
 
@@ -1289,7 +1288,7 @@ public class DeviceListActivity extends Activity {
 
 			if (BluetoothPairing.Error.isSuccess(errorStatus)) {				
 				doShowDialog(CONNECTING_TO_SCANNER_DLG);
-				postSetScanAPIConfiguration(DeviceName);				
+				postSetScanAPIConfiguration(serialPorts);				
 			}
 		}
 	};
@@ -1358,21 +1357,21 @@ public class DeviceListActivity extends Activity {
 		public static final int	kTrace = 1;
 		public static final int	kWarning = 2;
 		public static final int	kError = 3;
-		static public void Msg(int level, final String Message)
+		static public void Msg(int level, final String message)
 		{
 			String TAG= "SocketEZPair";
 			if( level == kTrace ) {
-				Log.d(TAG, Message);
+				Log.d(TAG, message);
 			}
 			else if( level == kWarning ) {
-				Log.w(TAG, Message);
+				Log.w(TAG, message);
 			}
 			else if( level == kError ) {
-				Log.e( TAG, Message);
+				Log.e( TAG, message);
 			}
 			else {
 				// Any unknown level is logged at info.
-				Log.i( TAG, Message);
+				Log.i( TAG, message);
 			}
 		}
 	}
@@ -1392,8 +1391,8 @@ public class DeviceListActivity extends Activity {
 		 * this object is retained.
 		 */
 		private Vector<CommandContext> _commandContexts = new Vector<CommandContext>(20);
-		private ArrayAdapter<String> _newDevicesAdapater;				//keep track of all devices discovered
-		private ArrayAdapter<DeviceListItem> _pairedDevicesAdapater;	//keep track of all paired devices
+		private ArrayAdapter<String> _newDevicesAdapter;				//keep track of all devices discovered
+		private ArrayAdapter<DeviceListItem> _pairedDevicesAdapter;	//keep track of all paired devices
         private int _currentDlgId=0;
         private ProgressDialog _connectingDlg;
         private ProgressDialog _scanInitDlg;
@@ -1506,19 +1505,19 @@ public class DeviceListActivity extends Activity {
 		}
 
 		public void setPairedDevicesAdapter( ArrayAdapter<DeviceListItem> pairedDevicesArrayAdapter ) {
-			_pairedDevicesAdapater = pairedDevicesArrayAdapter;
+			_pairedDevicesAdapter = pairedDevicesArrayAdapter;
 		}
 
 		public ArrayAdapter<DeviceListItem> getPairedDevicesAdapter() {
-			return _pairedDevicesAdapater;
+			return _pairedDevicesAdapter;
 		}
 
 		public void setNewDevicesAdapter( ArrayAdapter<String> newDevicesArrayAdapter ) {
-			_newDevicesAdapater = newDevicesArrayAdapter;
+			_newDevicesAdapter = newDevicesArrayAdapter;
 		}
 
 		public ArrayAdapter<String> getNewDevicesAdapter() {
-			return _newDevicesAdapater;
+			return _newDevicesAdapter;
 		}
 
         public void setOriginalConfiguration( String originalConfiguration ) {
