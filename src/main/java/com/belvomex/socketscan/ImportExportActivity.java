@@ -61,12 +61,12 @@ public class ImportExportActivity extends Activity {
 				String strProfiles = intent.getStringExtra(SocketScanAndroid.EXTRA_PROFILES);
 				if (null != strProfiles && strProfiles.length() > 0)
 				{
-					String[] profileItmes = strProfiles.split(";");
+					String[] profileItems = strProfiles.split(";");
 
 					ArrayList<String> allItems = new ArrayList<String>();
-					for (int i =0; i < profileItmes.length; ++i)
+					for (int i =0; i < profileItems.length; ++i)
 					{
-						allItems.add(profileItmes[i]);
+						allItems.add(profileItems[i]);
 					}
 
 					_adapter = new ArrayAdapter<String>(ImportExportActivity.this, android.R.layout.simple_list_item_multiple_choice, allItems);
@@ -78,7 +78,7 @@ public class ImportExportActivity extends Activity {
 			else if (intent.getAction().equalsIgnoreCase(SocketScanAndroid.EXPORT_DATAEDITING_COMPLETE))
 			{
 				_exportedData = intent.getStringExtra(SocketScanAndroid.EXTRA_DATAEDITING);
-				showDialog();
+				showExportFileNameDialog();
 			}
 			else if (intent.getAction().equalsIgnoreCase(SocketScanAndroid.IMPORT_DATAEDITING_COMPLETE))
 			{
@@ -220,7 +220,7 @@ public class ImportExportActivity extends Activity {
 		}
 		return strData;
 	}
-	private void showDialog(){
+	private void showExportFileNameDialog(){
 		String filepath = FileBrowserActivity.getSDPath();
 		final EditText et = new EditText(this);
 	    new AlertDialog.Builder(this).setTitle(R.string.please_input_the_file_name).setMessage(getString(R.string.path_) + filepath).setIcon(android.R.drawable.ic_dialog_info).setView(et)
@@ -234,13 +234,13 @@ public class ImportExportActivity extends Activity {
 		        	filepath = filepath + "/" + input+ ".xml";
                 }
 
-	            WirteFile(filepath, _exportedData);
+	            WriteFile(filepath, _exportedData);
 	        }
 	    })
 	    .setNegativeButton(android.R.string.cancel, null).show();
 	}
 
-	private void WirteFile(String filepath, String strData){
+	private void WriteFile(String filepath, String strData){
 		File file = new File(filepath);
 		if (file.exists()){
 			file.delete();
