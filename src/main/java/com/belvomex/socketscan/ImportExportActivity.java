@@ -86,7 +86,7 @@ public class ImportExportActivity extends Activity {
 				long result = intent.getLongExtra(SocketScanAndroid.EXTRA_RESULT, 0);
 				if (!SktScanErrors.SKTSUCCESS(result))
 				{
-					if (result == -80)
+					if (result == SktScanErrors.ESKT_PROFILENAMEEXISTS)
 					{
 						Toast.makeText(ImportExportActivity.this, R.string.import_failed_because_this_profile_name_already_exists , Toast.LENGTH_LONG).show();
 					}
@@ -187,9 +187,9 @@ public class ImportExportActivity extends Activity {
 		if(Activity.RESULT_OK == resultCode){
 			Bundle  bundle=data.getExtras();
 		    if(bundle != null){
-                if (bundle.containsKey("CURRENTPATH"))
+                if (bundle.containsKey(FileBrowserActivity.CURRENTPATH))
                 {
-	                String filepath = bundle.getString("CURRENTPATH");
+	                String filepath = bundle.getString(FileBrowserActivity.CURRENTPATH);
 	                String strData = ReadFile(filepath);
 	    			Intent intentsent = new Intent(SocketScanAndroid.IMPORT_DATAEDITING);
 			        intentsent.putExtra(SocketScanAndroid.EXTRA_DATAEDITING, strData);
