@@ -22,9 +22,9 @@ class Operation {
 		_singleListIndex = -1;
 		// A numeric string gets Prototype type 1 and any other string type 2.
 		if (isNumber(_value)) {
-			_prototype = new Prototype(null, 1, null);
+			_prototype = new Prototype(null, TypeName.Type.INT, null);
 		} else {
-			_prototype = new Prototype(null, 2, null);
+			_prototype = new Prototype(null, TypeName.Type.STRING, null);
 		}
 	}
 
@@ -504,7 +504,7 @@ class Operation {
 	 */
 	public int getType() {
 		// Without a Prototype the type is 2, the same as a non-numeric value.
-		int type = 2;
+		int type = TypeName.Type.STRING;
 		if (_prototype != null) {
 			type = _prototype.getType();
 		}

@@ -25,12 +25,12 @@ public class OperationParamsActivity extends Activity {
 	 * with more parameters would index past these arrays in the selection listener.
 	 */
 	private int MAXPARAMCOUNT = 4;
-	TypeName USER_STRING_PARAMETER = new TypeName("output",2,1);
+	TypeName USER_STRING_PARAMETER = new TypeName("output",TypeName.Type.STRING,TypeName.Accept.FREE_STRING);
 	/**
 	 * Compared by identity in the save and selection handlers, so this one instance is how the
 	 * user-string entry is recognised. It is always added first, at spinner index 0.
 	 */
-	Prototype USER_STRING_PROTOTYPE = new Prototype("String", 2, new TypeName[] { USER_STRING_PARAMETER }); 
+	Prototype USER_STRING_PROTOTYPE = new Prototype("String", TypeName.Type.STRING, new TypeName[] { USER_STRING_PARAMETER }); 
 
 	public Operation getSelectedOperation() {
 		return _selectedOperation;
@@ -269,7 +269,7 @@ public class OperationParamsActivity extends Activity {
 	private boolean parameterTypeMatches(TypeName typeParam, int type) {
 		boolean matches = false;
 		// a parameter accepting strings (type bit 2) accepts any result
-		final boolean acceptAllStrings = ((typeParam.getType()&2)==2);
+		final boolean acceptAllStrings = ((typeParam.getType()&TypeName.Type.STRING)==TypeName.Type.STRING);
 		final boolean acceptAnyType = ((typeParam.getType()&type)==type);
 		matches = acceptAnyType || acceptAllStrings;
 		return matches;

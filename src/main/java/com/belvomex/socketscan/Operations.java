@@ -1,29 +1,32 @@
 package com.belvomex.socketscan;
 
+import com.belvomex.socketscan.TypeName.Accept;
+import com.belvomex.socketscan.TypeName.Type;
+
 public class Operations {
 	/**
 	 * Each entry pairs an operation name with its parameter list; a null list means the operation
 	 * takes no parameters.
 	 */
 	public static final Prototype AvailableOperations[] = {
-		new Prototype("DecodedData", 2, null),
-		new Prototype("DecodedDataWithoutTrailer", 2, null),
-		new Prototype("TruncateFromBeginning", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("nbChars", 1, 5)}),
-		new Prototype("TruncateFromEnd", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("nbChars", 1, 5)}),
-		new Prototype("Replace", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("search", 2, 5),new TypeName("replace", 2, 5)}),
-		new Prototype("Substitute", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("strCharToReplace", 2, 6),new TypeName("strNewValue", 2, 5)}),
-		new Prototype("EscapeCharacter", 2, new TypeName[]{new TypeName("escapeCharacterInHex", 2, 1)}),
-		new Prototype("InsertAfterIndex", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("index", 1, 5),new TypeName("insert", 2, 5)}),
-		new Prototype("InsertBeforeIndex", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("index", 1, 5),new TypeName("insert", 2, 5)}),
-		new Prototype("FindFirstFromIndex", 1, new TypeName[]{new TypeName("input", 2, 6),new TypeName("start", 1, 5),new TypeName("search", 2, 5),new TypeName("offset", 1, 5)}),
-		new Prototype("FindLastFromIndex", 1, new TypeName[]{new TypeName("input", 2, 6),new TypeName("start", 1, 5),new TypeName("search", 2, 5),new TypeName("offset", 1, 5)}),
-		new Prototype("MakeUpperCase", 2, new TypeName[]{new TypeName("input", 2, 6)}),
-		new Prototype("MakeLowerCase", 2, new TypeName[]{new TypeName("input", 2, 6)}),
-		new Prototype("ReplaceNonPrintableCharacters", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("replace", 2, 5)}),
-		new Prototype("TruncateAfterIndex", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("index", 1, 5),new TypeName("offset", 1, 5)}),
-		new Prototype("TruncateBeforeIndex", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("index", 1, 5),new TypeName("offset", 1, 5)}),
-		new Prototype("Substring", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("startIndex", 1, 5),new TypeName("stopIndex", 1, 5)}),
-		new Prototype("Extract", 2, new TypeName[]{new TypeName("input", 2, 6),new TypeName("from", 2, 5),new TypeName("to", 2, 5)})
+		new Prototype("DecodedData", Type.STRING, null),
+		new Prototype("DecodedDataWithoutTrailer", Type.STRING, null),
+		new Prototype("TruncateFromBeginning", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("nbChars", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("TruncateFromEnd", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("nbChars", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("Replace", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("search", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("replace", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("Substitute", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("strCharToReplace", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("strNewValue", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("EscapeCharacter", Type.STRING, new TypeName[]{new TypeName("escapeCharacterInHex", Type.STRING, Accept.FREE_STRING)}),
+		new Prototype("InsertAfterIndex", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("index", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("insert", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("InsertBeforeIndex", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("index", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("insert", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("FindFirstFromIndex", Type.INT, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("start", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("search", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("offset", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("FindLastFromIndex", Type.INT, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("start", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("search", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("offset", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("MakeUpperCase", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE)}),
+		new Prototype("MakeLowerCase", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE)}),
+		new Prototype("ReplaceNonPrintableCharacters", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("replace", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("TruncateAfterIndex", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("index", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("offset", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("TruncateBeforeIndex", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("index", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("offset", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("Substring", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("startIndex", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("stopIndex", Type.INT, Accept.FREE_STRING | Accept.RESULT_LINE)}),
+		new Prototype("Extract", Type.STRING, new TypeName[]{new TypeName("input", Type.STRING, Accept.DECODED_DATA | Accept.RESULT_LINE),new TypeName("from", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE),new TypeName("to", Type.STRING, Accept.FREE_STRING | Accept.RESULT_LINE)})
 	};
 
 	interface Callback {

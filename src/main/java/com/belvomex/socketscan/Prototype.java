@@ -52,7 +52,7 @@ class Prototype {
 
     public int getParameterType(int iIndex) {
         // Type returned when there is no parameter at this index
-        int iType = 2;
+        int iType = TypeName.Type.STRING;
         if (iIndex < getParametersCount()) {
             iType = _parameters[iIndex].getType();
         }
