@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 public class OperationParamsActivity extends Activity {
 
-	private Spinner _operations;
+	private Spinner _operationChoices;
 	private TextView _operationSpec;
 	private Operation _selectedOperation;
 	/**
@@ -109,7 +109,7 @@ public class OperationParamsActivity extends Activity {
 
 		setContentView(R.layout.operationparams);
 
-		_operations = (Spinner)findViewById(R.id.operations_choices);
+		_operationChoices = (Spinner)findViewById(R.id.operations_choices);
 		_operationSpec = (TextView)findViewById(R.id.operation_spec);
 		_rgParam[0] = (RadioGroup)findViewById(R.id.rgbParam1);
 		_rgParam[1] = (RadioGroup)findViewById(R.id.rgbParam2);
@@ -151,7 +151,7 @@ public class OperationParamsActivity extends Activity {
 		
         ArrayAdapter<DisplayPrototype> adapter = new ArrayAdapter<DisplayPrototype>(this, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
-        _operations.setAdapter(adapter);
+        _operationChoices.setAdapter(adapter);
         
 		// i must follow adapter order so each entry's description index lines up with
 		// operations_descriptions. Index 0 is the user string, so available prototype k gets
@@ -173,13 +173,13 @@ public class OperationParamsActivity extends Activity {
 		// The listener is attached below, after this selection. The row setup in onItemSelected
 		// depends on the call the spinner makes for its initial selection.
 		if (iSelectedIndex!=-1) {
-			_operations.setSelection(iSelectedIndex);
+			_operationChoices.setSelection(iSelectedIndex);
 			btnSave.setText(R.string.save_this_operation);
 		}
 
 		//set event listeners		
 		btnSave.setOnClickListener(new _onClickSave());
-		_operations.setOnItemSelectedListener(new _onItemSelected());
+		_operationChoices.setOnItemSelectedListener(new _onItemSelected());
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class OperationParamsActivity extends Activity {
 			
 			//load the selected prototype and retrieve all the input
 			DisplayPrototype displayPrototype = 
-					(DisplayPrototype)_operations.getSelectedItem();
+					(DisplayPrototype)_operationChoices.getSelectedItem();
 			Prototype prototype = displayPrototype.getPrototype();
 			int count = prototype.getParametersCount();
 			
