@@ -480,40 +480,39 @@ public class OperationParamsActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			
-			// The item here is a DisplayPrototype, not the adapter.
-			final DisplayPrototype adapter = (DisplayPrototype)parent.getAdapter().getItem(position);
+			final DisplayPrototype displayPrototype = (DisplayPrototype)parent.getAdapter().getItem(position);
 			
 			StringBuilder sbPrototypeDescription = new StringBuilder();
-			if(adapter.getPrototype()==USER_STRING_PROTOTYPE){
+			if(displayPrototype.getPrototype()==USER_STRING_PROTOTYPE){
 				sbPrototypeDescription.append(USER_STRING_PARAMETER.displayType());
 				sbPrototypeDescription.append("=");
 				sbPrototypeDescription.append(USER_STRING_PARAMETER.getName());
 			}
-			else sbPrototypeDescription.append((adapter.getPrototype()).displayPrototype());
+			else sbPrototypeDescription.append(displayPrototype.getPrototype().displayPrototype());
 			sbPrototypeDescription.append("\n");
-			sbPrototypeDescription.append(adapter.getDescription());
+			sbPrototypeDescription.append(displayPrototype.getDescription());
 			_operationSpec.setText(sbPrototypeDescription);
-			final int count = adapter.getPrototype().getParametersCount();
+			final int count = displayPrototype.getPrototype().getParametersCount();
 			int i;
 			for (i=0; i<count; i++)
 			{
 				_staticParam[i].setVisibility(View.VISIBLE);
 				_layoutParam[i].setVisibility(View.VISIBLE);
-				TypeName paramType = adapter.getPrototype().getParameter(i);
+				TypeName paramType = displayPrototype.getPrototype().getParameter(i);
 				// The edited operation is passed so its own line is left out of the result-line
 				// choices.
-				adapter.getContext().doHideOrShowFromParamAccept(i,paramType, _selectedOperation);
+				displayPrototype.getContext().doHideOrShowFromParamAccept(i,paramType, _selectedOperation);
 			}
-			adapter.getContext().hideFieldsFromIndex(i);
-			Operation op = adapter.getContext().getSelectedOperation();
+			displayPrototype.getContext().hideFieldsFromIndex(i);
+			Operation op = displayPrototype.getContext().getSelectedOperation();
 			if (op != null){
 				// Saved values are shown only when the chosen prototype has the edited operation's
 				// name. A value operation instead fills the first field.
-				if (adapter.getPrototype().getName()==op.getName() ){
-					adapter.getContext().displayOperationValues(op);
+				if (displayPrototype.getPrototype().getName()==op.getName() ){
+					displayPrototype.getContext().displayOperationValues(op);
 				}
 				else if (op.isValue()){
-					adapter.getContext().displayOperationString(op);
+					displayPrototype.getContext().displayOperationString(op);
 				}
 			}
 		}
