@@ -54,14 +54,14 @@ class Parameter {
 	 * The caller must store the returned array. It is null once the last element is removed, and
 	 * unchanged if a lone element does not match.
 	 */
-	public static Operation[] removeOperation(Operation[] list, Operation parameter) {
+	public static Operation[] removeOperation(Operation[] list, Operation operation) {
 		if (list != null) {
 			if (list.length > 1) {
 				Operation[] temp = new Operation[list.length-1];
 
 				int index = 0;
 				for(int i = 0; i < list.length; i++) {
-					if (list[i] != parameter) {
+					if (list[i] != operation) {
 						if (index >= temp.length) {
 							temp = null;
 							break;
@@ -74,8 +74,7 @@ class Parameter {
 					list = temp;
 				}
 			} else {
-				Operation listFirstOperation = list[0];
-				if (listFirstOperation == parameter) {
+				if (list[0] == operation) {
 					list = null;
 				}
 			}
