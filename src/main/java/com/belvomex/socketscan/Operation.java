@@ -269,10 +269,7 @@ class Operation {
 			list.add(operations.substring(start, max));
 		}
 
-		String[] result = new String[list.size()];
-		String[] array = list.toArray(result);
-
-		return array;
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -454,8 +451,7 @@ class Operation {
 	 * @return an Operation that is actually a value, not an Operation
 	 */
 	static Operation createValue(String operation) {
-		Operation oper = new Operation(operation);
-		return oper;
+		return new Operation(operation);
 	}
 
 	/**

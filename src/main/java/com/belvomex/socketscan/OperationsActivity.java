@@ -80,8 +80,7 @@ public class OperationsActivity extends Activity {
 		}
 
 		public String toString() {
-			String display = _operation.display();
-			return display;
+			return _operation.display();
 		}
 	}
 	private ArrayAdapter<DisplayOperation> _mAdapter;
@@ -230,8 +229,7 @@ public class OperationsActivity extends Activity {
 		switch (item.getItemId()) {     
 		case EDIT_OPERATION: { 
 			Intent serverIntent = new Intent(this, OperationParamsActivity.class);
-			int index = selectedPosition;
-			serverIntent.putExtra(EXTRA_SELECTED_INDEX, index);
+			serverIntent.putExtra(EXTRA_SELECTED_INDEX, selectedPosition);
 			startActivityForResult(serverIntent, OPERATION_EDIT_ACTIVITY);
 		} 
 		break;    

@@ -298,8 +298,7 @@ public class TriggersActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(SocketScanAndroid.ACTION_DISPLAY_MESSAGE)) {
-                String message = intent.getStringExtra(SocketScanAndroid.EXTRA_MESSAGE);
-                _displayMessage = message;
+                _displayMessage = intent.getStringExtra(SocketScanAndroid.EXTRA_MESSAGE);
                 showDialog(WARNING_MESSAGE_DIALOG);
             }
             else if (intent.getAction().equalsIgnoreCase(SocketScanAndroid.SET_SYMBOLOGIES_COMPLETE)) {
