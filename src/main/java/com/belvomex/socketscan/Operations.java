@@ -201,9 +201,6 @@ public class Operations {
 			}
 		}
 		
-		if (Result.isSuccessful(result)) {
-		}
-		
 		return result;
 	}
 
