@@ -203,9 +203,9 @@ public class TriggersActivity extends Activity {
                 // When the edited profile is the active one, it is applied again. That adds a
                 // seventh step, ended by SET_CURRENTPROFILE_COMPLETE.
                 if (_currentProfile.contentEquals(_selectedProfile)) {
-                    Intent intentsent2 = new Intent(SocketScanAndroid.SET_CURRENTPROFILE);
-                    intentsent2.putExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE, _currentProfile);
-                    sendBroadcast(intentsent2);
+                    Intent intentsentCurrentProfile = new Intent(SocketScanAndroid.SET_CURRENTPROFILE);
+                    intentsentCurrentProfile.putExtra(SocketScanAndroid.EXTRA_CURRENTPROFILE, _currentProfile);
+                    sendBroadcast(intentsentCurrentProfile);
                     _progress.addProgress();
                 }
                 _progress.display(
