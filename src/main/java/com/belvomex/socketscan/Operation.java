@@ -22,9 +22,9 @@ class Operation {
 		_singleListIndex = -1;
 		// A numeric string gets Prototype type 1 and any other string type 2.
 		if (isNumber(_value)) {
-			_prototype = new Prototype(null, 1, null);
+			_prototype = new Prototype(null, TypeName.Type.INT, null);
 		} else {
-			_prototype = new Prototype(null, 2, null);
+			_prototype = new Prototype(null, TypeName.Type.STRING, null);
 		}
 	}
 
@@ -269,10 +269,7 @@ class Operation {
 			list.add(operations.substring(start, max));
 		}
 
-		String[] result = new String[list.size()];
-		String[] array = list.toArray(result);
-
-		return array;
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -454,8 +451,7 @@ class Operation {
 	 * @return an Operation that is actually a value, not an Operation
 	 */
 	static Operation createValue(String operation) {
-		Operation oper = new Operation(operation);
-		return oper;
+		return new Operation(operation);
 	}
 
 	/**
@@ -504,7 +500,7 @@ class Operation {
 	 */
 	public int getType() {
 		// Without a Prototype the type is 2, the same as a non-numeric value.
-		int type = 2;
+		int type = TypeName.Type.STRING;
 		if (_prototype != null) {
 			type = _prototype.getType();
 		}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 public class OperationParamsActivity extends Activity {
 
-	private Spinner _operations;
+	private Spinner _operationChoices;
 	private TextView _operationSpec;
 	private Operation _selectedOperation;
 	/**
@@ -25,12 +25,12 @@ public class OperationParamsActivity extends Activity {
 	 * with more parameters would index past these arrays in the selection listener.
 	 */
 	private int MAXPARAMCOUNT = 4;
-	TypeName USER_STRING_PARAMETER = new TypeName("output",2,1);
+	TypeName USER_STRING_PARAMETER = new TypeName("output",TypeName.Type.STRING,TypeName.Accept.FREE_STRING);
 	/**
 	 * Compared by identity in the save and selection handlers, so this one instance is how the
 	 * user-string entry is recognised. It is always added first, at spinner index 0.
 	 */
-	Prototype USER_STRING_PROTOTYPE = new Prototype("String", 2, new TypeName[] { USER_STRING_PARAMETER }); 
+	Prototype USER_STRING_PROTOTYPE = new Prototype("String", TypeName.Type.STRING, new TypeName[] { USER_STRING_PARAMETER }); 
 
 	public Operation getSelectedOperation() {
 		return _selectedOperation;
@@ -109,7 +109,7 @@ public class OperationParamsActivity extends Activity {
 
 		setContentView(R.layout.operationparams);
 
-		_operations = (Spinner)findViewById(R.id.operations_choices);
+		_operationChoices = (Spinner)findViewById(R.id.operations_choices);
 		_operationSpec = (TextView)findViewById(R.id.operation_spec);
 		_rgParam[0] = (RadioGroup)findViewById(R.id.rgbParam1);
 		_rgParam[1] = (RadioGroup)findViewById(R.id.rgbParam2);
@@ -151,7 +151,7 @@ public class OperationParamsActivity extends Activity {
 		
         ArrayAdapter<DisplayPrototype> adapter = new ArrayAdapter<DisplayPrototype>(this, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
-        _operations.setAdapter(adapter);
+        _operationChoices.setAdapter(adapter);
         
 		// i must follow adapter order so each entry's description index lines up with
 		// operations_descriptions. Index 0 is the user string, so available prototype k gets
@@ -173,13 +173,13 @@ public class OperationParamsActivity extends Activity {
 		// The listener is attached below, after this selection. The row setup in onItemSelected
 		// depends on the call the spinner makes for its initial selection.
 		if (iSelectedIndex!=-1) {
-			_operations.setSelection(iSelectedIndex);
+			_operationChoices.setSelection(iSelectedIndex);
 			btnSave.setText(R.string.save_this_operation);
 		}
 
 		//set event listeners		
 		btnSave.setOnClickListener(new _onClickSave());
-		_operations.setOnItemSelectedListener(new _onItemSelected());
+		_operationChoices.setOnItemSelectedListener(new _onItemSelected());
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class OperationParamsActivity extends Activity {
 	private boolean parameterTypeMatches(TypeName typeParam, int type) {
 		boolean matches = false;
 		// a parameter accepting strings (type bit 2) accepts any result
-		final boolean acceptAllStrings = ((typeParam.getType()&2)==2);
+		final boolean acceptAllStrings = ((typeParam.getType()&TypeName.Type.STRING)==TypeName.Type.STRING);
 		final boolean acceptAnyType = ((typeParam.getType()&type)==type);
 		matches = acceptAnyType || acceptAllStrings;
 		return matches;
@@ -354,7 +354,7 @@ public class OperationParamsActivity extends Activity {
 			
 			//load the selected prototype and retrieve all the input
 			DisplayPrototype displayPrototype = 
-					(DisplayPrototype)_operations.getSelectedItem();
+					(DisplayPrototype)_operationChoices.getSelectedItem();
 			Prototype prototype = displayPrototype.getPrototype();
 			int count = prototype.getParametersCount();
 			
@@ -480,40 +480,39 @@ public class OperationParamsActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			
-			// The item here is a DisplayPrototype, not the adapter.
-			final DisplayPrototype adapter = (DisplayPrototype)parent.getAdapter().getItem(position);
+			final DisplayPrototype displayPrototype = (DisplayPrototype)parent.getAdapter().getItem(position);
 			
 			StringBuilder sbPrototypeDescription = new StringBuilder();
-			if(adapter.getPrototype()==USER_STRING_PROTOTYPE){
+			if(displayPrototype.getPrototype()==USER_STRING_PROTOTYPE){
 				sbPrototypeDescription.append(USER_STRING_PARAMETER.displayType());
 				sbPrototypeDescription.append("=");
 				sbPrototypeDescription.append(USER_STRING_PARAMETER.getName());
 			}
-			else sbPrototypeDescription.append((adapter.getPrototype()).displayPrototype());
+			else sbPrototypeDescription.append(displayPrototype.getPrototype().displayPrototype());
 			sbPrototypeDescription.append("\n");
-			sbPrototypeDescription.append(adapter.getDescription());
+			sbPrototypeDescription.append(displayPrototype.getDescription());
 			_operationSpec.setText(sbPrototypeDescription);
-			final int count = adapter.getPrototype().getParametersCount();
+			final int count = displayPrototype.getPrototype().getParametersCount();
 			int i;
 			for (i=0; i<count; i++)
 			{
 				_staticParam[i].setVisibility(View.VISIBLE);
 				_layoutParam[i].setVisibility(View.VISIBLE);
-				TypeName paramType = adapter.getPrototype().getParameter(i);
+				TypeName paramType = displayPrototype.getPrototype().getParameter(i);
 				// The edited operation is passed so its own line is left out of the result-line
 				// choices.
-				adapter.getContext().doHideOrShowFromParamAccept(i,paramType, _selectedOperation);
+				displayPrototype.getContext().doHideOrShowFromParamAccept(i,paramType, _selectedOperation);
 			}
-			adapter.getContext().hideFieldsFromIndex(i);
-			Operation op = adapter.getContext().getSelectedOperation();
+			displayPrototype.getContext().hideFieldsFromIndex(i);
+			Operation op = displayPrototype.getContext().getSelectedOperation();
 			if (op != null){
 				// Saved values are shown only when the chosen prototype has the edited operation's
 				// name. A value operation instead fills the first field.
-				if (adapter.getPrototype().getName()==op.getName() ){
-					adapter.getContext().displayOperationValues(op);
+				if (displayPrototype.getPrototype().getName()==op.getName() ){
+					displayPrototype.getContext().displayOperationValues(op);
 				}
 				else if (op.isValue()){
-					adapter.getContext().displayOperationString(op);
+					displayPrototype.getContext().displayOperationString(op);
 				}
 			}
 		}
