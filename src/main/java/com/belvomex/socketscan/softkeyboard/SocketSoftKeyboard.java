@@ -86,7 +86,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     }
     @Override
     public void onStartInput (EditorInfo attribute, boolean restarting){
-        SocketScanAndroid.Debug.Msg(1,"super.onStartInput(), restarting:"+restarting);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onStartInput(), restarting:"+restarting);
         super.onStartInput(attribute, restarting);
         final int inputType = attribute.inputType & EditorInfo.TYPE_MASK_CLASS;
         // The symbols keyboard stays shown when input restarts in the same input class; a new
@@ -103,7 +103,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     @Override
     public void onStartInputView (EditorInfo attribute, boolean restarting){
         super.onStartInputView(attribute,restarting);
-        SocketScanAndroid.Debug.Msg(1,"super.onStartInputView(), restarting:"+restarting);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onStartInputView(), restarting:"+restarting);
         Time now= new Time();
         now.setToNow();
         // Hides unless this show comes within 800 ms of the previous one, so with double tap
@@ -117,17 +117,17 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     @Override
     public boolean onEvaluateFullscreenMode (){
         boolean theReturn=super.onEvaluateFullscreenMode();
-        SocketScanAndroid.Debug.Msg(1,"super.onEvaluateFullscreenMode() returns: "+theReturn);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onEvaluateFullscreenMode() returns: "+theReturn);
         if(  theReturn ){
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screen_height = dm.heightPixels;
             float keyboard_height =  getResources().getDimension(R.dimen.key_height) * 4;
-            SocketScanAndroid.Debug.Msg(1,"Keyboard height: "+keyboard_height);
-            SocketScanAndroid.Debug.Msg(1,"Screen height: "+screen_height);
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"Keyboard height: "+keyboard_height);
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"Screen height: "+screen_height);
             // Fullscreen can only be switched off here, never on: four key rows must exceed 60% of
             // the screen height, e.g. 4 x 60 px = 240 px stays below 0.6 x 480 = 288 px.
             mFullscreen = (keyboard_height > (double)screen_height*0.6)?true:false;
-            SocketScanAndroid.Debug.Msg(1,"onEvaluateFullscreenMode returns " + mFullscreen);
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"onEvaluateFullscreenMode returns " + mFullscreen);
             if( mFullscreen!=theReturn ) {
                 theReturn=mFullscreen;
             }

@@ -178,10 +178,10 @@ public class DeviceListFragment extends ListFragment {
                 unsetDevice();
             }else if(intent.getAction().equalsIgnoreCase(SocketScanAndroid.NOTIFY_SCANAPI_CLOSE)) {
                 unsetDevice();
-                SocketScanAndroid.Debug.Msg(1, "Receive notification ScanAPI has been closed" );
+                SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace, "Receive notification ScanAPI has been closed" );
             }else if(intent.getAction().equalsIgnoreCase(SocketScanAndroid.ACTION_DISPLAY_MESSAGE)){
                 String message = intent.getStringExtra(SocketScanAndroid.EXTRA_MESSAGE);
-                SocketScanAndroid.Debug.Msg(1, "Receive an error message to display: " + message);
+                SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace, "Receive an error message to display: " + message);
                 // Null or empty messages are dropped. The cast requires the host activity to be a
                 // DefaultActivity.
                 if(message != null && message.length() > 0) {
