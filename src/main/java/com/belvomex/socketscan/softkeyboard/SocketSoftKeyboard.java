@@ -168,7 +168,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
 
     private void showOptionsMenu() {
         //Get Preference
-        SharedPreferences prefs = getSharedPreferences("com.belvomex.socketscan_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.belvomex.socketscan_preferences", MODE_PRIVATE);
         // The stored language is a string index; with none saved, item 0 is checked.
         int current_checked = Integer.parseInt(prefs.getString("language_options", "0")) ;
 
@@ -182,7 +182,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selection_index) {
                         //Enregistre preference
-                        SharedPreferences mysettings = getSharedPreferences("com.belvomex.socketscan_preferences", 0);
+                        SharedPreferences mysettings = getSharedPreferences("com.belvomex.socketscan_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = mysettings.edit();
                         editor.putString("language_options", String.valueOf(selection_index));
                         editor.commit();
