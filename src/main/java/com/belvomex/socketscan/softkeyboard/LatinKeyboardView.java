@@ -58,14 +58,14 @@ public class LatinKeyboardView extends KeyboardView {
                     // Text size and vertical offset come from the first key only and apply to
                     // every key, so all rows share one size; a key 80 px high gives 20 px text
                     // drawn 32 px below its top.
-                    mPaint.setTextSize((int)(key.height / 4));
-                    yOffset = (int)(key.height * 2 / 5);
+                    mPaint.setTextSize(key.height / 4);
+                    yOffset = key.height * 2 / 5;
             }
             if(key.popupCharacters != null){
                 String label = String.valueOf(key.popupCharacters.charAt(0));
                 // The hint is the first popup character, centred at three quarters of the key
                 // width.
-                canvas.drawText(label, (int)(key.x + (key.width * 3 / 4)), (int)(key.y + yOffset), mPaint);               
+                canvas.drawText(label, key.x + (key.width * 3 / 4), key.y + yOffset, mPaint);
             }
         }
     }

@@ -126,7 +126,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
             SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"Screen height: "+screen_height);
             // Fullscreen can only be switched off here, never on: four key rows must exceed 60% of
             // the screen height, e.g. 4 x 60 px = 240 px stays below 0.6 x 480 = 288 px.
-            mFullscreen = (keyboard_height > (double)screen_height*0.6)?true:false;
+            mFullscreen = keyboard_height > screen_height*0.6;
             SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"onEvaluateFullscreenMode returns " + mFullscreen);
             if( mFullscreen!=theReturn ) {
                 theReturn=mFullscreen;
