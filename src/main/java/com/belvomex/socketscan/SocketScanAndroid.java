@@ -1250,7 +1250,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
             && (result != -17L)) {
           int retries = command.getRetries();
 
-          if (retries < 5) {
+          if (retries < MAX_RETRIES) {
             completed = false;
           } else {
 
@@ -1270,7 +1270,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         } else {
           Debug.Msg(Debug.kTrace, "Reset Command Status to ready for " + command.getCommandName()
               + " to send it again");
-          command.setStatus(1);
+          command.setStatus(CommandContext.statusReady);
         }
 
       } else {
@@ -1292,7 +1292,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         Debug.Msg(Debug.kTrace, "And " + command.getCommandName() + " has status=" + nStatus
             + " (1:Ready, 2:not Completed, 3:Completed)\n");
 
-        if (nStatus == 1) {
+        if (nStatus == CommandContext.statusReady) {
           long result = command.DoGetOrSetProperty();
 
           if (!SktScanErrors.SKTSUCCESS(result)) {
@@ -1494,7 +1494,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else {
         int i = 0;
         CommandContext pendingCommand= _commandContexts.elementAt(i);
-        if (pendingCommand.getStatus() == 2) {
+        if (pendingCommand.getStatus() == CommandContext.statusNotCompleted) {
           _commandContexts.insertElementAt(command, i+1);
         }
       }
