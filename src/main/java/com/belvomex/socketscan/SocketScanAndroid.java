@@ -502,12 +502,12 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
    * @param improveApp 0 turns the app improvements (Flurry) on, 1 turns them off
    */
   public void setImproveAppOption(final int improveApp) {
-      if ((0 == _improveApp) && (1 == improveApp)) {
+      if ((ImproveAppChoice.YES == _improveApp) && (ImproveAppChoice.NO == improveApp)) {
         Debug.Msg(Debug.kTrace, "Turn OFF App Improvements");
         FlurryAgent.onEndSession(this);
 
       }
-      if ((1 == _improveApp) && (0 == improveApp)) {
+      if ((ImproveAppChoice.NO == _improveApp) && (ImproveAppChoice.YES == improveApp)) {
         Debug.Msg(Debug.kTrace, "Turn ON App Improvements");
         FlurryAgent.onStartSession(this, SocketScanAndroid.FLURRY_SOCKETSCAN_ID);
       }
@@ -581,15 +581,15 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       }
 
       //ImproveApp
-      _improveApp = settings.getInt(SocketScanAndroid.PREFERENCE_IMPROVE_APP, 0);
-      if (0 == _improveApp) {
+      _improveApp = settings.getInt(SocketScanAndroid.PREFERENCE_IMPROVE_APP, DEFAULT_IMPROVE_APP);
+      if (ImproveAppChoice.YES == _improveApp) {
           // start Flurry agent
           Debug.Msg(Debug.kTrace, "Turn ON App Improvements");
           FlurryAgent.onStartSession(this, SocketScanAndroid.FLURRY_SOCKETSCAN_ID);
       }
 
       //DoubleTapShowKeyboard
-      mDoubleTapShowKeyboard = settings.getInt(SocketScanAndroid.PREFERENCE_DOUBLE_TAP_SHOW_KEYBOARD, 0);
+      mDoubleTapShowKeyboard = settings.getInt(SocketScanAndroid.PREFERENCE_DOUBLE_TAP_SHOW_KEYBOARD, DEFAULT_DOUBLE_TAP_SHOW_KEYBOARD);
 
       _nPrefixSize = 0;
       _nSuffixSize = 0;
@@ -717,7 +717,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
     super.onDestroy();
 
     // Flurry
-    if (0 == _improveApp)
+    if (ImproveAppChoice.YES == _improveApp)
     {
         FlurryAgent.onEndSession(this);
     }
@@ -2312,7 +2312,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         }
       } else if (intent.getAction().equalsIgnoreCase(NOTIFY_DECODED_DATA)) {
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("DecodedData");
         }
@@ -2354,7 +2354,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else if (intent.getAction().equalsIgnoreCase(SET_VIN_STATUS)) {
 
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("ChangeVIN");
         }
@@ -2369,12 +2369,12 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
 
       } else if (intent.getAction().equalsIgnoreCase(SET_IMPROVE_APP_STATUS)) {
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("ChangeImproveApp");
         }
 
-        setImproveAppOption(intent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, 0));
+        setImproveAppOption(intent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, DEFAULT_IMPROVE_APP));
 
       } else if (intent.getAction().equalsIgnoreCase(GET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS)) {
           Intent iDoubleTapShowKeyboardStatus = new Intent(NOTIFY_DOUBLE_TAP_SHOW_KEYBOARD);
@@ -2385,7 +2385,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else if (intent.getAction().equalsIgnoreCase(SET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS)) {
         // double tap to show or hide the keyboard
         setDoubleTapShowKeyboard(intent.getIntExtra(
-                                  EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, 0));
+                                  EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, DEFAULT_DOUBLE_TAP_SHOW_KEYBOARD));
 
 
       } else if ((intent.getAction().equalsIgnoreCase(SocketScanAndroid.GET_KEY_CONFIG)) ||
