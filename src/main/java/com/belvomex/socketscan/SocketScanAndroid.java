@@ -1706,7 +1706,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
           }
 
           if (0 != key) {
-            if (key > 13) {
+            if (key > KEYVALUE_ENTER) {
               // key codes above 13 are sent as key events
               keyDownUp(key);
 
