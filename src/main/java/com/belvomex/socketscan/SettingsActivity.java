@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvomex.scanapi.SktScanErrors;
+import com.belvomex.socketscan.softkeyboard.SocketSoftKeyboard;
 
 import java.util.ArrayList;
 
@@ -326,19 +328,19 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 			String none = getApplicationContext().getString(R.string.none_choice);
 				 switch(keyConfigValue)
 				 {
-				 case 61: // tab key code
+				 case KeyEvent.KEYCODE_TAB:
 					 selection = getApplicationContext().getString(R.string.tab_choice);
 					 break;
-				 case 66:	// enter key code
+				 case KeyEvent.KEYCODE_ENTER:
 					 selection = getApplicationContext().getString(R.string.enter_choice);
 					 break;
-				 case 9: // '\t' - tab character
+				 case SocketSoftKeyboard.KEYVALUE_TAB: // '\t'
 					 selection = getApplicationContext().getString(R.string.tab_character_choice);
 					 break;
-				 case 10: // '\n' - linefeed character
+				 case SocketSoftKeyboard.KEYVALUE_LINEFEED: // '\n'
 					 selection = getApplicationContext().getString(R.string.linefeed_character_choice);
 					 break;
-				 case 13: // '\r' - Enter character
+				 case SocketSoftKeyboard.KEYVALUE_ENTER: // '\r'
 					 selection = getApplicationContext().getString(R.string.enter_character_choice);
 					 break;
 				 default:
@@ -437,15 +439,15 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 			int value = 0;
 			Context context = getApplicationContext();
 			if ( selection.equalsIgnoreCase(context.getString(R.string.enter_character_choice)))
-				value = 13;
+				value = SocketSoftKeyboard.KEYVALUE_ENTER;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.linefeed_character_choice)))
-				value = 10;
+				value = SocketSoftKeyboard.KEYVALUE_LINEFEED;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.tab_character_choice)))
-				value = 9;
+				value = SocketSoftKeyboard.KEYVALUE_TAB;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.enter_choice)))
-				value = 66;
+				value = KeyEvent.KEYCODE_ENTER;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.tab_choice)))
-				value = 61;
+				value = KeyEvent.KEYCODE_TAB;
 			return value;
 		}
 		
