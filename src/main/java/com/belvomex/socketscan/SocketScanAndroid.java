@@ -577,7 +577,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       for (int i=0; i<szKeysName.length; ++i)
       {
         szKeyName = szKeysName[i];
-        writeKeySetting(szKeyName, settings);
+        readKeySetting(szKeyName, settings);
       }
 
       //ImproveApp
@@ -1736,7 +1736,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
   }
 
   // loads the value of the given key setting from the preferences
-  private void writeKeySetting(String szKeyName, SharedPreferences settings) {
+  private void readKeySetting(String szKeyName, SharedPreferences settings) {
     if (szKeyName.equalsIgnoreCase(EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA)) {
       _enterKeyDecodedData = settings.getInt(szKeyName, DEFAULT_ENTER_DECODEDDATA);
     } else if (szKeyName.equalsIgnoreCase(EXTRA_KEY_CONFIG_NAME_LINEFEED_DECODEDDATA)) {
