@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	private Spinner _dataEditingProfiles;
 	private Spinner _doubleTapShowKeyboard;
 	private int _previousCurrentProfileIndex = -1;
-	private boolean _spinnersInitilized;
+	private boolean _spinnersInitialized;
 	private ArrayList<AdapterView<?>> _reportedSpinners = new ArrayList<AdapterView<?>>();
 	private Button _btnDataEditing;
 	private ProgressDialogAutoClear _progress;
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        _spinnersInitilized = false;
+        _spinnersInitialized = false;
     	_previousCurrentProfileIndex = -1;
     	_progress = new ProgressDialogAutoClear(this);
 	    setContentView(R.layout.settings);
@@ -250,7 +250,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 						_progress.addProgress();
      				 }
 
-     				 _spinnersInitilized = true;
+     				 _spinnersInitialized = true;
      			 } else if ( keyConfigName.equalsIgnoreCase(SocketScanAndroid.EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA) ) {
 						_progress.removeProgress();
       					 int keyConfigValue = intent.getIntExtra(SocketScanAndroid.EXTRA_KEY_CONFIG_VALUE, 0);
@@ -285,10 +285,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         			if ( profiles != null && profiles.length() > 0 )
         			{
         				
-	        			String[] profileItmes = profiles.split(";");
-	        			for ( int i = 0; i < profileItmes.length; i++ )
+	        			String[] profileItems = profiles.split(";");
+	        			for ( int i = 0; i < profileItems.length; i++ )
 	        			{
-	        				allItems.add(profileItmes[i]);
+	        				allItems.add(profileItems[i]);
 	        			}
         			}
         		}
@@ -377,7 +377,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 				_reportedSpinners.add(parent);
 				return;
 			}
-			if ( _spinnersInitilized == false 
+			if ( _spinnersInitialized == false 
 					&& ( parent != _improveThisApp ) 
 					&& ( parent != _doubleTapShowKeyboard ) )
 				return;
