@@ -78,7 +78,7 @@ public class AboutActivity extends AppCompatActivity
 	 * broadcast receiver to retrieve the scan API version broadcasted from the
 	 * socket scan service
 	 */
-	private final BroadcastReceiver _newItemsReceiver = new BroadcastReceiver()
+	private final BroadcastReceiver _versionReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -105,7 +105,7 @@ public class AboutActivity extends AppCompatActivity
 
         IntentFilter intentFilter = new IntentFilter(
                 SocketScanAndroid.GET_SCANAPI_VERSION_COMPLETE);
-        registerReceiver(_newItemsReceiver, intentFilter);
+        registerReceiver(_versionReceiver, intentFilter);
 
 		TextView textView = (TextView)findViewById(R.id.copyrights);
 		textView.setText(getString(R.string.copyrights, BuildConfig.BUILD_YEAR));
@@ -134,7 +134,7 @@ public class AboutActivity extends AppCompatActivity
 	{
 		super.onDestroy();
 		_handler.removeMessages(REQUEST_SCANAPI_VERSION);
-		unregisterReceiver(_newItemsReceiver);
+		unregisterReceiver(_versionReceiver);
 	}
 
 }
