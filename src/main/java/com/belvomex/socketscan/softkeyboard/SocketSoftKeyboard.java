@@ -194,9 +194,9 @@ public class SocketSoftKeyboard extends SoftKeyboard{
                     }
                 });
         builder.setTitle("Change current language");
-        AlertDialog mOptionsDialog = builder.create();
-        mOptionsDialog.setCanceledOnTouchOutside(true);
-        Window window = mOptionsDialog.getWindow();
+        AlertDialog optionsDialog = builder.create();
+        optionsDialog.setCanceledOnTouchOutside(true);
+        Window window = optionsDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // An input method service has no activity window, so the dialog borrows the keyboard
         // view's window token to be shown attached to it.
@@ -205,7 +205,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
         window.setAttributes(lp);
         // Keeps the dialog from becoming the input method's target.
         window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        mOptionsDialog.show();
+        optionsDialog.show();
     }
     //
     // implementation of socketOverrideSendKey
