@@ -1728,11 +1728,10 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
   }
 
   private String retrieveKeyAllNames() {
-    String szAllKeyNames = EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA + ","
+    return EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_LINEFEED_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_TAB_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_ENTER_SOFTKEYBOARD;
-    return szAllKeyNames;
   }
 
   // loads the value of the given key setting from the preferences
@@ -2689,11 +2688,10 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
 
     private void hideNotification(int id) {
 
-      String ns = Context.NOTIFICATION_SERVICE;
-      NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+      NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       // Simply cancel the notification with the ID used to launch it
-      mNotificationManager.cancel(id);
+      notificationManager.cancel(id);
     }
   };
 
