@@ -652,9 +652,9 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       IntentFilter iBluetoothStateChanged = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
       this.registerReceiver(_receiver, iBluetoothStateChanged);
 
-      IntentFilter mediaMountedReceiver = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-      mediaMountedReceiver.addDataScheme("file");
-      this.registerReceiver(_receiver, mediaMountedReceiver);
+      IntentFilter mediaMountedFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+      mediaMountedFilter.addDataScheme("file");
+      this.registerReceiver(_receiver, mediaMountedFilter);
 
       IntentFilter igetprofiles = new IntentFilter(SocketScanAndroid.GET_PROFILES);
       this.registerReceiver(_receiver, igetprofiles, BROADCAST_PERMISSION, null);
