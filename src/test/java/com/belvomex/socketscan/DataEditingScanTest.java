@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the current data-editing profile edits the scans its trigger matches before they are typed. */
+/** The current data-editing profile edits the scans its trigger matches before they are typed. */
 @RunWith(RobolectricTestRunner.class)
 public class DataEditingScanTest {
   @Rule public final InputMethodFixture f = new InputMethodFixture();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: with a preview service enabled, decoded data goes through it before it is typed. */
+/** With a preview service enabled, decoded data goes through it before it is typed. */
 @RunWith(RobolectricTestRunner.class)
 public class WedgePreviewTest {
   @Rule public final InputMethodFixture f = new InputMethodFixture();

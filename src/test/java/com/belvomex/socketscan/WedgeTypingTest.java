@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: a barcode read by the scanner is typed into the focused field. */
+/** A barcode read by the scanner is typed into the focused field. */
 @RunWith(RobolectricTestRunner.class)
 public class WedgeTypingTest {
   private static final String VIN = "1HGCM82633A004352";

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job: the language menu and the language preference switch the keyboard's layout. */
+/** The language menu and the language preference switch the keyboard's layout. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardLanguageTest {
   @Rule public final InputMethodFixture f = new InputMethodFixture();

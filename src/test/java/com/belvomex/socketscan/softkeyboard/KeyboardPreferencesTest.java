@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job: the input method's settings screen turns the volume trigger on and off and picks the language. */
+/** The input method's settings screen turns the volume trigger on and off and picks the language. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardPreferencesTest {
   @Rule public final InputMethodFixture f = new InputMethodFixture();

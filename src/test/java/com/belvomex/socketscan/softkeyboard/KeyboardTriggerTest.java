@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job: volume-up as the scanner's trigger, and double tap to show the keyboard. */
+/** Volume-up as the scanner's trigger, and double tap to show the keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTriggerTest {
   private static final int TRIGGER = 1179653;

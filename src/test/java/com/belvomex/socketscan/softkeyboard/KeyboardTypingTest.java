@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the on-screen keyboard types into the focused field. */
+/** The on-screen keyboard types into the focused field. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTypingTest {
   private static final int SHIFT = Keyboard.KEYCODE_SHIFT;
