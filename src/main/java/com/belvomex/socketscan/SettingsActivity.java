@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvomex.scanapi.SktScanErrors;
+import com.belvomex.socketscan.softkeyboard.SocketSoftKeyboard;
 
 import java.util.ArrayList;
 
@@ -37,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	private Spinner _dataEditingProfiles;
 	private Spinner _doubleTapShowKeyboard;
 	private int _previousCurrentProfileIndex = -1;
-	private boolean _spinnersInitilized;
+	private boolean _spinnersInitialized;
 	private ArrayList<AdapterView<?>> _reportedSpinners = new ArrayList<AdapterView<?>>();
 	private Button _btnDataEditing;
 	private ProgressDialogAutoClear _progress;
@@ -65,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        _spinnersInitilized = false;
+        _spinnersInitialized = false;
     	_previousCurrentProfileIndex = -1;
     	_progress = new ProgressDialogAutoClear(this);
 	    setContentView(R.layout.settings);
@@ -248,7 +250,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 						_progress.addProgress();
      				 }
 
-     				 _spinnersInitilized = true;
+     				 _spinnersInitialized = true;
      			 } else if ( keyConfigName.equalsIgnoreCase(SocketScanAndroid.EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA) ) {
 						_progress.removeProgress();
       					 int keyConfigValue = intent.getIntExtra(SocketScanAndroid.EXTRA_KEY_CONFIG_VALUE, 0);
@@ -283,10 +285,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         			if ( profiles != null && profiles.length() > 0 )
         			{
         				
-	        			String[] profileItmes = profiles.split(";");
-	        			for ( int i = 0; i < profileItmes.length; i++ )
+	        			String[] profileItems = profiles.split(";");
+	        			for ( int i = 0; i < profileItems.length; i++ )
 	        			{
-	        				allItems.add(profileItmes[i]);
+	        				allItems.add(profileItems[i]);
 	        			}
         			}
         		}
@@ -326,19 +328,19 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 			String none = getApplicationContext().getString(R.string.none_choice);
 				 switch(keyConfigValue)
 				 {
-				 case 61: // tab key code
+				 case KeyEvent.KEYCODE_TAB:
 					 selection = getApplicationContext().getString(R.string.tab_choice);
 					 break;
-				 case 66:	// enter key code
+				 case KeyEvent.KEYCODE_ENTER:
 					 selection = getApplicationContext().getString(R.string.enter_choice);
 					 break;
-				 case 9: // '\t' - tab character
+				 case SocketSoftKeyboard.KEYVALUE_TAB: // '\t'
 					 selection = getApplicationContext().getString(R.string.tab_character_choice);
 					 break;
-				 case 10: // '\n' - linefeed character
+				 case SocketSoftKeyboard.KEYVALUE_LINEFEED: // '\n'
 					 selection = getApplicationContext().getString(R.string.linefeed_character_choice);
 					 break;
-				 case 13: // '\r' - Enter character
+				 case SocketSoftKeyboard.KEYVALUE_ENTER: // '\r'
 					 selection = getApplicationContext().getString(R.string.enter_character_choice);
 					 break;
 				 default:
@@ -375,7 +377,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 				_reportedSpinners.add(parent);
 				return;
 			}
-			if ( _spinnersInitilized == false 
+			if ( _spinnersInitialized == false 
 					&& ( parent != _improveThisApp ) 
 					&& ( parent != _doubleTapShowKeyboard ) )
 				return;
@@ -437,15 +439,15 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 			int value = 0;
 			Context context = getApplicationContext();
 			if ( selection.equalsIgnoreCase(context.getString(R.string.enter_character_choice)))
-				value = 13;
+				value = SocketSoftKeyboard.KEYVALUE_ENTER;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.linefeed_character_choice)))
-				value = 10;
+				value = SocketSoftKeyboard.KEYVALUE_LINEFEED;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.tab_character_choice)))
-				value = 9;
+				value = SocketSoftKeyboard.KEYVALUE_TAB;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.enter_choice)))
-				value = 66;
+				value = KeyEvent.KEYCODE_ENTER;
 			else if ( selection.equalsIgnoreCase(context.getString(R.string.tab_choice)))
-				value = 61;
+				value = KeyEvent.KEYCODE_TAB;
 			return value;
 		}
 		

@@ -502,12 +502,12 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
    * @param improveApp 0 turns the app improvements (Flurry) on, 1 turns them off
    */
   public void setImproveAppOption(final int improveApp) {
-      if ((0 == _improveApp) && (1 == improveApp)) {
+      if ((ImproveAppChoice.YES == _improveApp) && (ImproveAppChoice.NO == improveApp)) {
         Debug.Msg(Debug.kTrace, "Turn OFF App Improvements");
         FlurryAgent.onEndSession(this);
 
       }
-      if ((1 == _improveApp) && (0 == improveApp)) {
+      if ((ImproveAppChoice.NO == _improveApp) && (ImproveAppChoice.YES == improveApp)) {
         Debug.Msg(Debug.kTrace, "Turn ON App Improvements");
         FlurryAgent.onStartSession(this, SocketScanAndroid.FLURRY_SOCKETSCAN_ID);
       }
@@ -577,19 +577,19 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       for (int i=0; i<szKeysName.length; ++i)
       {
         szKeyName = szKeysName[i];
-        writeKeySetting(szKeyName, settings);
+        readKeySetting(szKeyName, settings);
       }
 
       //ImproveApp
-      _improveApp = settings.getInt(SocketScanAndroid.PREFERENCE_IMPROVE_APP, 0);
-      if (0 == _improveApp) {
+      _improveApp = settings.getInt(SocketScanAndroid.PREFERENCE_IMPROVE_APP, DEFAULT_IMPROVE_APP);
+      if (ImproveAppChoice.YES == _improveApp) {
           // start Flurry agent
           Debug.Msg(Debug.kTrace, "Turn ON App Improvements");
           FlurryAgent.onStartSession(this, SocketScanAndroid.FLURRY_SOCKETSCAN_ID);
       }
 
       //DoubleTapShowKeyboard
-      mDoubleTapShowKeyboard = settings.getInt(SocketScanAndroid.PREFERENCE_DOUBLE_TAP_SHOW_KEYBOARD, 0);
+      mDoubleTapShowKeyboard = settings.getInt(SocketScanAndroid.PREFERENCE_DOUBLE_TAP_SHOW_KEYBOARD, DEFAULT_DOUBLE_TAP_SHOW_KEYBOARD);
 
       _nPrefixSize = 0;
       _nSuffixSize = 0;
@@ -652,9 +652,9 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       IntentFilter iBluetoothStateChanged = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
       this.registerReceiver(_receiver, iBluetoothStateChanged);
 
-      IntentFilter mediaMountedReceiver = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-      mediaMountedReceiver.addDataScheme("file");
-      this.registerReceiver(_receiver, mediaMountedReceiver);
+      IntentFilter mediaMountedFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+      mediaMountedFilter.addDataScheme("file");
+      this.registerReceiver(_receiver, mediaMountedFilter);
 
       IntentFilter igetprofiles = new IntentFilter(SocketScanAndroid.GET_PROFILES);
       this.registerReceiver(_receiver, igetprofiles, BROADCAST_PERMISSION, null);
@@ -717,7 +717,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
     super.onDestroy();
 
     // Flurry
-    if (0 == _improveApp)
+    if (ImproveAppChoice.YES == _improveApp)
     {
         FlurryAgent.onEndSession(this);
     }
@@ -1250,7 +1250,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
             && (result != -17L)) {
           int retries = command.getRetries();
 
-          if (retries < 5) {
+          if (retries < MAX_RETRIES) {
             completed = false;
           } else {
 
@@ -1270,7 +1270,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         } else {
           Debug.Msg(Debug.kTrace, "Reset Command Status to ready for " + command.getCommandName()
               + " to send it again");
-          command.setStatus(1);
+          command.setStatus(CommandContext.statusReady);
         }
 
       } else {
@@ -1292,7 +1292,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         Debug.Msg(Debug.kTrace, "And " + command.getCommandName() + " has status=" + nStatus
             + " (1:Ready, 2:not Completed, 3:Completed)\n");
 
-        if (nStatus == 1) {
+        if (nStatus == CommandContext.statusReady) {
           long result = command.DoGetOrSetProperty();
 
           if (!SktScanErrors.SKTSUCCESS(result)) {
@@ -1494,7 +1494,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else {
         int i = 0;
         CommandContext pendingCommand= _commandContexts.elementAt(i);
-        if (pendingCommand.getStatus() == 2) {
+        if (pendingCommand.getStatus() == CommandContext.statusNotCompleted) {
           _commandContexts.insertElementAt(command, i+1);
         }
       }
@@ -1706,7 +1706,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
           }
 
           if (0 != key) {
-            if (key > 13) {
+            if (key > KEYVALUE_ENTER) {
               // key codes above 13 are sent as key events
               keyDownUp(key);
 
@@ -1728,15 +1728,14 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
   }
 
   private String retrieveKeyAllNames() {
-    String szAllKeyNames = EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA + ","
+    return EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_LINEFEED_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_TAB_DECODEDDATA + ","
         + EXTRA_KEY_CONFIG_NAME_ENTER_SOFTKEYBOARD;
-    return szAllKeyNames;
   }
 
   // loads the value of the given key setting from the preferences
-  private void writeKeySetting(String szKeyName, SharedPreferences settings) {
+  private void readKeySetting(String szKeyName, SharedPreferences settings) {
     if (szKeyName.equalsIgnoreCase(EXTRA_KEY_CONFIG_NAME_ENTER_DECODEDDATA)) {
       _enterKeyDecodedData = settings.getInt(szKeyName, DEFAULT_ENTER_DECODEDDATA);
     } else if (szKeyName.equalsIgnoreCase(EXTRA_KEY_CONFIG_NAME_LINEFEED_DECODEDDATA)) {
@@ -2312,7 +2311,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
         }
       } else if (intent.getAction().equalsIgnoreCase(NOTIFY_DECODED_DATA)) {
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("DecodedData");
         }
@@ -2354,7 +2353,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else if (intent.getAction().equalsIgnoreCase(SET_VIN_STATUS)) {
 
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("ChangeVIN");
         }
@@ -2369,12 +2368,12 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
 
       } else if (intent.getAction().equalsIgnoreCase(SET_IMPROVE_APP_STATUS)) {
 
-        if (0 == _improveApp)
+        if (ImproveAppChoice.YES == _improveApp)
         {
           FlurryAgent.logEvent("ChangeImproveApp");
         }
 
-        setImproveAppOption(intent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, 0));
+        setImproveAppOption(intent.getIntExtra(EXTRA_IMPROVE_APP_STATUS, DEFAULT_IMPROVE_APP));
 
       } else if (intent.getAction().equalsIgnoreCase(GET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS)) {
           Intent iDoubleTapShowKeyboardStatus = new Intent(NOTIFY_DOUBLE_TAP_SHOW_KEYBOARD);
@@ -2385,7 +2384,7 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
       } else if (intent.getAction().equalsIgnoreCase(SET_DOUBLE_TAP_SHOW_KEYBOARD_STATUS)) {
         // double tap to show or hide the keyboard
         setDoubleTapShowKeyboard(intent.getIntExtra(
-                                  EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, 0));
+                                  EXTRA_DOUBLE_TAP_SHOW_KEYBOARD_STATUS, DEFAULT_DOUBLE_TAP_SHOW_KEYBOARD));
 
 
       } else if ((intent.getAction().equalsIgnoreCase(SocketScanAndroid.GET_KEY_CONFIG)) ||
@@ -2689,11 +2688,10 @@ public class SocketScanAndroid extends SocketSoftKeyboard implements SharedPrefe
 
     private void hideNotification(int id) {
 
-      String ns = Context.NOTIFICATION_SERVICE;
-      NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+      NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       // Simply cancel the notification with the ID used to launch it
-      mNotificationManager.cancel(id);
+      notificationManager.cancel(id);
     }
   };
 

@@ -86,7 +86,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     }
     @Override
     public void onStartInput (EditorInfo attribute, boolean restarting){
-        SocketScanAndroid.Debug.Msg(1,"super.onStartInput(), restarting:"+restarting);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onStartInput(), restarting:"+restarting);
         super.onStartInput(attribute, restarting);
         final int inputType = attribute.inputType & EditorInfo.TYPE_MASK_CLASS;
         // The symbols keyboard stays shown when input restarts in the same input class; a new
@@ -103,7 +103,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     @Override
     public void onStartInputView (EditorInfo attribute, boolean restarting){
         super.onStartInputView(attribute,restarting);
-        SocketScanAndroid.Debug.Msg(1,"super.onStartInputView(), restarting:"+restarting);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onStartInputView(), restarting:"+restarting);
         Time now= new Time();
         now.setToNow();
         // Hides unless this show comes within 800 ms of the previous one, so with double tap
@@ -117,17 +117,17 @@ public class SocketSoftKeyboard extends SoftKeyboard{
     @Override
     public boolean onEvaluateFullscreenMode (){
         boolean theReturn=super.onEvaluateFullscreenMode();
-        SocketScanAndroid.Debug.Msg(1,"super.onEvaluateFullscreenMode() returns: "+theReturn);
+        SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"super.onEvaluateFullscreenMode() returns: "+theReturn);
         if(  theReturn ){
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screen_height = dm.heightPixels;
             float keyboard_height =  getResources().getDimension(R.dimen.key_height) * 4;
-            SocketScanAndroid.Debug.Msg(1,"Keyboard height: "+keyboard_height);
-            SocketScanAndroid.Debug.Msg(1,"Screen height: "+screen_height);
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"Keyboard height: "+keyboard_height);
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"Screen height: "+screen_height);
             // Fullscreen can only be switched off here, never on: four key rows must exceed 60% of
             // the screen height, e.g. 4 x 60 px = 240 px stays below 0.6 x 480 = 288 px.
-            mFullscreen = (keyboard_height > (double)screen_height*0.6)?true:false;
-            SocketScanAndroid.Debug.Msg(1,"onEvaluateFullscreenMode returns " + mFullscreen);
+            mFullscreen = keyboard_height > screen_height*0.6;
+            SocketScanAndroid.Debug.Msg(SocketScanAndroid.Debug.kTrace,"onEvaluateFullscreenMode returns " + mFullscreen);
             if( mFullscreen!=theReturn ) {
                 theReturn=mFullscreen;
             }
@@ -168,7 +168,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
 
     private void showOptionsMenu() {
         //Get Preference
-        SharedPreferences prefs = getSharedPreferences("com.belvomex.socketscan_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.belvomex.socketscan_preferences", MODE_PRIVATE);
         // The stored language is a string index; with none saved, item 0 is checked.
         int current_checked = Integer.parseInt(prefs.getString("language_options", "0")) ;
 
@@ -182,7 +182,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selection_index) {
                         //Enregistre preference
-                        SharedPreferences mysettings = getSharedPreferences("com.belvomex.socketscan_preferences", 0);
+                        SharedPreferences mysettings = getSharedPreferences("com.belvomex.socketscan_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = mysettings.edit();
                         editor.putString("language_options", String.valueOf(selection_index));
                         editor.commit();
@@ -194,9 +194,9 @@ public class SocketSoftKeyboard extends SoftKeyboard{
                     }
                 });
         builder.setTitle("Change current language");
-        AlertDialog mOptionsDialog = builder.create();
-        mOptionsDialog.setCanceledOnTouchOutside(true);
-        Window window = mOptionsDialog.getWindow();
+        AlertDialog optionsDialog = builder.create();
+        optionsDialog.setCanceledOnTouchOutside(true);
+        Window window = optionsDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // An input method service has no activity window, so the dialog borrows the keyboard
         // view's window token to be shown attached to it.
@@ -205,7 +205,7 @@ public class SocketSoftKeyboard extends SoftKeyboard{
         window.setAttributes(lp);
         // Keeps the dialog from becoming the input method's target.
         window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        mOptionsDialog.show();
+        optionsDialog.show();
     }
     //
     // implementation of socketOverrideSendKey
