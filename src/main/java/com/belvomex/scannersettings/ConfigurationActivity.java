@@ -264,7 +264,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		DeviceInfo di = ScannerSettingsApplication.getInstance().getCurrentDevice();
 		if (di == null)
 		{
-			Debug.MSG(2, "No device connected. Quitting.");
+			Debug.MSG(Debug.kLevelWarning, "No device connected. Quitting.");
 			finish();
 			return;
 		}

@@ -64,7 +64,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onCreate( savedInstanceState );
 
-		Debug.MSG( 1, "onCreate called" );
+		Debug.MSG( Debug.kLevelTrace, "onCreate called" );
 
 		// Set the behavior
 		setContentView( R.layout.scannersettings_main );
@@ -190,7 +190,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onPause();
 
-		Debug.MSG( 1, "onPause called" );
+		Debug.MSG( Debug.kLevelTrace, "onPause called" );
 
 		// decrease the view count, paired with the increase in onResume
 		ScannerSettingsApplication.getInstance().decreaseViewCount();
@@ -205,7 +205,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onResume();
 
-		Debug.MSG( 1, "onResume called" );
+		Debug.MSG( Debug.kLevelTrace, "onResume called" );
 
 		// increase the view count
 		ScannerSettingsApplication.getInstance().increaseViewCount();
@@ -220,7 +220,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onStart();
 
-		Debug.MSG( 1, "onStart called" );
+		Debug.MSG( Debug.kLevelTrace, "onStart called" );
 
 		if ( getSharedPreferences( "ScannerSettingsPreferences", 0 ).getInt( "ImproveApp", 0 ) != 1 ) {
 			FlurryAgent.onStartSession( this, "YOUR_FLURRY_API_KEY" );
@@ -236,7 +236,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onStop();
 
-		Debug.MSG( 1, "onStop called" );
+		Debug.MSG( Debug.kLevelTrace, "onStop called" );
 
 		FlurryAgent.onEndSession( this );
 	}
@@ -250,7 +250,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onDestroy();
 
-		Debug.MSG( 1, "onDestroy called" );
+		Debug.MSG( Debug.kLevelTrace, "onDestroy called" );
 
 		// This is true only when onCreate got as far as registering the receiver; see
 		// _unregisteredBroadcast.
@@ -383,7 +383,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 			startActivity( aboutIntent );
 		} else if ( item.getItemId() == R.id.ez_pair ){
 
-			Debug.MSG( 1, "about to launch Socket EZ Pair" );
+			Debug.MSG( Debug.kLevelTrace, "about to launch Socket EZ Pair" );
 			Intent intentLaunchEzPair = new Intent();
 			// EZ Pair is started in its own task. If it is not there, startActivity throws
 			// ActivityNotFoundException, which is caught below.
@@ -437,7 +437,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 			} else if ( intent.getAction().equalsIgnoreCase( ScannerSettingsApplication.NOTIFY_CLOSE_ACTIVITY ) ) {
 
-				Debug.MSG( 1, "ScannerSettingsApplication is asking this view to close" );
+				Debug.MSG( Debug.kLevelTrace, "ScannerSettingsApplication is asking this view to close" );
 				finish();
 			} else if ( intent.getAction().equalsIgnoreCase( BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
@@ -447,7 +447,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 				if ( bluetoothIsOnVal == BluetoothAdapter.STATE_ON ) {
 					_bluetoothIsOn = true;
 				} else if ( bluetoothIsOnVal == BluetoothAdapter.STATE_TURNING_OFF ) {
-					Debug.MSG( 1, "Bluetoot is turning off then finish this Activity" );
+					Debug.MSG( Debug.kLevelTrace, "Bluetoot is turning off then finish this Activity" );
 					finish();
 				}
 			} 

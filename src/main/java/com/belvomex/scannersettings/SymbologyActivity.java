@@ -55,12 +55,12 @@ public class SymbologyActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        Debug.MSG(1, "SymbologyActivity onCreate");
+        Debug.MSG(Debug.kLevelTrace, "SymbologyActivity onCreate");
 
         DeviceInfo di = ScannerSettingsApplication.getInstance().getCurrentDevice();
         if( null == di )
         {
-            Debug.MSG(2, "No device connected. Quitting.");
+            Debug.MSG(Debug.kLevelWarning, "No device connected. Quitting.");
             finish();
             return;
         }
@@ -100,7 +100,7 @@ public class SymbologyActivity extends AppCompatActivity
             // When all ids were fetched before the restart, no request is sent.
             if( _lastRequestedSymbologyId < (NUMBER_OF_SYMBOLOGIES + 1))
             {
-                Debug.MSG(1, "About to restart asking for the status of the symbology id: " + _lastRequestedSymbologyId);
+                Debug.MSG(Debug.kLevelTrace, "About to restart asking for the status of the symbology id: " + _lastRequestedSymbologyId);
                 thisApp.getSymbology(_lastRequestedSymbologyId);
             }
         }
@@ -114,7 +114,7 @@ public class SymbologyActivity extends AppCompatActivity
 
             _lastRequestedSymbologyId = 1;
             _progressDialog.setProgress(0);
-            Debug.MSG(1, "About to start asking for the status of the symbology id: " + _lastRequestedSymbologyId);
+            Debug.MSG(Debug.kLevelTrace, "About to start asking for the status of the symbology id: " + _lastRequestedSymbologyId);
             thisApp.getSymbology(_lastRequestedSymbologyId);
         }
 
@@ -136,7 +136,7 @@ public class SymbologyActivity extends AppCompatActivity
     {
         super.onDestroy();
 
-        Debug.MSG(1, "SymbologyActivity onDestroy");
+        Debug.MSG(Debug.kLevelTrace, "SymbologyActivity onDestroy");
 
         if (_lv == null)
         {
@@ -222,7 +222,7 @@ public class SymbologyActivity extends AppCompatActivity
                 int symbologyId = intent.getIntExtra(ScannerSettingsApplication.EXTRA_SYMBOLOGY_ID, -1);
                 String symbologyName = intent.getStringExtra(ScannerSettingsApplication.EXTRA_SYMBOLOGY_NAME);
 
-                Debug.MSG(1, "Receive Symbology Status :" + symbologyState + " Symbology id:" + symbologyId);
+                Debug.MSG(Debug.kLevelTrace, "Receive Symbology Status :" + symbologyState + " Symbology id:" + symbologyId);
 
                 // Stale or repeated replies fail this test, so each id is added at most once and
                 // the chain advances only once per id.
@@ -251,13 +251,13 @@ public class SymbologyActivity extends AppCompatActivity
                     if (_lastRequestedSymbologyId == (NUMBER_OF_SYMBOLOGIES + 1)) {
                         dismissDialog(PROGRESS_DIALOG);
                     } else {
-                        Debug.MSG(1, "About to continue asking for the status of the symbology id: " + _lastRequestedSymbologyId);
+                        Debug.MSG(Debug.kLevelTrace, "About to continue asking for the status of the symbology id: " + _lastRequestedSymbologyId);
                         ScannerSettingsApplication thisApp = ScannerSettingsApplication.getInstance();
                         thisApp.getSymbology(_lastRequestedSymbologyId);
                     }
                 }
 
-                Debug.MSG(1, "Done with Receive Symbology Status");
+                Debug.MSG(Debug.kLevelTrace, "Done with Receive Symbology Status");
             }
 
             if( intent.getAction().equalsIgnoreCase(ScannerSettingsApplication.SET_SYMBOLOGY_COMPLETE) )
@@ -295,7 +295,7 @@ public class SymbologyActivity extends AppCompatActivity
                         break;
                     }
                 }
-                Debug.MSG(1, "Receive Set Symbology Complete Status :" + result);
+                Debug.MSG(Debug.kLevelTrace, "Receive Set Symbology Complete Status :" + result);
             }
 
             // Once the scanner is gone there is nothing left to query, so the screen closes.
