@@ -48,11 +48,11 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 	private ArrayAdapter<DeviceInfo> _adapter;
 	private BluetoothAdapter _bluetoothAdapter = null;
 	/**
-	 * Despite its name, true means the receiver was registered. It stays false when onCreate
+	 * True once the receiver was registered. It stays false when onCreate
 	 * finishes early for lack of a Bluetooth adapter, so onDestroy does not unregister a receiver
 	 * that was never registered, which would throw IllegalArgumentException.
 	 */
-	private boolean _unregisteredBroadcast = false;
+	private boolean _receiverRegistered = false;
 	/**
 	 * This is a snapshot taken in onCreate. Afterwards only the STATE_ON broadcast changes it, and
 	 * only to true.
@@ -167,7 +167,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 			registerReceiver( _newItemsReceiver, BtFilter );
             
 			// Remember that the broadcast receivers were registered
-			_unregisteredBroadcast = true;
+			_receiverRegistered = true;
 
             // If BT is not on, request that it be enabled.
             _bluetoothIsOn = _bluetoothAdapter.isEnabled();
@@ -253,8 +253,8 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 		Debug.MSG( Debug.kLevelTrace, "onDestroy called" );
 
 		// This is true only when onCreate got as far as registering the receiver; see
-		// _unregisteredBroadcast.
-		if ( _unregisteredBroadcast ) {
+		// _receiverRegistered.
+		if ( _receiverRegistered ) {
 
 			// Unregister the the receiver so this activity is not
 			// notified when a scanner arrives or a scanner is lost
