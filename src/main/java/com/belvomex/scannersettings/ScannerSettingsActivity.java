@@ -87,7 +87,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 		} else {
 
 			// check if improveapp is turned off
-			SharedPreferences login = getSharedPreferences( "ScannerSettingsPreferences", 0 );
+			SharedPreferences login = getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE );
 			// A missing key reads as 0, which leaves Flurry logging alone; only a stored 1 turns
 			// it off.
 			int improveapp = login.getInt( "ImproveApp", 0 );
@@ -222,7 +222,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		Debug.MSG( Debug.kLevelTrace, "onStart called" );
 
-		if ( getSharedPreferences( "ScannerSettingsPreferences", 0 ).getInt( "ImproveApp", 0 ) != 1 ) {
+		if ( getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE ).getInt( "ImproveApp", 0 ) != 1 ) {
 			FlurryAgent.onStartSession( this, "YOUR_FLURRY_API_KEY" );
 		}
 	}
