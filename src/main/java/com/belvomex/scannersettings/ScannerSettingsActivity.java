@@ -87,10 +87,10 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 		} else {
 
 			// check if improveapp is turned off
-			SharedPreferences login = getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE );
+			SharedPreferences preferences = getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE );
 			// A missing key reads as 0, which leaves Flurry logging alone; only a stored 1 turns
 			// it off.
-			int improveapp = login.getInt( "ImproveApp", 0 );
+			int improveapp = preferences.getInt( "ImproveApp", 0 );
 			if ( improveapp == 1 ) {
 				FlurryAgent.setLogEnabled( false );
 			}
