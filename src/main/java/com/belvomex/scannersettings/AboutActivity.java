@@ -27,7 +27,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 
 	private Spinner _improveApp;
 
-	protected boolean requireScannerAppIsPresent() {
+	protected boolean isScannerAppPresent() {
 		boolean installed = false;
 		final Intent intent = new Intent(
 				"com.google.zxing.client.android.SCAN");
@@ -145,7 +145,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(false);
 					}
 					softscan.setEnabled(true);
-					if (!requireScannerAppIsPresent()) {
+					if (!isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(2, false);
 					} else {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(3, false);
@@ -159,7 +159,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(true);
 					}
 					softscan.setEnabled(true);
-					if (!requireScannerAppIsPresent()) {
+					if (!isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(2, false);
 					}
 				}
@@ -169,7 +169,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(false);
 					}
 					softscan.setEnabled(true);
-					if (requireScannerAppIsPresent()) {
+					if (isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(3, false);
 						ScannerSettingsApplication.getInstance().getSoftScanStatus();
 					}
