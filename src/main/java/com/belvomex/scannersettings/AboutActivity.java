@@ -63,15 +63,15 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 		setContentView(R.layout.scannersettings_about);
 		setTitle(R.string.scannersettings_about);
 
-		SharedPreferences _preferences = getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE);
-		int myint = _preferences.getInt("ImproveApp", 0);
-		if (myint == 1) {
+		SharedPreferences preferences = getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE);
+		int improveAppChoice = preferences.getInt("ImproveApp", 0);
+		if (improveAppChoice == 1) {
 			FlurryAgent.setLogEnabled(false);
 		}
 
 		_improveApp = (Spinner) findViewById(R.id.help_improve_choices);
 		_improveApp.setOnItemSelectedListener(_spinnerSelection);
-		_improveApp.setSelection(myint);
+		_improveApp.setSelection(improveAppChoice);
 		
 		TextView link = (TextView) findViewById(R.id.scannersettings_moreInfo);
 		link.setMovementMethod(LinkMovementMethod.getInstance());
@@ -229,10 +229,10 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 		
 		FlurryAgent.onEndSession(this);
 		
-		SharedPreferences _preferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"ScannerSettingsPreferences", Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor editor = _preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("ImproveApp", _improveApp.getSelectedItemPosition());
 		editor.commit();
 	}
