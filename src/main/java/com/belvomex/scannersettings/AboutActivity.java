@@ -78,7 +78,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 
 		//Populate the copyright with the year
 		TextView copyright = (TextView)findViewById(R.id.copyright);		
-		copyright.setText(getString(R.string.scannersettings_copyright, Integer.valueOf(2017)));		
+		copyright.setText(getString(R.string.scannersettings_copyright, 2017));		
 
 		IntentFilter intentFilter = new IntentFilter(ScannerSettingsApplication.GET_SCANAPI_VERSION_COMPLETE);
 		registerReceiver(_scanApiReceiver, intentFilter);

@@ -134,7 +134,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 					{
 						_radiogroup.check(R.id.suffixselectedchar);
 						// the ascii value selects the matching character entry
-						int asciiValue = (int)_originalSuffix.charAt(0); 
+						int asciiValue = _originalSuffix.charAt(0); 
 						_selectedchars.setEnabled(true);
 						_selectedchars.setSelection(asciiValue-1);
 					}					
@@ -173,7 +173,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 						{
 							_radiogroup.check(R.id.suffixselectedchar);
 							// the ascii value selects the matching character entry
-							int asciiValue = (int)_originalSuffix.charAt(0); 
+							int asciiValue = _originalSuffix.charAt(0); 
 							_selectedchars.setEnabled(true);
 							_selectedchars.setSelection(asciiValue-1);
 						}						
