@@ -306,9 +306,9 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		_radiogroup.setOnCheckedChangeListener(this);
 		
 		_selectedchars = (Spinner)findViewById(R.id.chars);
-		ArrayAdapter<String> map = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.scannersettings_ascii_chars));
-		map.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_selectedchars.setAdapter(map);
+		ArrayAdapter<String> charsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.scannersettings_ascii_chars));
+		charsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_selectedchars.setAdapter(charsAdapter);
 		_selectedchars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
