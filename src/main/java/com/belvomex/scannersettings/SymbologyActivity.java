@@ -195,7 +195,7 @@ public class SymbologyActivity extends AppCompatActivity
             SymbologyInfo symbologyInfo = _symbologyInfoList.get(position);
 
             if (!symbologyInfo.isWaitingForResult()) {
-                symbologyInfo.waitingForResult(true);
+                symbologyInfo.setWaitingForResult(true);
 
                 ScannerSettingsApplication thisApp = ScannerSettingsApplication.getInstance();
                 thisApp.setSymbology(symbologyInfo.getId(), symbologyInfo.isEnabled() ? false : true);
@@ -269,7 +269,7 @@ public class SymbologyActivity extends AppCompatActivity
                 for (SymbologyInfo symbologyInfo : _symbologyInfoList)
                 {
                     if (symbologyInfo.getId() == symbologyId) {
-                        symbologyInfo.waitingForResult(false);
+                        symbologyInfo.setWaitingForResult(false);
 
                         // On failure the enabled flag is left as it was, and a toast shows the
                         // symbology name and the result code.
@@ -332,7 +332,7 @@ public class SymbologyActivity extends AppCompatActivity
         public boolean isEnabled() { return _enabled; }
         public void setEnabled(boolean enabled) { _enabled = enabled; }
         public boolean isWaitingForResult() { return _waitingForResult; }
-        public void waitingForResult(boolean waitingForResult) { _waitingForResult = waitingForResult; }
+        public void setWaitingForResult(boolean waitingForResult) { _waitingForResult = waitingForResult; }
         public int getListViewIndex() { return _listViewIndex; }
 
         public String toString()
