@@ -92,8 +92,8 @@ public class ScannerSettingsApplication extends Application {
 	static final int PROPERTY_SOFTSCAN_STATUS = 0x80020006;
 	/** The SoftScan device's overlay context, an object (set type 8). */
 	static final int PROPERTY_SOFTSCAN_OVERLAY = 0x00080125;
-	private static final int PROPERTY_POSTAMBLE = 327688;
-	private static final int PROPERTY_TRIGGER = 1179653;
+	static final int PROPERTY_POSTAMBLE = 327688;
+	static final int PROPERTY_TRIGGER = 1179653;
 	private static final int PROPERTY_SCANAPI_ABORT = -2146435072;
 
 	/** How long ScanAPI is kept once the last screen left, so that moving between screens keeps it. */

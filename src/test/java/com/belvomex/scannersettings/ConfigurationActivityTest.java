@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationActivityTest {
-  private static final int SUFFIX = 327688;
   private SimulatedScanner scanner;
   private ConfigurationActivity activity;
   private ListView actions;
@@ -49,7 +48,7 @@ public class ConfigurationActivityTest {
   @Test
   public void readsAndWritesTheDecodeActionAndTheSuffix() {
     scanner.set(PROPERTY_RUMBLE_CAPABILITY, 1L);
-    scanner.set(SUFFIX, "\r");
+    scanner.set(PROPERTY_POSTAMBLE, "\r");
     open();
     assertEquals(3, actions.getCount());
     assertTrue(actions.isItemChecked(1));
@@ -63,12 +62,12 @@ public class ConfigurationActivityTest {
     Await.until("flash and rumble", () -> Character.valueOf((char) 6).equals(scanner.get(PROPERTY_DECODE_ACTION)));
 
     activity.findViewById(R.id.suffixtab).performClick();
-    Await.until("tab", () -> "\t".equals(scanner.get(SUFFIX)));
+    Await.until("tab", () -> "\t".equals(scanner.get(PROPERTY_POSTAMBLE)));
     activity.findViewById(R.id.suffixselectedchar).performClick();
     ((Spinner) activity.findViewById(R.id.chars)).setSelection('+' - 1);
-    Await.until("a character", () -> "+".equals(scanner.get(SUFFIX)));
+    Await.until("a character", () -> "+".equals(scanner.get(PROPERTY_POSTAMBLE)));
     activity.findViewById(R.id.check1).performClick();
-    Await.until("no suffix", () -> "".equals(scanner.get(SUFFIX)));
+    Await.until("no suffix", () -> "".equals(scanner.get(PROPERTY_POSTAMBLE)));
   }
 
   @Test
@@ -80,7 +79,7 @@ public class ConfigurationActivityTest {
     // the character list's first layout sends nothing: a later change arrives, no suffix did
     tap(0);
     Await.until("beep off", () -> Character.valueOf((char) 2).equals(scanner.get(PROPERTY_DECODE_ACTION)));
-    assertNull(scanner.get(SUFFIX));
+    assertNull(scanner.get(PROPERTY_POSTAMBLE));
   }
 
   @Test

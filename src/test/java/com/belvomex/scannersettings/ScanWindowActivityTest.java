@@ -48,7 +48,7 @@ public class ScanWindowActivityTest {
     View scan = activity.findViewById(R.id.btnscan);
     assertEquals(View.VISIBLE, scan.getVisibility());
     scan.performClick();
-    Await.until("trigger", () -> Character.valueOf((char) 1).equals(softScan.get(1179653)));
+    Await.until("trigger", () -> Character.valueOf((char) 1).equals(softScan.get(ScannerSettingsApplication.PROPERTY_TRIGGER)));
     assertSame(activity, ((Map<?, ?>) softScan.get(ScannerSettingsApplication.PROPERTY_SOFTSCAN_OVERLAY)).get("SoftScanContext"));
   }
 }
