@@ -443,10 +443,10 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 				// A missing extra reads as STATE_OFF, which is ignored, as is STATE_TURNING_ON.
 				// Only STATE_TURNING_OFF closes the activity; STATE_OFF itself does not.
-				int bluetoothIsOnVal = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-				if ( bluetoothIsOnVal == BluetoothAdapter.STATE_ON ) {
+				int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+				if ( bluetoothState == BluetoothAdapter.STATE_ON ) {
 					_bluetoothIsOn = true;
-				} else if ( bluetoothIsOnVal == BluetoothAdapter.STATE_TURNING_OFF ) {
+				} else if ( bluetoothState == BluetoothAdapter.STATE_TURNING_OFF ) {
 					Debug.MSG( Debug.kLevelTrace, "Bluetoot is turning off then finish this Activity" );
 					finish();
 				}
