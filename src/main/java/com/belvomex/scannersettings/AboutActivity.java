@@ -27,7 +27,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 
 	private Spinner _improveApp;
 
-	protected boolean requireScannerAppIsPresent() {
+	protected boolean isScannerAppPresent() {
 		boolean installed = false;
 		final Intent intent = new Intent(
 				"com.google.zxing.client.android.SCAN");
@@ -63,22 +63,22 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 		setContentView(R.layout.scannersettings_about);
 		setTitle(R.string.scannersettings_about);
 
-		SharedPreferences _preferences = getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE);
-		int myint = _preferences.getInt("ImproveApp", 0);
-		if (myint == 1) {
+		SharedPreferences preferences = getSharedPreferences("ScannerSettingsPreferences", Context.MODE_PRIVATE);
+		int improveAppChoice = preferences.getInt("ImproveApp", 0);
+		if (improveAppChoice == 1) {
 			FlurryAgent.setLogEnabled(false);
 		}
 
 		_improveApp = (Spinner) findViewById(R.id.help_improve_choices);
 		_improveApp.setOnItemSelectedListener(_spinnerSelection);
-		_improveApp.setSelection(myint);
+		_improveApp.setSelection(improveAppChoice);
 		
 		TextView link = (TextView) findViewById(R.id.scannersettings_moreInfo);
 		link.setMovementMethod(LinkMovementMethod.getInstance());
 
 		//Populate the copyright with the year
 		TextView copyright = (TextView)findViewById(R.id.copyright);		
-		copyright.setText(getString(R.string.scannersettings_copyright, Integer.valueOf(2017)));		
+		copyright.setText(getString(R.string.scannersettings_copyright, 2017));		
 
 		IntentFilter intentFilter = new IntentFilter(ScannerSettingsApplication.GET_SCANAPI_VERSION_COMPLETE);
 		registerReceiver(_scanApiReceiver, intentFilter);
@@ -145,7 +145,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(false);
 					}
 					softscan.setEnabled(true);
-					if (!requireScannerAppIsPresent()) {
+					if (!isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(2, false);
 					} else {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(3, false);
@@ -159,7 +159,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(true);
 					}
 					softscan.setEnabled(true);
-					if (!requireScannerAppIsPresent()) {
+					if (!isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(2, false);
 					}
 				}
@@ -169,7 +169,7 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 						softscan.setChecked(false);
 					}
 					softscan.setEnabled(true);
-					if (requireScannerAppIsPresent()) {
+					if (isScannerAppPresent()) {
 						ScannerSettingsApplication.getInstance().setSoftScanStatus(3, false);
 						ScannerSettingsApplication.getInstance().getSoftScanStatus();
 					}
@@ -229,10 +229,10 @@ public class AboutActivity extends AppCompatActivity implements CompoundButton.O
 		
 		FlurryAgent.onEndSession(this);
 		
-		SharedPreferences _preferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"ScannerSettingsPreferences", Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor editor = _preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("ImproveApp", _improveApp.getSelectedItemPosition());
 		editor.commit();
 	}

@@ -134,7 +134,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 					{
 						_radiogroup.check(R.id.suffixselectedchar);
 						// the ascii value selects the matching character entry
-						int asciiValue = (int)_originalSuffix.charAt(0); 
+						int asciiValue = _originalSuffix.charAt(0); 
 						_selectedchars.setEnabled(true);
 						_selectedchars.setSelection(asciiValue-1);
 					}					
@@ -173,7 +173,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 						{
 							_radiogroup.check(R.id.suffixselectedchar);
 							// the ascii value selects the matching character entry
-							int asciiValue = (int)_originalSuffix.charAt(0); 
+							int asciiValue = _originalSuffix.charAt(0); 
 							_selectedchars.setEnabled(true);
 							_selectedchars.setSelection(asciiValue-1);
 						}						
@@ -204,7 +204,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 					_originalDecodeAction = intent.getCharExtra(ScannerSettingsApplication.EXTRA_DECODEACTION, (char)7);
 					updateDecodeAction(_originalDecodeAction);
 				}
-				else if (result == -15L)
+				else if (result == SktScanErrors.ESKT_NOTSUPPORTED)
 				{
 					_lv.setItemChecked(0, true);
 					_lv.setEnabled(false);					
@@ -264,7 +264,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		DeviceInfo di = ScannerSettingsApplication.getInstance().getCurrentDevice();
 		if (di == null)
 		{
-			Debug.MSG(2, "No device connected. Quitting.");
+			Debug.MSG(Debug.kLevelWarning, "No device connected. Quitting.");
 			finish();
 			return;
 		}
@@ -306,9 +306,9 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 		_radiogroup.setOnCheckedChangeListener(this);
 		
 		_selectedchars = (Spinner)findViewById(R.id.chars);
-		ArrayAdapter<String> map = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.scannersettings_ascii_chars));
-		map.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_selectedchars.setAdapter(map);
+		ArrayAdapter<String> charsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.scannersettings_ascii_chars));
+		charsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_selectedchars.setAdapter(charsAdapter);
 		_selectedchars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override

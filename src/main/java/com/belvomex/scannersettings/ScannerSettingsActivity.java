@@ -48,11 +48,11 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 	private ArrayAdapter<DeviceInfo> _adapter;
 	private BluetoothAdapter _bluetoothAdapter = null;
 	/**
-	 * Despite its name, true means the receiver was registered. It stays false when onCreate
+	 * True once the receiver was registered. It stays false when onCreate
 	 * finishes early for lack of a Bluetooth adapter, so onDestroy does not unregister a receiver
 	 * that was never registered, which would throw IllegalArgumentException.
 	 */
-	private boolean _unregisteredBroadcast = false;
+	private boolean _receiverRegistered = false;
 	/**
 	 * This is a snapshot taken in onCreate. Afterwards only the STATE_ON broadcast changes it, and
 	 * only to true.
@@ -64,7 +64,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onCreate( savedInstanceState );
 
-		Debug.MSG( 1, "onCreate called" );
+		Debug.MSG( Debug.kLevelTrace, "onCreate called" );
 
 		// Set the behavior
 		setContentView( R.layout.scannersettings_main );
@@ -87,10 +87,10 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 		} else {
 
 			// check if improveapp is turned off
-			SharedPreferences login = getSharedPreferences( "ScannerSettingsPreferences", 0 );
+			SharedPreferences preferences = getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE );
 			// A missing key reads as 0, which leaves Flurry logging alone; only a stored 1 turns
 			// it off.
-			int improveapp = login.getInt( "ImproveApp", 0 );
+			int improveapp = preferences.getInt( "ImproveApp", 0 );
 			if ( improveapp == 1 ) {
 				FlurryAgent.setLogEnabled( false );
 			}
@@ -167,7 +167,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 			registerReceiver( _newItemsReceiver, BtFilter );
             
 			// Remember that the broadcast receivers were registered
-			_unregisteredBroadcast = true;
+			_receiverRegistered = true;
 
             // If BT is not on, request that it be enabled.
             _bluetoothIsOn = _bluetoothAdapter.isEnabled();
@@ -190,7 +190,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onPause();
 
-		Debug.MSG( 1, "onPause called" );
+		Debug.MSG( Debug.kLevelTrace, "onPause called" );
 
 		// decrease the view count, paired with the increase in onResume
 		ScannerSettingsApplication.getInstance().decreaseViewCount();
@@ -205,7 +205,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onResume();
 
-		Debug.MSG( 1, "onResume called" );
+		Debug.MSG( Debug.kLevelTrace, "onResume called" );
 
 		// increase the view count
 		ScannerSettingsApplication.getInstance().increaseViewCount();
@@ -220,9 +220,9 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onStart();
 
-		Debug.MSG( 1, "onStart called" );
+		Debug.MSG( Debug.kLevelTrace, "onStart called" );
 
-		if ( getSharedPreferences( "ScannerSettingsPreferences", 0 ).getInt( "ImproveApp", 0 ) != 1 ) {
+		if ( getSharedPreferences( "ScannerSettingsPreferences", Context.MODE_PRIVATE ).getInt( "ImproveApp", 0 ) != 1 ) {
 			FlurryAgent.onStartSession( this, "YOUR_FLURRY_API_KEY" );
 		}
 	}
@@ -236,7 +236,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onStop();
 
-		Debug.MSG( 1, "onStop called" );
+		Debug.MSG( Debug.kLevelTrace, "onStop called" );
 
 		FlurryAgent.onEndSession( this );
 	}
@@ -250,11 +250,11 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 		super.onDestroy();
 
-		Debug.MSG( 1, "onDestroy called" );
+		Debug.MSG( Debug.kLevelTrace, "onDestroy called" );
 
 		// This is true only when onCreate got as far as registering the receiver; see
-		// _unregisteredBroadcast.
-		if ( _unregisteredBroadcast ) {
+		// _receiverRegistered.
+		if ( _receiverRegistered ) {
 
 			// Unregister the the receiver so this activity is not
 			// notified when a scanner arrives or a scanner is lost
@@ -383,7 +383,7 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 			startActivity( aboutIntent );
 		} else if ( item.getItemId() == R.id.ez_pair ){
 
-			Debug.MSG( 1, "about to launch Socket EZ Pair" );
+			Debug.MSG( Debug.kLevelTrace, "about to launch Socket EZ Pair" );
 			Intent intentLaunchEzPair = new Intent();
 			// EZ Pair is started in its own task. If it is not there, startActivity throws
 			// ActivityNotFoundException, which is caught below.
@@ -437,17 +437,17 @@ public class ScannerSettingsActivity extends AppCompatActivity {
 
 			} else if ( intent.getAction().equalsIgnoreCase( ScannerSettingsApplication.NOTIFY_CLOSE_ACTIVITY ) ) {
 
-				Debug.MSG( 1, "ScannerSettingsApplication is asking this view to close" );
+				Debug.MSG( Debug.kLevelTrace, "ScannerSettingsApplication is asking this view to close" );
 				finish();
 			} else if ( intent.getAction().equalsIgnoreCase( BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
 				// A missing extra reads as STATE_OFF, which is ignored, as is STATE_TURNING_ON.
 				// Only STATE_TURNING_OFF closes the activity; STATE_OFF itself does not.
-				int bluetoothIsOnVal = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-				if ( bluetoothIsOnVal == BluetoothAdapter.STATE_ON ) {
+				int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+				if ( bluetoothState == BluetoothAdapter.STATE_ON ) {
 					_bluetoothIsOn = true;
-				} else if ( bluetoothIsOnVal == BluetoothAdapter.STATE_TURNING_OFF ) {
-					Debug.MSG( 1, "Bluetoot is turning off then finish this Activity" );
+				} else if ( bluetoothState == BluetoothAdapter.STATE_TURNING_OFF ) {
+					Debug.MSG( Debug.kLevelTrace, "Bluetoot is turning off then finish this Activity" );
 					finish();
 				}
 			} 
