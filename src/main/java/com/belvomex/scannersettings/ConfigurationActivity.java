@@ -204,7 +204,7 @@ public class ConfigurationActivity extends AppCompatActivity implements RadioGro
 					_originalDecodeAction = intent.getCharExtra(ScannerSettingsApplication.EXTRA_DECODEACTION, (char)7);
 					updateDecodeAction(_originalDecodeAction);
 				}
-				else if (result == SktScanErrors.ESKT_NOTSUPPORTED)
+				else if (result == -15L)
 				{
 					_lv.setItemChecked(0, true);
 					_lv.setEnabled(false);					

@@ -435,7 +435,7 @@ public class ScannerSettingsApplication extends Application {
 							post("Abort", false, false, abort, null);
 						}
 						boolean closeScanApi = false;
-						if (result != SktScanErrors.ESKT_WAITTIMEOUT) {
+						if (result != 1) {
 							closeScanApi = handleScanObject(scanApi, scanObjReceived[0]);
 							scanApi.ReleaseScanObject(scanObjReceived[0]);
 						}
@@ -539,8 +539,7 @@ public class ScannerSettingsApplication extends Application {
 					break;
 				}
 				// sent again after a failure, up to 5 times, unless not supported or invalid
-				if (!SktScanErrors.SKTSUCCESS(completeResult) && completeResult != SktScanErrors.ESKT_NOTSUPPORTED
-						&& completeResult != SktScanErrors.ESKT_INVALIDPARAMETER
+				if (!SktScanErrors.SKTSUCCESS(completeResult) && completeResult != -15L && completeResult != -17L
 						&& command.tries < 5) {
 					command.sent = false;
 				} else {
@@ -572,7 +571,7 @@ public class ScannerSettingsApplication extends Application {
 		Command command = new Command(name, get, scanObj, callback);
 		if (toDevice) {
 			if (_currentDevice == null) {
-				command.done(SktScanErrors.ESKT_NODEVICE, scanObj);
+				command.done(-18L, scanObj);
 				return;
 			}
 			command.device = _currentDevice.getSktScanDevice();

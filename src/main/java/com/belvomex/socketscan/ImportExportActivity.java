@@ -86,7 +86,7 @@ public class ImportExportActivity extends Activity {
 				long result = intent.getLongExtra(SocketScanAndroid.EXTRA_RESULT, 0);
 				if (!SktScanErrors.SKTSUCCESS(result))
 				{
-					if (result == SktScanErrors.ESKT_PROFILENAMEEXISTS)
+					if (result == -80)
 					{
 						Toast.makeText(ImportExportActivity.this, R.string.import_failed_because_this_profile_name_already_exists , Toast.LENGTH_LONG).show();
 					}
