@@ -74,7 +74,7 @@ public class BluetoothAddress {
         String clip = null;
         CharSequence temp = null;
         // Before API 11 only the text-only android.text.ClipboardManager exists.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             temp = clipboard.getText();
@@ -105,7 +105,7 @@ public class BluetoothAddress {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(PREF_BDADDRESS, bdaddress);
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 // apply() writes asynchronously, while commit() blocks until the write is done.
                 editor.apply();
             } else {
