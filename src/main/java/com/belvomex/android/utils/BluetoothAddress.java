@@ -72,20 +72,20 @@ public class BluetoothAddress {
      */
     public String getAddressFromClipboard() {
         String clip = null;
-        CharSequence temp = null;
+        CharSequence clipText = null;
         // Before API 11 only the text-only android.text.ClipboardManager exists.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            temp = clipboard.getText();
+            clipText = clipboard.getText();
         } else {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipdata = clipboard.getPrimaryClip();
-            temp = clipdata != null && clipdata.getItemCount() > 0 ? clipdata.getItemAt(0).getText() : null;
+            clipText = clipdata != null && clipdata.getItemCount() > 0 ? clipdata.getItemAt(0).getText() : null;
         }
-        if (temp != null) {
-            clip = temp.toString();
+        if (clipText != null) {
+            clip = clipText.toString();
             // Validation uses the cleaned form, but the clip is returned as copied, with its
             // colons and case unchanged.
             if (clean(clip).matches(REGEX_BDADDRESS)) {
