@@ -101,10 +101,9 @@ public class BluetoothAddress {
 
     public void save() {
         if (isValid()) {
-            String bdaddress = this.address;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(PREF_BDADDRESS, bdaddress);
+            editor.putString(PREF_BDADDRESS, this.address);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 // apply() writes asynchronously, while commit() blocks until the write is done.
                 editor.apply();
