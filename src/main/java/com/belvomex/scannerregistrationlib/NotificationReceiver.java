@@ -18,7 +18,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         	String bdAddress = intent.getStringExtra(ScannerRegistrationLibActivity.EXTRA_BLUETOOTH_ADDRESS);
     		// Preferences are kept per scanner, in a file named after its Bluetooth address; the
     		// flag suppresses future prompts.
-    		SharedPreferences settings = context.getSharedPreferences(bdAddress, 0);
+    		SharedPreferences settings = context.getSharedPreferences(bdAddress, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putBoolean("Donotask", true);
     		editor.commit();

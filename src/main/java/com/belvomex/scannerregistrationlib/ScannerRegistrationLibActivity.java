@@ -85,7 +85,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         if (_btAddress != null && _btAddress.compareToIgnoreCase("NOT AVAILABLE") != 0) {
             // Uses the same per-address preference file that NotificationReceiver writes
             // "Donotask" into.
-            SharedPreferences settings = getSharedPreferences(this._btAddress, 0);
+            SharedPreferences settings = getSharedPreferences(this._btAddress, MODE_PRIVATE);
             if (settings.getBoolean("Donotask", false) == false) {
                 int registrationStatus = getScannerStatus(this._btAddress, false);
                 // Once the scanner is registered, later intents skip the check entirely. Every
@@ -109,7 +109,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
     public int getScannerStatus(String scannerBluetoothAddress, Boolean RefreshCache) {
 
         int status = iRegistrationStatus.registered;
-        SharedPreferences settings = getSharedPreferences(scannerBluetoothAddress, 0);
+        SharedPreferences settings = getSharedPreferences(scannerBluetoothAddress, MODE_PRIVATE);
 
         if (RefreshCache == true) {
             SharedPreferences.Editor editor = settings.edit();

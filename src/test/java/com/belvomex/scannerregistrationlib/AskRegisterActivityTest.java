@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import com.belvomex.testing.Await;
@@ -44,6 +45,6 @@ public class AskRegisterActivityTest {
 
     open().findViewById(R.id.askregister_never).performClick();
     Await.until("do not ask stored", () -> RuntimeEnvironment.getApplication()
-        .getSharedPreferences("001A2B3C4D5E", 0).getBoolean("Donotask", false));
+        .getSharedPreferences("001A2B3C4D5E", Context.MODE_PRIVATE).getBoolean("Donotask", false));
   }
 }

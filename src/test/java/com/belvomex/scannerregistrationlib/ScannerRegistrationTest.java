@@ -96,7 +96,7 @@ public class ScannerRegistrationTest {
   }
 
   private boolean doNotAsk() {
-    return app.getSharedPreferences(ADDRESS, 0).getBoolean("Donotask", false);
+    return app.getSharedPreferences(ADDRESS, Context.MODE_PRIVATE).getBoolean("Donotask", false);
   }
 
   @Test
