@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -131,7 +132,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
             HttpResponse getResponse = client.execute(getRequest);
             // Only HTTP 200 means registered and is cached. Any other status code gives
             // notRegistered, and failures are never cached, so they are retried on the next check.
-            if (getResponse.getStatusLine().getStatusCode() == 200) {
+            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("Registered", true);
                 editor.commit();
