@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // ACTION_DO_NOT_ASK falls through to here, so both actions remove the notification.
         case ScannerRegistrationLibActivity.ACTION_CLOSE_REGISTER_SCANNER:
             int id = intent.getIntExtra(ScannerRegistrationLibActivity.EXTRA_NOTIFICATION_ID,0);
-            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);;
+            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(id);            
             break;
 		 }
