@@ -103,16 +103,16 @@ public class ScannerRegistrationLibActivity extends IntentService {
     }
 
     /**
-     * When RefreshCache is false, a cached "Registered" flag returns registered without network
+     * When refreshCache is false, a cached "Registered" flag returns registered without network
      * access. When it is true, the flag is cleared and the server is always queried. The call
      * blocks on network I/O.
      */
-    public int getScannerStatus(String scannerBluetoothAddress, Boolean RefreshCache) {
+    public int getScannerStatus(String scannerBluetoothAddress, Boolean refreshCache) {
 
         int status = iRegistrationStatus.registered;
         SharedPreferences settings = getSharedPreferences(scannerBluetoothAddress, MODE_PRIVATE);
 
-        if (RefreshCache == true) {
+        if (refreshCache == true) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("Registered", false);
             editor.commit();
