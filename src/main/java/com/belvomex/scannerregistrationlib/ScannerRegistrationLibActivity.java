@@ -159,8 +159,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         // versions open AskRegisterActivity with the address and application id instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             register = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(registrationForm(_btAddress, _applicationId));
-            register.setData(content_url);
+            register.setData(Uri.parse(registrationForm(_btAddress, _applicationId)));
         } else {
             register = new Intent(this, AskRegisterActivity.class);
             register.putExtra(EXTRA_BLUETOOTH_ADDRESS, _btAddress);
