@@ -81,7 +81,6 @@ class Label @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         verbose { "onAttachedToWindow() called" }
-        val contentResolver = context.contentResolver
 
         // Retrieve the owning window and the current screen brightness.
         val ctx = context
@@ -95,7 +94,7 @@ class Label @JvmOverloads constructor(
         // Yields -1 when the setting is missing, which makes onDetachedFromWindow skip the
         // restore.
         originalBrightnessLevel = Settings.System.getInt(
-            contentResolver,
+            context.contentResolver,
             Settings.System.SCREEN_BRIGHTNESS,
             -1)
 
