@@ -26,7 +26,7 @@ import com.belvomex.utils.verbose
  *labelColor, labelElevation and brightness control the look of a Label View.
  *
  */
-class Label @JvmOverloads constructor(
+class Label(
     context: Context, attrSet: AttributeSet)
     : ImageView(context, attrSet), SktLogger
 {
