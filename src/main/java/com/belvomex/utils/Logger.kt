@@ -70,11 +70,11 @@ fun SktLogger.error   (message: () -> Any?) =
 
 // Returns the Throwable content as a human-readable String
 fun Throwable.getStackTraceString(): String {
-    val exceptionAsString = StringWriter()
-    val pw                = PrintWriter(exceptionAsString)
+    val stringWriter = StringWriter()
+    val pw           = PrintWriter(stringWriter)
     // The trace includes any causes, written into the StringWriter that is returned.
     this.printStackTrace(pw)
-    return exceptionAsString.toString()
+    return stringWriter.toString()
 }
 
 /**
