@@ -18,14 +18,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         	String bdAddress = intent.getStringExtra(ScannerRegistrationLibActivity.EXTRA_BLUETOOTH_ADDRESS);
     		// Preferences are kept per scanner, in a file named after its Bluetooth address; the
     		// flag suppresses future prompts.
-    		SharedPreferences settings = context.getSharedPreferences(bdAddress, 0);
+    		SharedPreferences settings = context.getSharedPreferences(bdAddress, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putBoolean("Donotask", true);
     		editor.commit();
         // ACTION_DO_NOT_ASK falls through to here, so both actions remove the notification.
         case ScannerRegistrationLibActivity.ACTION_CLOSE_REGISTER_SCANNER:
             int id = intent.getIntExtra(ScannerRegistrationLibActivity.EXTRA_NOTIFICATION_ID,0);
-            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);;
+            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(id);            
             break;
 		 }

@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -85,7 +86,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         if (_btAddress != null && _btAddress.compareToIgnoreCase("NOT AVAILABLE") != 0) {
             // Uses the same per-address preference file that NotificationReceiver writes
             // "Donotask" into.
-            SharedPreferences settings = getSharedPreferences(this._btAddress, 0);
+            SharedPreferences settings = getSharedPreferences(this._btAddress, MODE_PRIVATE);
             if (settings.getBoolean("Donotask", false) == false) {
                 int registrationStatus = getScannerStatus(this._btAddress, false);
                 // Once the scanner is registered, later intents skip the check entirely. Every
@@ -102,16 +103,16 @@ public class ScannerRegistrationLibActivity extends IntentService {
     }
 
     /**
-     * When RefreshCache is false, a cached "Registered" flag returns registered without network
+     * When refreshCache is false, a cached "Registered" flag returns registered without network
      * access. When it is true, the flag is cleared and the server is always queried. The call
      * blocks on network I/O.
      */
-    public int getScannerStatus(String scannerBluetoothAddress, Boolean RefreshCache) {
+    public int getScannerStatus(String scannerBluetoothAddress, Boolean refreshCache) {
 
         int status = iRegistrationStatus.registered;
-        SharedPreferences settings = getSharedPreferences(scannerBluetoothAddress, 0);
+        SharedPreferences settings = getSharedPreferences(scannerBluetoothAddress, MODE_PRIVATE);
 
-        if (RefreshCache == true) {
+        if (refreshCache == true) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("Registered", false);
             editor.commit();
@@ -131,7 +132,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
             HttpResponse getResponse = client.execute(getRequest);
             // Only HTTP 200 means registered and is cached. Any other status code gives
             // notRegistered, and failures are never cached, so they are retried on the next check.
-            if (getResponse.getStatusLine().getStatusCode() == 200) {
+            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("Registered", true);
                 editor.commit();
@@ -158,8 +159,7 @@ public class ScannerRegistrationLibActivity extends IntentService {
         // versions open AskRegisterActivity with the address and application id instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             register = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(registrationForm(_btAddress, _applicationId));
-            register.setData(content_url);
+            register.setData(Uri.parse(registrationForm(_btAddress, _applicationId)));
         } else {
             register = new Intent(this, AskRegisterActivity.class);
             register.putExtra(EXTRA_BLUETOOTH_ADDRESS, _btAddress);
