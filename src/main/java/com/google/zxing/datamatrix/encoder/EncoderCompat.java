@@ -1,7 +1,7 @@
 package com.google.zxing.datamatrix.encoder;
 
 /**
- * Encoder variant whose encode method takes an EncoderContext.
+ * Encoder variant whose encode method takes an EncoderContextCompat.
  */
 public interface EncoderCompat extends Encoder {
 
@@ -10,6 +10,6 @@ public interface EncoderCompat extends Encoder {
 	 * 
 	 * @param context
 	 */
-	public void encode(EncoderContext context);
+	public void encode(EncoderContextCompat context);
 
 }
